@@ -1,0 +1,138 @@
+package hu.jalbenex.bringapont.map;
+
+import android.content.Context;
+import android.util.Log;
+
+import hu.jalbenex.bringapont.zip.ZipClass;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
+
+public class MapService {
+	
+	public static final int MODE_ANY = 0;
+	public static final int MODE_CAR = 1;
+	public static final int MODE_WALKING = 2;
+	
+	/**
+	 * Each chunk is decoded separately with the default charset, so a multi-byte character split
+	 * across two 4096-byte reads gets mangled.
+	 */
+	public static String inputStreamToString(InputStream in) throws IOException {
+	    StringBuffer out = new StringBuffer();
+	    byte[] b = new byte[4096];
+	    for (int n; (n = in.read(b)) != -1;) {
+	        out.append(new String(b, 0, n));
+	    }
+	    return out.toString();
+	}
+	
+	/**
+	 * Any unzip or parse error is swallowed and gives null.
+	 */
+	public static NavigationDataSet getNavigationDataSetFromFile(String fileToRead, Context ctx, boolean uncompress) {
+		NavigationDataSet navigationDataSet = null;
+		ByteArrayInputStream is=null;
+		XMLReader xr;
+		try {
+			is = new ByteArrayInputStream(ZipClass.unzip(fileToRead, ctx, uncompress));
+			SAXParserFactory spf = SAXParserFactory.newInstance();
+			SAXParser sp = spf.newSAXParser();	
+			xr = sp.getXMLReader();
+			NavigationSaxHandler navSax2Handler = new NavigationSaxHandler();
+			xr.setContentHandler(navSax2Handler);
+			xr.parse(new InputSource(is));
+			navigationDataSet = navSax2Handler.getParsedData();
+		} catch (Exception e) {
+		}		
+      return navigationDataSet;
+	}
+
+	
+	/**
+	 * Returns the first two comma-separated fields of the route placemark's coordinates, e.g.
+	 * "19.04,47.49,0" gives {"19.04","47.49"}. A failed parse or a missing route placemark throws
+	 * NullPointerException, because the catch leaves navigationDataSet null.
+	 */
+	public static String[] getWeatherLocationFromFile(String fileToRead, Context ctx, boolean uncompress) {
+		NavigationDataSet navigationDataSet = null;
+		ByteArrayInputStream is=null;
+		XMLReader xr;
+		try {
+			is = new ByteArrayInputStream(ZipClass.unzip(fileToRead, ctx, uncompress));
+			SAXParserFactory spf = SAXParserFactory.newInstance();
+			SAXParser sp = spf.newSAXParser();	
+			xr = sp.getXMLReader();
+			NavigationSaxHandler navSax2Handler = new NavigationSaxHandler();
+			xr.setContentHandler(navSax2Handler);
+			xr.parse(new InputSource(is));
+			navigationDataSet = navSax2Handler.getParsedData();
+		} catch (Exception e) {
+		}
+		String[] result = new String[2];
+		Placemark pm = navigationDataSet.getRoutePlacemark();
+		String[] tmp = pm.getCoordinates().split(",");
+		result[0]= tmp[0];
+		// tmp[1] holds no commas after the first split, so this split just returns it unchanged.
+		tmp = tmp[1].split(",");
+		result[1] = tmp[0];
+      return result;
+	}
+	
+
+	
+	/**
+	 * Reads name + ".kmz" and returns "minLong,maxLong,minLat,maxLat" for the route, padded by
+	 * 0.003 degrees on each side. For example, points 19.0,47.5 and 19.1,47.4 give
+	 * "18.997,19.103,47.397,47.503". Returns null if unzipping or parsing fails.
+	 */
+	public static String getFourCoordinatesFromFile(String fileToRead, Context ctx) {
+		String result = null;
+		NavigationDataSet navigationDataSet = null;
+		ByteArrayInputStream is=null;
+		XMLReader xr;
+		try {
+			is = new ByteArrayInputStream(ZipClass.unzip(fileToRead+".kmz", ctx, true));
+			SAXParserFactory spf = SAXParserFactory.newInstance();
+			SAXParser sp = spf.newSAXParser();	
+			xr = sp.getXMLReader();
+			NavigationSaxHandler navSax2Handler = new NavigationSaxHandler();
+			xr.setContentHandler(navSax2Handler);
+			xr.parse(new InputSource(is));
+			navigationDataSet = navSax2Handler.getParsedData();
+		} catch (Exception e) {
+			return result;
+		}
+		String coord = navigationDataSet.getRoutePlacemark().getCoordinates();
+		// Points are separated by single spaces, and each point is "long,lat[,alt]". Extra
+		// whitespace would give empty tokens, which make Double.valueOf throw.
+		String[] tmp = coord.split(" ");
+      int tmpSize = tmp.length;
+      String[] helper = tmp[0].split(",");
+      double leftLong_maxLat = Double.valueOf(helper[0])+0.003;
+      double rightLong_minLat = Double.valueOf(helper[0])-0.003;
+      double topLat_maxLong = Double.valueOf(helper[1])+0.003;
+      double bottomLat_minLong = Double.valueOf(helper[1])-0.003;
+      
+      for(int i = 1; i < tmpSize; ++i) {
+      	helper = tmp[i].split(",");
+      	leftLong_maxLat = Math.max(leftLong_maxLat, Double.valueOf(helper[0])+0.003);
+      	rightLong_minLat = Math.min(rightLong_minLat, Double.valueOf(helper[0])-0.003);
+      	topLat_maxLong = Math.max(topLat_maxLong, Double.valueOf(helper[1])+0.003);
+      	bottomLat_minLong = Math.min(bottomLat_minLong, Double.valueOf(helper[1])-0.003);
+      }
+		
+      StringBuilder builder = new StringBuilder();
+      builder.append(rightLong_minLat).append(",").append(leftLong_maxLat).append(",").append(bottomLat_minLong).append(",").append(topLat_maxLong);
+      Log.i("COORDINATES", builder.toString());
+      result = builder.toString();
+      return result;
+	}
+}

@@ -1,0 +1,53 @@
+package hu.jalbenex.bringapont.screen;
+
+import ds.framework.screen.TabbedSubScreen;
+import ds.framework.template.Template;
+import ds.framework.widget.LaizyImage;
+
+import hu.jalbenex.bringapont.R;
+import hu.jalbenex.bringapont.data.NewsListLoader;
+
+/**
+ * Single news item view; mEntry must be set through a transport before the template is built, or
+ * defineTemplate fails.
+ */
+public class NewsEntryScreen extends TabbedSubScreen.TabScreen
+{
+	NewsListLoader.CursorNewsEntry mEntry;
+	
+	public NewsEntryScreen(TabbedSubScreen tabbedContainerScreen)
+	{
+		super(tabbedContainerScreen, R.layout.news_entry);
+		mForcedClearOnLeave = true;
+	}
+
+	@Override
+    public boolean onTransport(String from, Object data)
+    {
+        // A null transport keeps the previous entry shown.
+        if (data != null)
+        {
+        	mEntry = (NewsListLoader.CursorNewsEntry)data;
+        	requestRefresh();
+        }
+        return super.onTransport(from, data);
+    }
+	@Override
+	protected Template.TItem[] defineTemplate()
+	{
+		return new Template.TItem[]{
+				new Template.TItem(R.id.tv_title, mEntry.title),
+				new Template.TItem(R.id.tv_date, mEntry.date),
+				new Template.TItem(R.id.iv_image, new LaizyImage(mEntry.image, R.drawable.x_empty)),
+				new Template.TItem(R.id.iv_image, mEntry.image, 30),
+				new Template.TItem(R.id.tv_content, mEntry.content, 4)
+		};
+	}
+
+	@Override
+	public void setData()
+	{
+		super.setData();
+	}
+
+}

@@ -1,0 +1,7 @@
+package hu.jalbenex.bringapont.social;
+
+/**
+ * Empty class; Social never creates it.
+ */
+public class GooglePlus {
+}
