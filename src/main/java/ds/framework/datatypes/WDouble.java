@@ -1,0 +1,16 @@
+package ds.framework.datatypes;
+
+public class WDouble extends Datatype<Double> {
+
+	public WDouble() {
+	}
+	
+	@Override
+	public int getType() {
+		return 3;
+	}
+	
+	public void set(double value) {
+		mValue = value;
+	}
+}
