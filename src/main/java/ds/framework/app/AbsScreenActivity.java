@@ -230,6 +230,11 @@ abstract public class AbsScreenActivity extends Activity implements InterfaceScr
 	public AbsScreen getScreen() {
 		return mScreen;
 	}
+
+	@Override
+	public View findViewById(int id) {
+		return super.findViewById(id);
+	}
 	
 	public void renewAllScreens() {
 		if ( mScreen != null ) {

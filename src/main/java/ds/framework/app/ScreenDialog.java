@@ -99,6 +99,11 @@ public abstract class ScreenDialog extends Dialog implements
 	}
 
 	@Override
+	public View findViewById(int id) {
+		return super.findViewById(id);
+	}
+
+	@Override
 	public View inflate(int layoutId) {
 		return mIn.inflate(layoutId);
 	}

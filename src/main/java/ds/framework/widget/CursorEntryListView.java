@@ -6,7 +6,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import ds.framework.data.CursorEntry;
-import ds.framework.data.CursorEntryList;
 import ds.framework.data.CursorEntryListLoader;
 import ds.framework.screen.Screen;
 
@@ -46,29 +45,17 @@ public class CursorEntryListView extends ListView {
 		mAdapter.loadItems(loader);
 	}
 	
-	abstract class CursorEntryListAdapter extends AbsTemplateAdapter<CursorEntry> {
-		CursorEntryList list;
+	abstract class CursorEntryListAdapter extends TemplateListAdapter<CursorEntry> {
 
 		public CursorEntryListAdapter(Screen in, int rowResourceId) {
 			super(in, rowResourceId);
 		}
 		
 		/**
-		 * The loader fills the existing list in place, then the view is told to redraw.
+		 * The loader fills a new list, which replaces the shown one and redraws the view.
 		 */
 		protected void loadItems(CursorEntryListLoader loader) {
-			loader.loadList(list);
-			this.notifyDataSetChanged();
-		}
-		
-		@Override
-		public int getCount() {
-			return list.size();
-		}
-
-		@Override
-		public CursorEntry getItem(int position) {
-			return list.get(position);
+			setItems(loader.loadList());
 		}
 	}
 }

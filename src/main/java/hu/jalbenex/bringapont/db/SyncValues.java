@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import ds.framework.common.Base64;
+import android.util.Base64;
 import ds.framework.common.Common;
 import ds.framework.common.HttpRequest;
 

@@ -44,6 +44,7 @@ public class MapService {
 		try {
 			is = new ByteArrayInputStream(ZipClass.unzip(fileToRead, ctx, uncompress));
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();	
 			xr = sp.getXMLReader();
 			NavigationSaxHandler navSax2Handler = new NavigationSaxHandler();
@@ -68,6 +69,7 @@ public class MapService {
 		try {
 			is = new ByteArrayInputStream(ZipClass.unzip(fileToRead, ctx, uncompress));
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();	
 			xr = sp.getXMLReader();
 			NavigationSaxHandler navSax2Handler = new NavigationSaxHandler();
@@ -101,6 +103,7 @@ public class MapService {
 		try {
 			is = new ByteArrayInputStream(ZipClass.unzip(fileToRead+".kmz", ctx, true));
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();	
 			xr = sp.getXMLReader();
 			NavigationSaxHandler navSax2Handler = new NavigationSaxHandler();

@@ -12,7 +12,7 @@ import android.widget.AdapterView.OnItemSelectedListener;
 
 import ds.framework.app.InterfaceScreenActivity;
 import ds.framework.app.ScreenDialog;
-import ds.framework.common.Base64;
+import android.util.Base64;
 import ds.framework.common.Common;
 import ds.framework.datatypes.Transport;
 import ds.framework.datatypes.WBoolean;
@@ -380,7 +380,7 @@ public class TrackDataScreen extends TabScreen implements WithJobInterface, OnFB
 						new TItem(R.id.iv_share_facebook_state, mFacebookSelectedResource,
 								20, "facebook_selector"),
 						new TItem(R.id.container_facebook_state, (mTrackData.sharedState & 1) > 0 || !mUseFacebook.get(), 32),
-						new TItem(R.id.container_facebook_state, new OnClickListener() {
+						new TItem(R.id.container_facebook_state, new View.OnClickListener() {
 							public void onClick(View v)
 							{
 								mIsFacebookSelected = !mIsFacebookSelected;
@@ -398,7 +398,7 @@ public class TrackDataScreen extends TabScreen implements WithJobInterface, OnFB
 						new TItem(R.id.iv_share_twitter_state, mTwitterSelectedResource,
 								20, "twitter_selector"),
 						new TItem(R.id.container_twitter_state, (mTrackData.sharedState & 2) > 0 || !mUseTwitter.get(), 32),
-						new TItem(R.id.container_twitter_state, new OnClickListener() {
+						new TItem(R.id.container_twitter_state, new View.OnClickListener() {
 							public void onClick(View v)
 							{
 								mIsTwitterSelected = !mIsTwitterSelected;
@@ -479,7 +479,7 @@ public class TrackDataScreen extends TabScreen implements WithJobInterface, OnFB
 						new TItem(R.id.sp_trip_type, mRegionSpinner, 60),
 						new TItem(R.id.sp_trip_difficulty, mTripDifficultySpinner, 60),
 						new TItem(R.id.et_description, mDescription, 61),
-						new TItem(R.id.btn_share, new OnClickListener()
+						new TItem(R.id.btn_share, new View.OnClickListener()
 						{
 							public void onClick(View v)
 							{
@@ -488,7 +488,7 @@ public class TrackDataScreen extends TabScreen implements WithJobInterface, OnFB
 
 						}),
 						new TItem(R.id.btn_cancel, TrackShareDialog.this, 103),
-						new TItem(R.id.btn_select_photo, new OnClickListener()
+						new TItem(R.id.btn_select_photo, new View.OnClickListener()
 						{
 							public void onClick(View v)
 							{

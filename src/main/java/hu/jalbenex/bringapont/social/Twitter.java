@@ -127,9 +127,6 @@ public class Twitter extends ABSService {
 											pe.putString("twitter-token", mToken);
 											pe.putString("twitter-token-secret", mTokenSecret);
 											pe.commit();
-											// onLogin() is called here on the worker thread and
-											// again in onFinished(), so it runs twice on success.
-											onLogin();
 											return true;
 										} catch (Exception e) {
 											// SOMETHING WENT WRONG

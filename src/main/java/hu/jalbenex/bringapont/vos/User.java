@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Bitmap.CompressFormat;
 
 import ds.framework.Global;
-import ds.framework.common.Base64;
+import android.util.Base64;
 import ds.framework.common.Common;
 
 import hu.jalbenex.bringapont.R;

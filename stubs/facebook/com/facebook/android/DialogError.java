@@ -1,0 +1,12 @@
+/*
+ * Stand-in for DialogError of the old Facebook Android SDK (com.facebook.android): an error of
+ * the login dialog, with its message.
+ */
+package com.facebook.android;
+
+public class DialogError extends Throwable {
+
+	public DialogError(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for FacebookError of the old Facebook Android SDK (com.facebook.android): an error
+ * reported by Facebook, with its message.
+ */
+package com.facebook.android;
+
+public class FacebookError extends Throwable {
+
+	public FacebookError(String message) {
+		super(message);
+	}
+}
