@@ -23,6 +23,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
@@ -49,7 +50,6 @@ import java.util.zip.ZipOutputStream;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 public final class BackendServer {
@@ -61,6 +61,7 @@ public final class BackendServer {
 	/** A 16x16 PNG, served for images nobody uploaded and as Facebook pictures. */
 	private static final byte[] PICTURE = Base64.getDecoder().decode(
 			"iVBORw0KGgoAAAANSUhEUgAAABAAAAAQCAIAAACQkWg2AAAAOklEQVR42mP4TyJgQOPbzLJBQ/g0YKrG1MNAUDWaHgZiVCPrYSBSNVzPiNVAcrCSE3HkJA1yEh8xAABtN9HcKDTnlQAAAABJRU5ErkJggg==");
+	private static final String JSON = "application/json; charset=utf-8";
 	private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
 
 	private static BackendServer sRunning;
@@ -215,7 +216,7 @@ public final class BackendServer {
 				reply = route(host, ex.getRequestURI().getPath(), r);
 			}
 		} catch (RuntimeException e) {
-			reply = new Reply(400, "application/json", Json.write(obj("message", "Bad request: " + e)));
+			reply = new Reply(400, JSON, Json.write(obj("message", "Bad request: " + e)));
 		}
 		ex.getResponseHeaders().set("Content-Type", reply.type);
 		if (reply.location != null) ex.getResponseHeaders().set("Location", reply.location);
@@ -279,8 +280,6 @@ public final class BackendServer {
 				return accessToken(r);
 			case "twitter.com/statuses/update.json":
 				return status(r);
-			case "graph.facebook.com/oauth/authorize":
-				return facebookDialog(r);
 			case "graph.facebook.com/me":
 			case "graph.facebook.com/me/feed":
 				return graph(path, r);
@@ -290,7 +289,7 @@ public final class BackendServer {
 		if (path.startsWith("/media/images/") || (host.equals("graph.facebook.com") && path.endsWith("/picture"))) {
 			return new Reply(200, "image/png", PICTURE);
 		}
-		return new Reply(404, "application/json", Json.write(obj("message", "No such page: " + host + path)));
+		return new Reply(404, JSON, Json.write(obj("message", "No such page: " + host + path)));
 	}
 
 	// cycleservice.example =======================================================================
@@ -531,7 +530,7 @@ public final class BackendServer {
 	}
 
 	private static Reply foursquareError(int code, String type, String detail) {
-		return new Reply(code, "application/json", Json.write(obj("meta", obj("code", (long) code, "errorType", type, "errorDetail", detail))));
+		return new Reply(code, JSON, Json.write(obj("meta", obj("code", (long) code, "errorType", type, "errorDetail", detail))));
 	}
 
 	// Twitter (OAuth 1.0a; signatures are not checked) ===========================================
@@ -569,7 +568,7 @@ public final class BackendServer {
 	private Reply status(Request r) {
 		final String token = oauth(r).get("oauth_token");
 		if (!mTwitterTokens.contains(token)) {
-			return new Reply(401, "application/json", Json.write(obj("error", "Invalid / expired Token", "request", "/statuses/update.json")));
+			return new Reply(401, JSON, Json.write(obj("error", "Invalid / expired Token", "request", "/statuses/update.json")));
 		}
 		final Map<String, Object> tweet = obj("id", nextId(), "text", r.param("status"), "created_at", LocalDateTime.now().format(DATE));
 		mStatuses.add(obj("id", tweet.get("id"), "text", tweet.get("text"), "created_at", tweet.get("created_at"), "token", token));
@@ -589,20 +588,17 @@ public final class BackendServer {
 
 	// Facebook ===================================================================================
 
-	/** The login dialog: grants at once for the first seeded account. */
-	private Reply facebookDialog(Request r) {
-		if (r.param("redirect_uri").isEmpty()) return new Reply(400, "text/plain", "Missing redirect_uri");
-		final List<Map<String, Object>> accounts = rows(mSeed.get("facebook"));
-		final String token = token("fb");
-		mFacebookTokens.put(token, accounts.get(0));
-		return Reply.redirect(r.param("redirect_uri") + "#access_token=" + token + "&expires_in=0");
-	}
-
-	/** GET me gives the token's account; POST me/feed keeps the post. */
+	/**
+	 * GET me gives the token's account; POST me/feed keeps the post. The Facebook stand-in makes
+	 * its session tokens up itself, so a token seen first opens a session of the first seeded
+	 * account.
+	 */
 	private Reply graph(String path, Request r) {
-		final Map<String, Object> account = mFacebookTokens.get(r.param("access_token"));
+		final String token = r.param("access_token");
+		if (!token.isEmpty() && !mFacebookTokens.containsKey(token)) mFacebookTokens.put(token, rows(mSeed.get("facebook")).get(0));
+		final Map<String, Object> account = mFacebookTokens.get(token);
 		if (account == null) {
-			return new Reply(400, "application/json", Json.write(obj("error", obj("type", "OAuthException", "message", "Invalid OAuth access token."))));
+			return new Reply(400, JSON, Json.write(obj("error", obj("type", "OAuthException", "message", "Invalid OAuth access token."))));
 		}
 		if (path.equals("/me")) return json(obj("id", s(account, "id"), "name", s(account, "name"), "email", s(account, "email")));
 		final Map<String, Object> post = obj("id", s(account, "id") + "_" + nextId(), "from", s(account, "id"));
@@ -634,7 +630,7 @@ public final class BackendServer {
 	}
 
 	private static Reply json(Object o) {
-		return new Reply(200, "application/json; charset=utf-8", Json.write(o));
+		return new Reply(200, JSON, Json.write(o));
 	}
 
 	private static Reply message(String m) {
@@ -771,7 +767,10 @@ public final class BackendServer {
 		return (List<Map<String, Object>>) o;
 	}
 
-	/** A request's body and its parameters from the query, a form body or a multipart body. */
+	/**
+	 * A request's body, read in the charset its Content-Type names (UTF-8 by default), and its
+	 * parameters from the query and a form body.
+	 */
 	private static final class Request {
 		final HttpExchange ex;
 		final String body;
@@ -781,10 +780,11 @@ public final class BackendServer {
 			this.ex = ex;
 			final byte[] bytes = ex.getRequestBody().readAllBytes();
 			final String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
-			body = new String(bytes, UTF_8).trim();
-			form(ex.getRequestURI().getRawQuery());
-			if (type.startsWith("multipart/form-data")) multipart(bytes, type);
-			else if (!body.startsWith("{") && !body.startsWith("[")) form(body);
+			final Matcher m = Pattern.compile("charset=([\\w-]+)").matcher(type);
+			final Charset charset = m.find() ? Charset.forName(m.group(1)) : UTF_8;
+			body = new String(bytes, charset).trim();
+			form(ex.getRequestURI().getRawQuery(), UTF_8);
+			if (!body.startsWith("{") && !body.startsWith("[")) form(body, charset);
 		}
 
 		String param(String key) {
@@ -798,30 +798,12 @@ public final class BackendServer {
 			return new LinkedHashMap<String, Object>(params);
 		}
 
-		private void form(String text) {
+		private void form(String text, Charset charset) {
 			if (text == null || text.isEmpty()) return;
 			for (String pair : text.split("&")) {
 				final int eq = pair.indexOf('=');
-				if (eq < 0) params.put(URLDecoder.decode(pair, UTF_8), "");
-				else params.put(URLDecoder.decode(pair.substring(0, eq), UTF_8), URLDecoder.decode(pair.substring(eq + 1), UTF_8));
-			}
-		}
-
-		/** Text parts by name; a file part (by name, or by filename alone) as "<size> bytes". */
-		private void multipart(byte[] bytes, String type) {
-			String boundary = type.substring(type.indexOf("boundary=") + 9).replace("\"", "");
-			if (boundary.indexOf(';') >= 0) boundary = boundary.substring(0, boundary.indexOf(';'));
-			for (String part : new String(bytes, ISO_8859_1).split(Pattern.quote("--" + boundary))) {
-				final int end = part.indexOf("\r\n\r\n");
-				if (end < 0) continue;
-				final String head = part.substring(0, end);
-				String content = part.substring(end + 4);
-				if (content.endsWith("\r\n")) content = content.substring(0, content.length() - 2);
-				final Matcher name = Pattern.compile("[; ]name=\"([^\"]*)\"").matcher(head);
-				final Matcher file = Pattern.compile("filename=\"([^\"]*)\"").matcher(head);
-				final boolean isFile = file.find();
-				final String key = name.find() ? name.group(1) : isFile ? file.group(1) : null;
-				if (key != null) params.put(key, isFile ? content.length() + " bytes" : new String(content.getBytes(ISO_8859_1), UTF_8));
+				if (eq < 0) params.put(URLDecoder.decode(pair, charset), "");
+				else params.put(URLDecoder.decode(pair.substring(0, eq), charset), URLDecoder.decode(pair.substring(eq + 1), charset));
 			}
 		}
 	}

@@ -12,7 +12,6 @@ import ds.framework.Global;
 import ds.framework.app.IService;
 
 import hu.jalbenex.bringapont.map.Tracker;
-import hu.jalbenex.bringapont.screen.MapTrackScreen;
 
 /**
  * Foreground service that keeps a Tracker running and holds a partial wake lock while tracking is
@@ -116,9 +115,9 @@ public class TrackerService extends IService {
 					getText(R.string.notif_tracking_in_progress),
 					System.currentTimeMillis());
 
-			// Tapping the notification reopens the track map, reusing an existing instance because
-			// of CLEAR_TOP.
-			Intent notificationIntent = new Intent(this, MapTrackScreen.class);
+			// Tapping the notification reopens the app, reusing an existing instance because of
+			// CLEAR_TOP.
+			Intent notificationIntent = new Intent(this, MolBringapontActivity.class);
 			notificationIntent.addFlags(
 					Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
