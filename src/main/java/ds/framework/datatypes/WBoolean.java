@@ -2,7 +2,11 @@ package ds.framework.datatypes;
 
 public class WBoolean extends Datatype<Boolean> {
 
+	/**
+	 * Starts false, so a new flag can be toggled at once.
+	 */
 	public WBoolean() {
+		super(false);
 	}
 	
 	@Override

@@ -143,10 +143,10 @@ public class TripDataScreen extends Screen implements WithJobInterface {
 								}
 							 ),
 							 new TItem( R.id.loading_comments, mCommentsAreLoading, 30 ), new TItem( R.id.loading_comments, mCommentsAreLoading, 23 ),
-							 new TItem( R.id.container_connected_sights, mSightsButtonVisible, 30 ),
+							 new TItem( R.id.container_connected_sights, mSightsVisible, 30 ),
 							 new TItem( R.id.container_connected_fuel_stations, mRelatedFuelStationsVisible, 30 ),
 							 new TItem( R.id.lv_connected_sights, mSightsAdapter ),
-							 new TItem( R.id.btn_more_sights, mSightsVisible, 30 ),
+							 new TItem( R.id.btn_more_sights, mSightsButtonVisible, 30 ),
 							 new TItem( R.id.btn_more_sights, new View.OnClickListener() {
 									@Override
 									public void onClick( View v ) {
