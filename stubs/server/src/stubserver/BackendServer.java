@@ -2,8 +2,8 @@
  * Stand-in for the app's backend (cycleservice.example, service.example, tripservice.example,
  * tracks.example, api.example, tripshare.example) and for the third-party services it calls (the
  * weather feed, Foursquare, Twitter and the Facebook Graph API), for the tests and the launcher.
- * One in-memory server on 127.0.0.1, http on port 80 and https on port 443, which tells the
- * services apart by the Host header. It starts from the seed data in stubs/server/data.json and
+ * One in-memory server on 127.0.0.1 (or the address -Dstubserver.address gives), http on port 80
+ * and https on port 443, which tells the services apart by the Host header. It starts from the seed data in stubs/server/data.json and
  * keeps what the clients send until it is stopped. stubs/hosts maps the names to 127.0.0.1 and
  * stubs/server.p12 holds its certificate; the clients take that file as their trust store.
  */
@@ -139,7 +139,7 @@ public final class BackendServer {
 		}
 		for (Map<String, Object> t : mTrips) finishTrip(t);
 
-		final InetAddress local = InetAddress.getByAddress(new byte[] { 127, 0, 0, 1 });
+		final InetAddress local = InetAddress.getByName(System.getProperty("stubserver.address", "127.0.0.1"));
 		final SSLContext ssl;
 		try (InputStream in = new FileInputStream(new File(dir, "server.p12"))) {
 			final KeyStore ks = KeyStore.getInstance("PKCS12");
