@@ -27,11 +27,14 @@ import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.security.Provider;
 import java.security.SecureRandom;
+import java.security.Security;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
@@ -159,6 +162,17 @@ public final class BackendServer {
 			throw e;
 		}
 		mHttps.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		// The JDK's TLS sets up its key exchange groups once per JVM through the first security
+		// provider; under Robolectric that is Conscrypt, which fails on some of them and leaves the
+		// JDK's TLS broken, so the first engine is made with Conscrypt left out for the moment.
+		final Provider[] providers = Security.getProviders();
+		final Provider conscrypt = Security.getProvider("Conscrypt");
+		if (conscrypt != null) Security.removeProvider(conscrypt.getName());
+		try {
+			ssl.createSSLEngine();
+		} finally {
+			if (conscrypt != null) Security.insertProviderAt(conscrypt, Arrays.asList(providers).indexOf(conscrypt) + 1);
+		}
 		mHttp.createContext("/", this::handle);
 		mHttps.createContext("/", this::handle);
 		mHttp.start();
