@@ -167,7 +167,8 @@ public class SocialTest {
 		assertSame(mFrom, mGroup.getCurrent());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		await(() -> mDone == 2);
-		Map<String, Object> checkin = BackendServer.kept("checkins").get(0);
+		List<Map<String, Object>> checkins = BackendServer.kept("checkins");
+		Map<String, Object> checkin = checkins.get(checkins.size() - 1);
 		assertEquals("Duna-parti kilátó", ((Map<?, ?>) checkin.get("venue")).get("name"));
 		assertEquals("Pihenő", checkin.get("shout"));
 		assertEquals("47.5322,19.062", checkin.get("ll"));
@@ -191,7 +192,8 @@ public class SocialTest {
 		assertTrue(page, page.startsWith("https://api.twitter.com/oauth/authorize?oauth_token="));
 		await(() -> mDone == 1);
 		String token = Global.settings.getPreferences().getString("twitter-token", null);
-		Map<String, Object> status = BackendServer.kept("statuses").get(0);
+		List<Map<String, Object>> statuses = BackendServer.kept("statuses");
+		Map<String, Object> status = statuses.get(statuses.size() - 1);
 		assertEquals("Szép kör volt", status.get("text"));
 		assertEquals(token, status.get("token"));
 
