@@ -67,6 +67,7 @@ public class TrackDataScreen extends TabScreen implements WithJobInterface, OnFB
 	Integer[] mTripTypeIds;
 	Integer[] mTripDifficultyIds;
 	private String mCommentString;
+	private String mTweetString;
 	private Bitmap mUploadBitmap;
 
 	public TrackDataScreen(InterfaceScreenActivity in)
@@ -214,6 +215,10 @@ public class TrackDataScreen extends TabScreen implements WithJobInterface, OnFB
 			
 			if(mIsFacebookSelected && mIsTwitterSelected)
 			{
+				// the tweet, posted once Facebook is done
+				mTweetString = user.savedUsername + " " + TrackData.getElapsedTimeString((int) (mTrackData.getTrackTime()/1000))
+						+ " alatt  " + Common.formatNumber(mTrackData.distance / 1000.0f, 1) + " km-t "
+						+ "a bringaPONT-tal, " + Common.formatNumber(mTrackData.avgSpeed, 1) + " km/h átlagsebességgel.";
 				mNextPostNeeded = true;
 			}
 			else
@@ -370,6 +375,7 @@ public class TrackDataScreen extends TabScreen implements WithJobInterface, OnFB
 			public TrackSocialShareDialogScreen(InterfaceScreenActivity in)
 			{
 				super(in, R.layout.track_social_share_dialog);
+				mForcedClearOnLeave = true;
 			}
 
 			@Override
@@ -583,6 +589,7 @@ public class TrackDataScreen extends TabScreen implements WithJobInterface, OnFB
 		{
 			mSocial = new Social(this);
 			ToPost toPost = new ToPost(123114);
+			toPost.message.set(mTweetString);
 			mSocial.postMessage(toPost);
 			mSocial.mCurrentService.setOnPostListener(this);
 		}
@@ -598,6 +605,7 @@ public class TrackDataScreen extends TabScreen implements WithJobInterface, OnFB
 		{
 			mSocial = new Social(this);
 			ToPost toPost = new ToPost(123114);
+			toPost.message.set(mTweetString);
 			mSocial.postMessage(toPost);
 			mSocial.mCurrentService.setOnPostListener(this);
 		}

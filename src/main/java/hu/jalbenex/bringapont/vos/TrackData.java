@@ -151,8 +151,8 @@ public class TrackData
 		{
 			if (this.kmzPath == null)
 			{
-				// Local tracks are named after saveId, server tracks after id. The name is set
-				// before toKMZ/downloadKmz because both write to a file of this name.
+				// Local and server tracks are named after saveId. The name is set before
+				// toKMZ/downloadKmz because both write to a file of this name.
 				kmzFileName = "" + this.saveId;
 
 				if (toKMZ(context) == null)
@@ -168,7 +168,7 @@ public class TrackData
 			}
 			else
 			{
-				kmzFileName = "" + id;
+				kmzFileName = "" + this.saveId;
 
 				if (downloadKmz(context) == null)
 				{
