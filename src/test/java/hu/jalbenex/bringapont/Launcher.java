@@ -61,6 +61,7 @@ public class Launcher {
 	 * the app and runs it until its first screen is shown after the splash and the first sync.
 	 */
 	public static MolBringapontActivity launch() throws Exception {
+		BackendServer.stop();
 		BackendServer.start();
 		Global.settings = null;
 		Global.db = null;

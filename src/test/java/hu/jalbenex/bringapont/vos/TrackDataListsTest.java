@@ -42,6 +42,7 @@ public class TrackDataListsTest {
 
 	@Before
 	public void setUp() throws Exception {
+		BackendServer.stop();
 		BackendServer.start();
 		mActivity = Robolectric.buildActivity(Activity.class).setup().get();
 		Global.settings = new Settings(mActivity);
@@ -130,7 +131,7 @@ public class TrackDataListsTest {
 		assertFalse(local.uploaded);
 		assertEquals(2, BackendServer.kept("tracks").size());
 		// the ride's KMZ came back from the server with its route
-		String kml = new String(ZipClass.unzip(TrackData.getKmzTrackDirName(mActivity) + "/" + ride.id + ".kmz",
+		String kml = new String(ZipClass.unzip(TrackData.getKmzTrackDirName(mActivity) + "/" + lists.getAllTrackData().get(1).kmzFileName + ".kmz",
 				mActivity, false), "UTF-8");
 		assertTrue(kml, kml.contains("<coordinates>" + ROUTE + "</coordinates>"));
 
