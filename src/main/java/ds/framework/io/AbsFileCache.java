@@ -46,7 +46,13 @@ public abstract class AbsFileCache<T> implements InterfaceCache<String, T> {
 	 * @return the file of the id, or null when there is no cache directory
 	 */
 	public File getOutFile(String id) {
-		return mDir == null ? null : new File(mDir, id);
+		if (mDir == null) {
+			return null;
+		}
+		// an id may hold "/" (the image cache's ids are URLs), which makes subdirectories
+		final File file = new File(mDir, id);
+		file.getParentFile().mkdirs();
+		return file;
 	}
 
 	@Override

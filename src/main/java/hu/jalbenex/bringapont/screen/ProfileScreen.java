@@ -125,6 +125,8 @@ public class ProfileScreen extends TabbedSubScreen.TabScreen implements WithJobI
 			ProfileVisible.set(false);
 		}
 		super.fill();
+		// the template was defined before the photo above was worked out
+		fillItem(new Template.TItem(R.id.iv_profile_image, mUserPhoto));
 	}
 
 	@Override
