@@ -318,6 +318,10 @@ public final class BackendServer {
 					"sights", "fuelstations", "trackid", "firstLocationLat", "firstLocationLon" }) {
 				row.put(k, s(t, k));
 			}
+			// the client lists a region's trips by the region's id, the one it sends with a shared trip
+			for (Map.Entry<String, Object> r : asMap(mSeed.get("regions")).entrySet()) {
+				if (r.getValue().equals(t.get("region"))) row.put("region", Long.valueOf(r.getKey()));
+			}
 			// the client downloads a KMZ whose kmz_path is a tripservice.example/media URL
 			row.put("kmz_path", s(t, "kmz"));
 			row.put("avgvote", t.get("avgvote"));

@@ -25,10 +25,11 @@ public class RelatedTripListLoader extends AbsTripListLoader {
 		
 		if (mSightID != null) {
 			ConditionTree conditionTree = new ConditionTree();
-			// Requiring the trailing comma keeps id 1 from matching 12. The last element before
-			// ']' is not matched.
+			// Requiring the trailing comma or ']' keeps id 1 from matching 12.
 			conditionTree = conditionTree.addCondition(2, new Condition("sights","LIKE","'%[" + mSightID + ",%'"));
 			conditionTree = conditionTree.addCondition(2, new Condition("sights","LIKE","'%," + mSightID + ",%'"));
+			conditionTree = conditionTree.addCondition(2, new Condition("sights","LIKE","'%[" + mSightID + "]%'"));
+			conditionTree = conditionTree.addCondition(2, new Condition("sights","LIKE","'%," + mSightID + "]%'"));
 			baseQuery.filter(conditionTree);
 		} 
 		

@@ -107,7 +107,15 @@ public class TripDataScreen extends Screen implements WithJobInterface {
 
 	@Override
 	protected TItem[] defineTemplate() {
-		return new TItem[] { new TItem( R.id.btn_start, new Transport( "map_track", new TripClass(mEntry, mSightList, mRelatedFuelStationsAdapterAdapter.getItems()) )), 
+		return new TItem[] { new TItem( R.id.btn_start, new View.OnClickListener() {
+									// the trip's points as loaded by the time of the tap
+									@Override
+									public void onClick( View v ) {
+										saveForm();
+										transport( "map_track", new TripClass(mEntry, mSightList, mRelatedFuelStationsAdapterAdapter.getItems()) );
+									}
+								}
+							 ), 
   							 new TItem( R.id.btn_map, new Transport( "trip_map", mEntry ) ), 
 							 new TItem( R.id.tv_title, mEntry.title ), 
 							 new TItem(R.id.tv_trip_distance, mDistance, 1),
