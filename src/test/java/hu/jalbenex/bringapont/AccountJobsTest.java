@@ -212,7 +212,7 @@ public class AccountJobsTest {
 		AbsCommunicationThread.useRequest(null, null, "http://tracks.example/Interface/AddTrackService.ashx", ride);
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("logged_in_userid", "1").putString("saved_username", "Teszt Elek").commit();
-		View root = profileTab(Launcher.launch(), 0);
+		View root = profileTab(Launcher.start(), 0);
 		assertEquals("8.0", text(root, R.id.tv_length));
 		assertEquals("1.0", text(root, R.id.tv_track_time));
 		assertEquals("15", text(root, R.id.tv_track_altitude_diff));

@@ -44,7 +44,7 @@ public class Launcher {
 	private static final HashMap<String, ServiceController<? extends Service>> sServices = new HashMap<>();
 
 	@Test
-	public void start() throws Exception {
+	public void show() throws Exception {
 		MolBringapontActivity activity = launch();
 		View root = activity.getWindow().getDecorView();
 		printTexts(root);
@@ -62,6 +62,13 @@ public class Launcher {
 	 */
 	public static MolBringapontActivity launch() throws Exception {
 		BackendServer.stop();
+		return start();
+	}
+
+	/**
+	 * {@link #launch()} with the backend as it is.
+	 */
+	public static MolBringapontActivity start() throws Exception {
 		BackendServer.start();
 		Global.settings = null;
 		Global.db = null;
