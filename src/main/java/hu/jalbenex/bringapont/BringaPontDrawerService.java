@@ -43,11 +43,12 @@ public class BringaPontDrawerService extends IService {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
-			// The caller is notified through the "return" receiver.
+			// Set before the caller is notified through the "return" receiver, which looks the
+			// running instance up.
+			me = this;
 			ResultReceiver r = intent.getParcelableExtra("return");
 			r.send(0, null);
 
-			me = this;
 			startDrawer();
 		}
 		return START_NOT_STICKY;

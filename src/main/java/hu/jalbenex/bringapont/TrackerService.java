@@ -70,6 +70,8 @@ public class TrackerService extends IService {
 		}
 
 		if (intent != null) {
+			// Set before the caller's receiver runs, as it looks the running instance up.
+			me = this;
 			// The caller is notified through the "return" receiver; a missing extra throws here
 			// and is only logged.
 			ResultReceiver r = intent.getParcelableExtra("return");
@@ -79,7 +81,6 @@ public class TrackerService extends IService {
 				ex.printStackTrace();
 			}
 
-			me = this;
 			if (mTracker != null) {
 				mTracker.start();
 			}

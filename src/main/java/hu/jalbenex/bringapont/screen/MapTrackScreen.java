@@ -914,7 +914,7 @@ public class MapTrackScreen extends Screen implements Runnable, WithJobInterface
 	}
 	
 	public void trackContinue() {
-		if( mIsTracking ) {
+		if( !mIsTracking ) {
 			toggleTracking( TOGGLE_START );
 		}
 		// Resumes with the pause starting at the last stop, so the paused time is left out of the
