@@ -57,7 +57,7 @@ public class Launcher {
 	}
 
 	/**
-	 * The host's part: installs (grants the manifest's permissions), starts the backend, launches
+	 * The host's part: installs (grants the manifest's permissions), starts the backend from its seed data, launches
 	 * the app and runs it until its first screen is shown after the splash and the first sync.
 	 */
 	public static MolBringapontActivity launch() throws Exception {
@@ -75,6 +75,9 @@ public class Launcher {
 		Global.connectionChecker = null;
 		Global.locationChecker = null;
 		Global.setInitialized(false);
+		TrackerService.me = null;
+		POIDrawerService.me = null;
+		BringaPontDrawerService.me = null;
 		sServices.clear();
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),

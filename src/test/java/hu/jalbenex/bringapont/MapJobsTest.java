@@ -83,9 +83,6 @@ public class MapJobsTest {
 
 	/** Starts the app (with no service left running by an earlier test) and its map services. */
 	private void launch() throws Exception {
-		TrackerService.me = null;
-		POIDrawerService.me = null;
-		BringaPontDrawerService.me = null;
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Application.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		mActivity = Launcher.launch();
