@@ -57,8 +57,9 @@ public class Launcher {
 	}
 
 	/**
-	 * The host's part: installs (grants the manifest's permissions), starts the backend from its seed data, launches
-	 * the app and runs it until its first screen is shown after the splash and the first sync.
+	 * The host's part: installs (grants the manifest's permissions), starts the backend from its
+	 * seed data, launches the app and runs it until its first screen is shown after the splash and
+	 * the first sync.
 	 */
 	public static MolBringapontActivity launch() throws Exception {
 		BackendServer.stop();
