@@ -22,11 +22,12 @@ public abstract class TemplateListAdapter<T> extends AbsTemplateAdapter<T> {
 	}
 	
 	/**
-	 * The list is kept, not copied. The list view given to setView keeps its first visible row and
-	 * its offset across the change.
+	 * The items are copied, so the screens' loaders can refill their own lists off the UI thread
+	 * while the view shows the copy. The list view given to setView keeps its first visible row
+	 * and its offset across the change.
 	 */
 	public void setItems(ArrayList<T> items) {
-		mItems = items;
+		mItems = new ArrayList<T>(items);
 		if (mView == null) {
 			notifyDataSetChanged();
 			return;
