@@ -3,9 +3,10 @@
  * tracks.example, api.example, tripshare.example) and for the third-party services it calls (the
  * weather feed, Foursquare, Twitter and the Facebook Graph API), for the tests and the launcher.
  * One in-memory server on 127.0.0.1 (or the address -Dstubserver.address gives), http on port 80
- * and https on port 443, which tells the services apart by the Host header. It starts from the seed data in stubs/server/data.json and
- * keeps what the clients send until it is stopped. stubs/hosts maps the names to 127.0.0.1 and
- * stubs/server.p12 holds its certificate; the clients take that file as their trust store.
+ * and https on port 443, which tells the services apart by the Host header. It starts from the
+ * seed data in stubs/server/data.json and keeps what the clients send until it is stopped.
+ * stubs/hosts maps the names to 127.0.0.1 and stubs/server.p12 holds its certificate; the clients
+ * take that file as their trust store.
  */
 package stubserver;
 
@@ -49,6 +50,10 @@ import java.util.zip.ZipOutputStream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+
+import org.json.simple.JSONValue;
+import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
@@ -122,13 +127,13 @@ public final class BackendServer {
 		all.put("checkins", sRunning.mCheckins);
 		all.put("statuses", sRunning.mStatuses);
 		all.put("feed", sRunning.mFeed);
-		return (List<Map<String, Object>>) Json.parse(Json.write(all.get(what)));
+		return (List<Map<String, Object>>) parse(JSONValue.toJSONString(all.get(what)));
 	}
 
 	// SETUP ======================================================================================
 
 	private BackendServer(File dir) throws IOException {
-		mSeed = asMap(Json.parse(new String(Files.readAllBytes(new File(dir, "server/data.json").toPath()), UTF_8)));
+		mSeed = asMap(parse(new String(Files.readAllBytes(new File(dir, "server/data.json").toPath()), UTF_8)));
 		mUsers = rows(mSeed.get("users"));
 		mTracks = rows(mSeed.get("tracks"));
 		mTrips = rows(mSeed.get("trips"));
@@ -204,6 +209,15 @@ public final class BackendServer {
 		t.put("uservote", (long) votes.size());
 	}
 
+	/** Parses one JSON value; throws IllegalArgumentException on malformed text. */
+	private static Object parse(String text) {
+		try {
+			return new JSONParser().parse(text);
+		} catch (ParseException e) {
+			throw new IllegalArgumentException(e.toString());
+		}
+	}
+
 	// REQUESTS ===================================================================================
 
 	private void handle(HttpExchange ex) throws IOException {
@@ -216,7 +230,7 @@ public final class BackendServer {
 				reply = route(host, ex.getRequestURI().getPath(), r);
 			}
 		} catch (RuntimeException e) {
-			reply = new Reply(400, JSON, Json.write(obj("message", "Bad request: " + e)));
+			reply = new Reply(400, JSON, JSONValue.toJSONString(obj("message", "Bad request: " + e)));
 		}
 		ex.getResponseHeaders().set("Content-Type", reply.type);
 		if (reply.location != null) ex.getResponseHeaders().set("Location", reply.location);
@@ -289,7 +303,7 @@ public final class BackendServer {
 		if (path.startsWith("/media/images/") || (host.equals("graph.facebook.com") && path.endsWith("/picture"))) {
 			return new Reply(200, "image/png", PICTURE);
 		}
-		return new Reply(404, JSON, Json.write(obj("message", "No such page: " + host + path)));
+		return new Reply(404, JSON, JSONValue.toJSONString(obj("message", "No such page: " + host + path)));
 	}
 
 	// cycleservice.example =======================================================================
@@ -534,7 +548,7 @@ public final class BackendServer {
 	}
 
 	private static Reply foursquareError(int code, String type, String detail) {
-		return new Reply(code, JSON, Json.write(obj("meta", obj("code", (long) code, "errorType", type, "errorDetail", detail))));
+		return new Reply(code, JSON, JSONValue.toJSONString(obj("meta", obj("code", (long) code, "errorType", type, "errorDetail", detail))));
 	}
 
 	// Twitter (OAuth 1.0a; signatures are not checked) ===========================================
@@ -572,7 +586,7 @@ public final class BackendServer {
 	private Reply status(Request r) {
 		final String token = oauth(r).get("oauth_token");
 		if (!mTwitterTokens.contains(token)) {
-			return new Reply(401, JSON, Json.write(obj("error", "Invalid / expired Token", "request", "/statuses/update.json")));
+			return new Reply(401, JSON, JSONValue.toJSONString(obj("error", "Invalid / expired Token", "request", "/statuses/update.json")));
 		}
 		final Map<String, Object> tweet = obj("id", nextId(), "text", r.param("status"), "created_at", LocalDateTime.now().format(DATE));
 		mStatuses.add(obj("id", tweet.get("id"), "text", tweet.get("text"), "created_at", tweet.get("created_at"), "token", token));
@@ -602,7 +616,7 @@ public final class BackendServer {
 		if (!token.isEmpty() && !mFacebookTokens.containsKey(token)) mFacebookTokens.put(token, rows(mSeed.get("facebook")).get(0));
 		final Map<String, Object> account = mFacebookTokens.get(token);
 		if (account == null) {
-			return new Reply(400, JSON, Json.write(obj("error", obj("type", "OAuthException", "message", "Invalid OAuth access token."))));
+			return new Reply(400, JSON, JSONValue.toJSONString(obj("error", obj("type", "OAuthException", "message", "Invalid OAuth access token."))));
 		}
 		if (path.equals("/me")) return json(obj("id", s(account, "id"), "name", s(account, "name"), "email", s(account, "email")));
 		final Map<String, Object> post = obj("id", s(account, "id") + "_" + nextId(), "from", s(account, "id"));
@@ -634,7 +648,7 @@ public final class BackendServer {
 	}
 
 	private static Reply json(Object o) {
-		return new Reply(200, JSON, Json.write(o));
+		return new Reply(200, JSON, JSONValue.toJSONString(o));
 	}
 
 	private static Reply message(String m) {
@@ -798,7 +812,7 @@ public final class BackendServer {
 
 		/** The JSON object of the body, or the parameters where no JSON body came. */
 		Map<String, Object> json() {
-			if (body.startsWith("{")) return asMap(Json.parse(body));
+			if (body.startsWith("{")) return asMap(parse(body));
 			return new LinkedHashMap<String, Object>(params);
 		}
 
