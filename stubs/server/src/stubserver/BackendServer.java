@@ -2,9 +2,9 @@
  * Stand-in for the app's backend (cycleservice.example, service.example, tripservice.example,
  * tracks.example, api.example, tripshare.example) and for the third-party services it calls (the
  * weather feed, Foursquare, Twitter and the Facebook Graph API), for the tests and the launcher.
- * One in-memory server on 127.0.0.1 (or the address -Dstubserver.address gives), http on port 80
- * and https on port 443, which tells the services apart by the Host header. It starts from the
- * seed data in stubs/server/data.json and keeps what the clients send until it is stopped.
+ * One in-memory server on 127.0.0.1, http on port 80 and https on port 443, which tells the
+ * services apart by the Host header. It starts from the seed data in stubs/server/data.json and
+ * keeps what the clients send until it is stopped.
  * stubs/hosts maps the names to 127.0.0.1 and stubs/server.p12 holds its certificate; the clients
  * take that file as their trust store.
  */
@@ -15,24 +15,25 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.SecureRandom;
-import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
@@ -59,7 +60,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 public final class BackendServer {
 	/** Password of stubs/server.p12, both as key store and as trust store. */
-	public static final String PASSWORD = "stubpass";
+	private static final String PASSWORD = "stubpass";
 
 	/** Search radius around a position or a route, in metres. */
 	private static final double NEAR = 1000;
@@ -82,8 +83,6 @@ public final class BackendServer {
 	private final Map<String, byte[]> mMedia = new HashMap<String, byte[]>();
 	/** Twitter request tokens with their secret, callback and verifier. */
 	private final Map<String, Map<String, Object>> mRequestTokens = new HashMap<String, Map<String, Object>>();
-	/** Facebook access tokens with their account. */
-	private final Map<String, Map<String, Object>> mFacebookTokens = new HashMap<String, Map<String, Object>>();
 	private final Set<String> mTwitterTokens = new HashSet<String>(), mFoursquareTokens = new HashSet<String>();
 	private final SecureRandom mRandom = new SecureRandom();
 	private int mNextId = 1000;
@@ -144,7 +143,7 @@ public final class BackendServer {
 		}
 		for (Map<String, Object> t : mTrips) finishTrip(t);
 
-		final InetAddress local = InetAddress.getByName(System.getProperty("stubserver.address", "127.0.0.1"));
+		final InetAddress local = InetAddress.getLoopbackAddress();
 		final SSLContext ssl;
 		try (InputStream in = new FileInputStream(new File(dir, "server.p12"))) {
 			final KeyStore ks = KeyStore.getInstance("PKCS12");
@@ -300,7 +299,7 @@ public final class BackendServer {
 		}
 		final byte[] media = mMedia.get(host + path);
 		if (media != null) return new Reply(200, path.endsWith(".kmz") ? "application/vnd.google-earth.kmz" : "image/png", media);
-		if (path.startsWith("/media/images/") || (host.equals("graph.facebook.com") && path.endsWith("/picture"))) {
+		if (path.startsWith("/media/images/") || path.startsWith("/media/pics/") || (host.equals("graph.facebook.com") && path.endsWith("/picture"))) {
 			return new Reply(200, "image/png", PICTURE);
 		}
 		return new Reply(404, JSON, JSONValue.toJSONString(obj("message", "No such page: " + host + path)));
@@ -401,8 +400,7 @@ public final class BackendServer {
 		final long id = nextId();
 		final String url = putMedia("tracks.example/media/tracks/track_" + id + ".kmz", decode(s(in, "trackdata")));
 		final Map<String, Object> t = obj("id", id, "userid", s(in, "userdid"));
-		for (String k : new String[] { "distancetraveled", "elapsedtime", "heightdifference", "averagespeed", "upspeed",
-				"latitude1", "latitude2", "longitude1", "longitude2" }) {
+		for (String k : new String[] { "distancetraveled", "elapsedtime", "heightdifference", "averagespeed", "upspeed" }) {
 			t.put(k, s(in, k));
 		}
 		t.put("kmzurl", url);
@@ -463,7 +461,7 @@ public final class BackendServer {
 		final Map<String, Object> t = find(mTrips, "id", in.get("trackid"));
 		if (t == null) return json(obj("result", "error", "message", "Unknown trip."));
 		rows(t.get("comments")).add(obj("comment", s(in, "comment"), "username", s(in, "username"),
-				"userid", s(in, "userid"), "createdate", LocalDateTime.now().format(DATE)));
+				"createdate", LocalDateTime.now().format(DATE)));
 		return json(obj("result", "success"));
 	}
 
@@ -481,32 +479,17 @@ public final class BackendServer {
 
 	/** The forecast of the seeded place nearest to q=lat,lon, for num_of_days days from today. */
 	private Reply weather(Request r) {
-		final String[] q = r.param("q").split(",");
-		final Map<String, Object> error = obj("data", obj("error", list(obj("msg",
-				"Unable to find any matching weather location to the query submitted!"))));
-		if (q.length != 2) return json(error);
-		final double lat, lon;
-		try {
-			lat = Double.parseDouble(q[0].trim());
-			lon = Double.parseDouble(q[1].trim());
-		} catch (NumberFormatException e) {
-			return json(error);
-		}
+		final double[] q = latLng(r.param("q"));
+		if (q == null) return json(obj("data", obj("error", list(obj("msg",
+				"Unable to find any matching weather location to the query submitted!")))));
 		Map<String, Object> best = null;
 		for (Map<String, Object> p : rows(mSeed.get("weather"))) {
-			if (best == null || distance(lat, lon, num(p.get("lat")), num(p.get("lon")))
-					< distance(lat, lon, num(best.get("lat")), num(best.get("lon")))) best = p;
+			if (best == null || distance(q[0], q[1], num(p.get("lat")), num(p.get("lon")))
+					< distance(q[0], q[1], num(best.get("lat")), num(best.get("lon")))) best = p;
 		}
 		final List<Map<String, Object>> days = rows(best.get("days"));
 		final int n = r.param("num_of_days").isEmpty() ? 1 : Integer.parseInt(r.param("num_of_days"));
-		final List<Object> weather = new ArrayList<Object>();
-		for (int i = 0; i < n && i < days.size(); i++) {
-			final Map<String, Object> day = obj("date", LocalDate.now().plusDays(i).toString());
-			day.putAll(days.get(i));
-			weather.add(day);
-		}
-		return json(obj("data", obj("request", list(obj("query", String.format(Locale.US, "Lat %.2f and Lon %.2f", lat, lon),
-				"type", "LatLon")), "weather", weather)));
+		return json(obj("data", obj("weather", days.subList(0, Math.min(n, days.size())))));
 	}
 
 	// Foursquare =================================================================================
@@ -538,13 +521,8 @@ public final class BackendServer {
 		if (!mFoursquareTokens.contains(r.param("oauth_token"))) return foursquareError(401, "invalid_auth", "OAuth token invalid or revoked.");
 		final Map<String, Object> venue = find(rows(mSeed.get("venues")), "id", r.param("venueId"));
 		if (venue == null) return foursquareError(400, "param_error", "Value " + r.param("venueId") + " is invalid for venue id");
-		final Map<String, Object> c = obj("id", "c" + nextId(), "createdAt", System.currentTimeMillis() / 1000, "type", "checkin",
-				"shout", r.param("shout"), "venue", obj("id", s(venue, "id"), "name", s(venue, "name")));
-		final Map<String, Object> kept = new LinkedHashMap<String, Object>(c);
-		kept.put("ll", r.param("ll"));
-		kept.put("broadcast", r.param("broadcast"));
-		mCheckins.add(kept);
-		return json(obj("meta", obj("code", 200L), "response", obj("checkin", c)));
+		mCheckins.add(obj("venue", obj("id", s(venue, "id"), "name", s(venue, "name")), "shout", r.param("shout"), "ll", r.param("ll")));
+		return json(obj("meta", obj("code", 200L)));
 	}
 
 	private static Reply foursquareError(int code, String type, String detail) {
@@ -554,10 +532,8 @@ public final class BackendServer {
 	// Twitter (OAuth 1.0a; signatures are not checked) ===========================================
 
 	private Reply requestToken(Request r) {
-		final Map<String, String> oauth = oauth(r);
-		if (!oauth.containsKey("oauth_consumer_key")) return new Reply(401, "text/plain", "Failed to validate oauth signature and token");
 		final String token = token("rt");
-		final Map<String, Object> t = obj("secret", token("rs"), "callback", oauth.get("oauth_callback"));
+		final Map<String, Object> t = obj("secret", token("rs"), "callback", oauth(r).get("oauth_callback"));
 		mRequestTokens.put(token, t);
 		return new Reply(200, "text/plain", "oauth_token=" + token + "&oauth_token_secret=" + t.get("secret") + "&oauth_callback_confirmed=true");
 	}
@@ -569,7 +545,6 @@ public final class BackendServer {
 		final String verifier = token("v");
 		t.put("verifier", verifier);
 		final String callback = s(t, "callback");
-		if (callback.isEmpty() || callback.equals("oob")) return new Reply(200, "text/html", "<html><body><code>" + verifier + "</code></body></html>");
 		return Reply.redirect(callback + (callback.contains("?") ? "&" : "?") + "oauth_token=" + r.param("oauth_token") + "&oauth_verifier=" + verifier);
 	}
 
@@ -588,9 +563,8 @@ public final class BackendServer {
 		if (!mTwitterTokens.contains(token)) {
 			return new Reply(401, JSON, JSONValue.toJSONString(obj("error", "Invalid / expired Token", "request", "/statuses/update.json")));
 		}
-		final Map<String, Object> tweet = obj("id", nextId(), "text", r.param("status"), "created_at", LocalDateTime.now().format(DATE));
-		mStatuses.add(obj("id", tweet.get("id"), "text", tweet.get("text"), "created_at", tweet.get("created_at"), "token", token));
-		return json(tweet);
+		mStatuses.add(obj("text", r.param("status"), "token", token));
+		return json(obj("text", r.param("status")));
 	}
 
 	/** OAuth parameters from the Authorization header, the query and a form body. */
@@ -608,18 +582,16 @@ public final class BackendServer {
 
 	/**
 	 * GET me gives the token's account; POST me/feed keeps the post. The Facebook stand-in makes
-	 * its session tokens up itself, so a token seen first opens a session of the first seeded
+	 * its session tokens up itself, so any non-empty token opens a session of the first seeded
 	 * account.
 	 */
 	private Reply graph(String path, Request r) {
-		final String token = r.param("access_token");
-		if (!token.isEmpty() && !mFacebookTokens.containsKey(token)) mFacebookTokens.put(token, rows(mSeed.get("facebook")).get(0));
-		final Map<String, Object> account = mFacebookTokens.get(token);
-		if (account == null) {
+		if (r.param("access_token").isEmpty()) {
 			return new Reply(400, JSON, JSONValue.toJSONString(obj("error", obj("type", "OAuthException", "message", "Invalid OAuth access token."))));
 		}
+		final Map<String, Object> account = rows(mSeed.get("facebook")).get(0);
 		if (path.equals("/me")) return json(obj("id", s(account, "id"), "name", s(account, "name"), "email", s(account, "email")));
-		final Map<String, Object> post = obj("id", s(account, "id") + "_" + nextId(), "from", s(account, "id"));
+		final Map<String, Object> post = obj("id", s(account, "id") + "_" + nextId());
 		for (String k : new String[] { "message", "picture", "link", "name", "caption", "description" }) {
 			if (r.params.containsKey(k)) post.put(k, r.param(k));
 		}
@@ -634,7 +606,7 @@ public final class BackendServer {
 	}
 
 	private String token(String prefix) {
-		return prefix + new java.math.BigInteger(80, mRandom).toString(36);
+		return prefix + new BigInteger(80, mRandom).toString(36);
 	}
 
 	private String putMedia(String hostPath, byte[] bytes) {
@@ -696,7 +668,7 @@ public final class BackendServer {
 	/** The coordinates of the first LineString in a KMZ, one space apart; null if there are none. */
 	private static String route(byte[] kmz) {
 		if (kmz == null) return null;
-		try (ZipInputStream zip = new ZipInputStream(new java.io.ByteArrayInputStream(kmz))) {
+		try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(kmz))) {
 			for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
 				if (!e.getName().endsWith(".kml")) continue;
 				final Matcher m = Pattern.compile("<LineString>.*?<coordinates>(.*?)</coordinates>", Pattern.DOTALL)
@@ -772,7 +744,7 @@ public final class BackendServer {
 	}
 
 	private static List<Object> list(Object... items) {
-		return new ArrayList<Object>(java.util.Arrays.asList(items));
+		return new ArrayList<Object>(Arrays.asList(items));
 	}
 
 	@SuppressWarnings("unchecked")
@@ -785,10 +757,7 @@ public final class BackendServer {
 		return (List<Map<String, Object>>) o;
 	}
 
-	/**
-	 * A request's body, read in the charset its Content-Type names (UTF-8 by default), and its
-	 * parameters from the query and a form body.
-	 */
+	/** A request's body, read as UTF-8, and its parameters from the query and a form body. */
 	private static final class Request {
 		final HttpExchange ex;
 		final String body;
@@ -797,12 +766,9 @@ public final class BackendServer {
 		Request(HttpExchange ex) throws IOException {
 			this.ex = ex;
 			final byte[] bytes = ex.getRequestBody().readAllBytes();
-			final String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
-			final Matcher m = Pattern.compile("charset=([\\w-]+)").matcher(type);
-			final Charset charset = m.find() ? Charset.forName(m.group(1)) : UTF_8;
-			body = new String(bytes, charset).trim();
-			form(ex.getRequestURI().getRawQuery(), UTF_8);
-			if (!body.startsWith("{") && !body.startsWith("[")) form(body, charset);
+			body = new String(bytes, UTF_8).trim();
+			form(ex.getRequestURI().getRawQuery());
+			if (!body.startsWith("{") && !body.startsWith("[")) form(body);
 		}
 
 		String param(String key) {
@@ -816,12 +782,12 @@ public final class BackendServer {
 			return new LinkedHashMap<String, Object>(params);
 		}
 
-		private void form(String text, Charset charset) {
+		private void form(String text) {
 			if (text == null || text.isEmpty()) return;
 			for (String pair : text.split("&")) {
 				final int eq = pair.indexOf('=');
-				if (eq < 0) params.put(URLDecoder.decode(pair, charset), "");
-				else params.put(URLDecoder.decode(pair.substring(0, eq), charset), URLDecoder.decode(pair.substring(eq + 1), charset));
+				if (eq < 0) params.put(URLDecoder.decode(pair, UTF_8), "");
+				else params.put(URLDecoder.decode(pair.substring(0, eq), UTF_8), URLDecoder.decode(pair.substring(eq + 1), UTF_8));
 			}
 		}
 	}

@@ -1,12 +1,8 @@
 /*
  * Stand-in for FacebookError of the old Facebook Android SDK (com.facebook.android): an error
- * reported by Facebook, with its message.
+ * reported by Facebook.
  */
 package com.facebook.android;
 
 public class FacebookError extends Throwable {
-
-	public FacebookError(String message) {
-		super(message);
-	}
 }

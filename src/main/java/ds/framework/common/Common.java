@@ -22,8 +22,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.text.NumberFormat;
-import java.util.Calendar;
-import java.util.TimeZone;
 
 /**
  * Static helpers.
@@ -105,7 +103,7 @@ public class Common {
 	}
 	
 	public static long getCalendarTimeInMillisUTC() {
-		return Calendar.getInstance(TimeZone.getTimeZone("UTC")).getTimeInMillis();
+		return System.currentTimeMillis();
 	}
 	
 	public static boolean checkEmail(String email) {
@@ -142,12 +140,10 @@ public class Common {
 	}
 	
 	/**
-	 * Opens the app store on a market:// url, or, with isUrl false, on the page of the package
-	 * named by url.
+	 * Opens the app store on a market:// url.
 	 */
 	public static void openMarket(Context context, String url, boolean isUrl) {
-		Intent intent = new Intent(Intent.ACTION_VIEW,
-				Uri.parse(isUrl ? url : "market://details?id=" + url));
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		context.startActivity(intent);
 	}
 }

@@ -13,8 +13,4 @@ public class WBoolean extends Datatype<Boolean> {
 	public int getType() {
 		return 2;
 	}
-	
-	public void set(boolean value) {
-		mValue = value;
-	}
 }

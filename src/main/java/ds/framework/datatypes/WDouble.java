@@ -9,8 +9,4 @@ public class WDouble extends Datatype<Double> {
 	public int getType() {
 		return 3;
 	}
-	
-	public void set(double value) {
-		mValue = value;
-	}
 }

@@ -14,15 +14,11 @@ public class WInteger extends Datatype<Integer> {
 		return 0;
 	}
 	
-	public void set(int value) {
-		mValue = value;
-	}
-	
 	public synchronized void inc() {
-		mValue = mValue == null ? 1 : mValue + 1;
+		mValue++;
 	}
 	
 	public synchronized void dec() {
-		mValue = mValue == null ? -1 : mValue - 1;
+		mValue--;
 	}
 }

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 
@@ -39,36 +40,24 @@ public class Db extends SQLiteOpenHelper {
 	}
 	
 	private String getCreateSql(Table table) {
-		StringBuilder sql = new StringBuilder("CREATE TABLE `").append(table.getName()).append("` (");
+		ArrayList<String> columns = new ArrayList<String>();
 		ArrayList<String> key = new ArrayList<String>();
-		boolean first = true;
 		for(Table.Column column: table.getColumns()) {
 			// join columns name child tables, not columns
 			if((column.type & Table.Column.JOIN) != 0)
 				continue;
-			if(!first)
-				sql.append(", ");
-			first = false;
-			sql.append("`").append(column.name).append("` ");
 			if((column.type & (Table.Column.INT | Table.Column.BOOL)) != 0)
-				sql.append("INTEGER");
+				columns.add("`" + column.name + "` INTEGER");
 			else if((column.type & Table.Column.REAL) != 0)
-				sql.append("REAL");
+				columns.add("`" + column.name + "` REAL");
 			else
-				sql.append("TEXT");
+				columns.add("`" + column.name + "` TEXT");
 			if((column.type & Table.Column.PRIMARY_KEY) != 0)
 				key.add("`" + column.name + "`");
 		}
-		if(key.size() > 0) {
-			sql.append(", PRIMARY KEY (");
-			for(int at=0; at<key.size(); at++) {
-				if(at > 0)
-					sql.append(", ");
-				sql.append(key.get(at));
-			}
-			sql.append(")");
-		}
-		return sql.append(")").toString();
+		if(key.size() > 0)
+			columns.add("PRIMARY KEY (" + TextUtils.join(", ", key) + ")");
+		return "CREATE TABLE `" + table.getName() + "` (" + TextUtils.join(", ", columns) + ")";
 	}
 	
 	public void open() {

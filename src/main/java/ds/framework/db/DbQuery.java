@@ -1,6 +1,7 @@
 package ds.framework.db;
 
 import android.database.Cursor;
+import android.text.TextUtils;
 
 import ds.framework.Global;
 
@@ -90,15 +91,7 @@ public class DbQuery {
 	
 	public Cursor select() {
 		StringBuilder sql = new StringBuilder("SELECT ");
-		if(mSelect == null) {
-			sql.append("*");
-		} else {
-			for(int at=0; at<mSelect.length; at++) {
-				if(at > 0)
-					sql.append(", ");
-				sql.append(mSelect[at]);
-			}
-		}
+		sql.append(mSelect == null ? "*" : TextUtils.join(", ", mSelect));
 		sql.append(" FROM ").append(mTable);
 		appendWhere(sql);
 		sql.append(" ORDER BY ").append(mOrderBy == null ? defaultOrderBy() : mOrderBy);

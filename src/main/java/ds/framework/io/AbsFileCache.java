@@ -1,6 +1,7 @@
 package ds.framework.io;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Environment;
 
 import java.io.File;
@@ -49,10 +50,8 @@ public abstract class AbsFileCache<T> implements InterfaceCache<String, T> {
 		if (mDir == null) {
 			return null;
 		}
-		// an id may hold "/" (the image cache's ids are URLs), which makes subdirectories
-		final File file = new File(mDir, id);
-		file.getParentFile().mkdirs();
-		return file;
+		// an id may hold "/" (the image cache's ids are URLs); encoded, it stays one file in mDir
+		return new File(mDir, Uri.encode(id));
 	}
 
 	@Override
@@ -143,8 +142,7 @@ public abstract class AbsFileCache<T> implements InterfaceCache<String, T> {
 		Arrays.sort(files, new Comparator<File>() {
 			@Override
 			public int compare(File a, File b) {
-				final long diff = a.lastModified() - b.lastModified();
-				return diff < 0 ? -1 : diff > 0 ? 1 : 0;
+				return Long.compare(a.lastModified(), b.lastModified());
 			}
 		});
 		for (int i = 0; i < files.length && size > mMaxSize; i++) {

@@ -6,11 +6,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Handler;
-import android.os.Looper;
 
 import ds.framework.Global;
 import ds.framework.app.ScreenActivity;
+import ds.framework.common.Common;
 
 /**
  * Tells whether a network connection is up, and reports connectivity changes to one listener
@@ -23,7 +22,6 @@ public class ConnectionChecker {
 	}
 
 	private final Context mContext;
-	private final Handler mHandler = new Handler(Looper.getMainLooper());
 	private ConnectionChangedListener mListener;
 	private boolean mRegistered = false;
 
@@ -79,7 +77,7 @@ public class ConnectionChecker {
 		final boolean connected = info != null && info.isConnected();
 
 		if (!connected && notify) {
-			mHandler.post(new Runnable() {
+			Common.postFromThread(new Runnable() {
 				@Override
 				public void run() {
 					final ScreenActivity activity = Global.getCurrentActivity();

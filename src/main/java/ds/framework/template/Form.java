@@ -9,11 +9,9 @@ import java.util.ArrayList;
  * Datatype, show() copies the Datatypes back into the views.
  */
 public class Form {
-	private final AbsScreen mIn;
 	private final ArrayList<FormField<?>> mFields = new ArrayList<FormField<?>>();
 	
 	public Form(AbsScreen in) {
-		mIn = in;
 	}
 	
 	/**

@@ -44,8 +44,7 @@ public abstract class TemplateListAdapter<T> extends AbsTemplateAdapter<T> {
 	}
 	
 	/**
-	 * A new empty list replaces the old one, which may be the caller's own list from setItems
-	 * and is left as it is.
+	 * A new empty list replaces the old one, which a holder of getItems() keeps as it is.
 	 */
 	@Override
 	public void reset() {

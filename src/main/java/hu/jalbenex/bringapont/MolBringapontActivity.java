@@ -74,9 +74,9 @@ public class MolBringapontActivity extends ScreenActivity {
 		ViewGroup screens = ((AbsScreenGroup) mScreen).getContainer();
 		if (screens.getParent() == null) {
 			View root = inflate(R.layout.container);
-			((ViewGroup) root.findViewById(R.id.container_map)).addView(getMapView());
-			((ViewGroup) root.findViewById(R.id.container_content)).addView(screens);
 			mMapContainer = root.findViewById(R.id.container_map);
+			((ViewGroup) mMapContainer).addView(getMapView());
+			((ViewGroup) root.findViewById(R.id.container_content)).addView(screens);
 			setContentView(root);
 		}
 	}

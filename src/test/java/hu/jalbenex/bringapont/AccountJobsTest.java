@@ -1,5 +1,7 @@
 package hu.jalbenex.bringapont;
 
+import static hu.jalbenex.bringapont.Launcher.shown;
+import static hu.jalbenex.bringapont.Launcher.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,11 +14,9 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import ds.framework.widget.TabButtonContainer;
 import hu.jalbenex.bringapont.io.AbsCommunicationThread;
 import stubserver.BackendServer;
 
@@ -43,31 +42,13 @@ import stubserver.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
-	/** The shown view of that id under root, or null. */
-	private static View shown(View root, int id) {
-		if (!root.isShown()) return null;
-		if (root.getId() == id) return root;
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			View found = shown(((ViewGroup) root).getChildAt(i), id);
-			if (found != null) return found;
-		}
-		return null;
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) shown(root, id)).getText().toString();
-	}
-
 	private static void type(View root, int id, String text) {
 		((EditText) shown(root, id)).setText(text);
 	}
 
 	/** Opens the profile section's tab of that index; returns the window's root. */
 	private static View profileTab(MolBringapontActivity activity, int tab) throws Exception {
-		View root = activity.getWindow().getDecorView();
-		shadowOf(activity).clickMenuItem(R.id.main_menu_profile);
-		Launcher.runUntil(() -> shown(root, R.id.tab_button_container) != null);
-		((TabButtonContainer) shown(root, R.id.tab_button_container)).getButtonAt(tab).performClick();
+		View root = Launcher.tab(activity, R.id.main_menu_profile, tab);
 		Launcher.runUntil(() -> shown(root, tab == 2 ? R.id.chk_facebook : tab == 1 ? R.id.lv_list : R.id.tv_length) != null);
 		return root;
 	}

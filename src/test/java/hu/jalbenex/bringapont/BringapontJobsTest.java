@@ -1,5 +1,6 @@
 package hu.jalbenex.bringapont;
 
+import static hu.jalbenex.bringapont.Launcher.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -33,18 +33,6 @@ import hu.jalbenex.bringapont.map.BringapontListOverlay;
 public class BringapontJobsTest {
 
 	private MolBringapontActivity mActivity;
-
-	/** The shown text view with the text, or null. */
-	private static TextView find(View v, String text) {
-		if (v.isShown() && v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			return (TextView) v;
-		}
-		for (int i = 0; v.isShown() && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			TextView found = find(((ViewGroup) v).getChildAt(i), text);
-			if (found != null) return found;
-		}
-		return null;
-	}
 
 	/** Runs the app until a shown text view has the text. */
 	private TextView await(final String text) throws Exception {

@@ -1,50 +1,23 @@
 package hu.jalbenex.bringapont;
 
+import static hu.jalbenex.bringapont.Launcher.shown;
+import static hu.jalbenex.bringapont.Launcher.text;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import ds.framework.widget.TabButtonContainer;
-
 /**
  * Jobs 18 and 19 of issue 12: the news of the sources chosen in the settings, and the advice.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InfoJobsTest {
-
-	/** The shown view of that id under root, or null. */
-	private static View shown(View root, int id) {
-		if (!root.isShown()) return null;
-		if (root.getId() == id) return root;
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			View found = shown(((ViewGroup) root).getChildAt(i), id);
-			if (found != null) return found;
-		}
-		return null;
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) shown(root, id)).getText().toString();
-	}
-
-	/** A section from the menu, then its tab of that index; returns the window's root. */
-	private static View tab(MolBringapontActivity activity, int menuItem, int tab) throws Exception {
-		View root = activity.getWindow().getDecorView();
-		shadowOf(activity).clickMenuItem(menuItem);
-		Launcher.runUntil(() -> shown(root, R.id.tab_button_container) != null);
-		((TabButtonContainer) shown(root, R.id.tab_button_container)).getButtonAt(tab).performClick();
-		return root;
-	}
 
 	/** The shown list of that id, once it has rows. */
 	private static ListView rows(View root, int id) throws Exception {
@@ -62,7 +35,7 @@ public class InfoJobsTest {
 	@Test
 	public void theNewsOfTheSourcesChosenInTheSettingsListAndOpen() throws Exception {
 		MolBringapontActivity activity = Launcher.launch();
-		View settings = tab(activity, R.id.main_menu_profile, 2);
+		View settings = Launcher.tab(activity, R.id.main_menu_profile, 2);
 		Launcher.runUntil(() -> shown(settings, R.id.btn_settings_info) != null);
 		shown(settings, R.id.btn_settings_info).performClick();
 		View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
@@ -72,7 +45,7 @@ public class InfoJobsTest {
 		shown(dialog, R.id.btn_ok).performClick();
 
 		// the next start syncs the news of that source only
-		View root = tab(Launcher.launch(), R.id.main_menu_info, 1);
+		View root = Launcher.tab(Launcher.launch(), R.id.main_menu_info, 1);
 		ListView news = rows(root, R.id.lv_list);
 		assertEquals(2, news.getCount());
 		assertEquals("Új kerékpársáv a Váci úton", text(news.getChildAt(0), R.id.tv_title));
@@ -87,7 +60,7 @@ public class InfoJobsTest {
 
 	@Test
 	public void anAdviceOpensFromTheList() throws Exception {
-		View root = tab(Launcher.launch(), R.id.main_menu_info, 0);
+		View root = Launcher.tab(Launcher.launch(), R.id.main_menu_info, 0);
 		openFirst(root);
 		assertEquals("Helyes nyeregmagasság", text(root, R.id.tv_title));
 		// the newer of its two dates

@@ -3,6 +3,7 @@ package hu.jalbenex.bringapont;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -15,6 +16,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
@@ -29,6 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import ds.framework.Global;
 import ds.framework.screen.ScreenGroup;
+import ds.framework.widget.TabButtonContainer;
 import stubserver.BackendServer;
 
 /**
@@ -102,6 +106,69 @@ public class Launcher {
 			Thread.sleep(10);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The shown view of that id under root, or null. */
+	public static View shown(View root, int id) {
+		if (!root.isShown()) {
+			return null;
+		}
+		if (root.getId() == id) {
+			return root;
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			View found = shown(((ViewGroup) root).getChildAt(i), id);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** The text of the shown view of that id under root. */
+	public static String text(View root, int id) {
+		return ((TextView) shown(root, id)).getText().toString();
+	}
+
+	/** The shown text view with the text under root, or null. */
+	public static TextView find(View root, String text) {
+		if (!root.isShown()) {
+			return null;
+		}
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+			return (TextView) root;
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			TextView found = find(((ViewGroup) root).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** A section from the menu, then its tab of that index; returns the window's root. */
+	public static View tab(MolBringapontActivity activity, int menuItem, int tab) throws Exception {
+		View root = activity.getWindow().getDecorView();
+		shadowOf(activity).clickMenuItem(menuItem);
+		runUntil(() -> shown(root, R.id.tab_button_container) != null);
+		((TabButtonContainer) shown(root, R.id.tab_button_container)).getButtonAt(tab).performClick();
+		return root;
+	}
+
+	/** Logs in as the seed's first user in the open login dialog and waits for it to close. */
+	public static void logIn(Dialog dialog) throws Exception {
+		((TextView) dialog.findViewById(R.id.et_email)).setText("teszt@example.com");
+		((TextView) dialog.findViewById(R.id.et_password)).setText("titok123");
+		dialog.findViewById(R.id.btn_login).performClick();
+		runUntil(() -> !dialog.isShowing());
+	}
+
+	/** What the browser does with a sign-in page: the address the page redirects to. */
+	public static String redirect(String url) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		connection.setInstanceFollowRedirects(false);
+		return connection.getHeaderField("Location");
 	}
 
 	@SuppressWarnings("unchecked")

@@ -14,7 +14,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,8 +30,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Map;
 
 import hu.jalbenex.bringapont.map.TripMap;
@@ -81,7 +78,7 @@ public class MapJobsTest {
 		Launcher.runUntil(() -> System.currentTimeMillis() > end);
 	}
 
-	/** Starts the app (with no service left running by an earlier test) and its map services. */
+	/** Starts the app with GPS on and lets its map services settle. */
 	private void launch() throws Exception {
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Application.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -228,10 +225,7 @@ public class MapJobsTest {
 		int tracks = BackendServer.kept("tracks").size();
 		pause().findViewById(R.id.btn_save).performClick();
 		settle();
-		Dialog login = ShadowDialog.getLatestDialog();
-		((EditText) login.findViewById(R.id.et_email)).setText("teszt@example.com");
-		((EditText) login.findViewById(R.id.et_password)).setText("titok123");
-		login.findViewById(R.id.btn_login).performClick();
+		Launcher.logIn(ShadowDialog.getLatestDialog());
 		Launcher.runUntil(() -> BackendServer.kept("tracks").size() > tracks);
 		Map<String, Object> track = BackendServer.kept("tracks").get(tracks);
 		assertEquals("1", track.get("userid"));
@@ -239,13 +233,6 @@ public class MapJobsTest {
 		assertEquals("10", track.get("heightdifference"));
 		assertTrue(mActivity.getUser_2().isLogged());
 		assertEquals("00:00:00", text(R.id.tv_track_time));
-	}
-
-	/** What the browser does with the sign-in page: it is sent on to the app's redirect URL. */
-	private static String redirect(String url) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-		connection.setInstanceFollowRedirects(false);
-		return connection.getHeaderField("Location");
 	}
 
 	@Test
@@ -258,7 +245,7 @@ public class MapJobsTest {
 		settle();
 
 		WebView web = (WebView) mActivity.findViewById(R.id.webview);
-		shadowOf(web).getWebViewClient().onPageStarted(web, redirect(shadowOf(web).getLastLoadedUrl()), null);
+		shadowOf(web).getWebViewClient().onPageStarted(web, Launcher.redirect(shadowOf(web).getLastLoadedUrl()), null);
 		Launcher.runUntil(() -> mActivity.findViewById(R.id.lv_list) != null && ((ListView) mActivity.findViewById(R.id.lv_list)).getChildCount() > 0);
 		ListView list = (ListView) mActivity.findViewById(R.id.lv_list);
 		View row = list.getChildAt(0);

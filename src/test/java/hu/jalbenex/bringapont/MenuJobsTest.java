@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,15 +17,6 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MenuJobsTest {
-
-	/** Whether a shown text view has the text. */
-	private static boolean shows(View v, String text) {
-		if (v.isShown() && v instanceof TextView && text.equals(((TextView) v).getText().toString())) return true;
-		for (int i = 0; v.isShown() && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
-		}
-		return false;
-	}
 
 	@Test
 	public void eachMenuItemShowsItsSectionAndBackReturns() throws Exception {
@@ -53,7 +42,7 @@ public class MenuJobsTest {
 	}
 
 	private static void expect(final MolBringapontActivity activity, final String text) throws Exception {
-		Launcher.runUntil(() -> shows(activity.getWindow().getDecorView(), text));
+		Launcher.runUntil(() -> Launcher.find(activity.getWindow().getDecorView(), text) != null);
 		boolean onMap = text.equals(activity.getString(R.string.title_search));
 		assertEquals(onMap ? View.VISIBLE : View.GONE, activity.findViewById(R.id.container_map).getVisibility());
 	}

@@ -13,11 +13,10 @@ import android.widget.TextView;
 
 import com.google.android.maps.GeoPoint;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import ds.framework.screen.ScreenGroup;
-import ds.framework.widget.TabButtonContainer;
 import hu.jalbenex.bringapont.map.Tracker;
 import hu.jalbenex.bringapont.screen.MapTrackScreen;
 import hu.jalbenex.bringapont.vos.TrackData;
@@ -38,6 +36,12 @@ import stubserver.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class TrackJobsTest {
 
+	/** Drops what the tests sent the backend stand-in, so later tests find its seed. */
+	@After
+	public void stopBackend() {
+		BackendServer.stop();
+	}
+
 	private static void loggedInBefore(boolean social) {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("logged_in_userid", "1").putString("saved_username", "Teszt Elek")
@@ -46,9 +50,7 @@ public class TrackJobsTest {
 
 	/** Opens the profile's tracks tab and the first track; returns the track's page. */
 	private static View openTrack(MolBringapontActivity activity) throws Exception {
-		shadowOf(activity).clickMenuItem(R.id.main_menu_profile);
-		Launcher.runUntil(() -> activity.findViewById(R.id.tab_button_container) != null);
-		((TabButtonContainer) activity.findViewById(R.id.tab_button_container)).getButtonAt(1).performClick();
+		Launcher.tab(activity, R.id.main_menu_profile, 1);
 		Launcher.runUntil(() -> activity.findViewById(R.id.lv_list) != null
 				&& ((ListView) activity.findViewById(R.id.lv_list)).getChildCount() > 0);
 		ListView list = (ListView) activity.findViewById(R.id.lv_list);
@@ -94,10 +96,7 @@ public class TrackJobsTest {
 		((TextView) share.findViewById(R.id.et_trip_name)).setText("Reggeli kör");
 		share.findViewById(R.id.btn_share).performClick();
 		// logged out: the login dialog comes first, then the ride is uploaded and published
-		View login = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-		((TextView) login.findViewById(R.id.et_email)).setText("teszt@example.com");
-		((TextView) login.findViewById(R.id.et_password)).setText("titok123");
-		login.findViewById(R.id.btn_login).performClick();
+		Launcher.logIn(ShadowDialog.getLatestDialog());
 		Launcher.runUntil(() -> BackendServer.kept("trips").size() == 4);
 		Map<String, Object> trip = BackendServer.kept("trips").get(3);
 		assertEquals("Reggeli kör", trip.get("tripname"));
@@ -122,9 +121,7 @@ public class TrackJobsTest {
 		Launcher.runUntil(() -> activity.findViewById(R.id.webview) != null
 				&& shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadedUrl() != null);
 		WebView web = (WebView) activity.findViewById(R.id.webview);
-		HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
-		page.setInstanceFollowRedirects(false);
-		shadowOf(web).getWebViewClient().onPageStarted(web, page.getHeaderField("Location"), null);
+		shadowOf(web).getWebViewClient().onPageStarted(web, Launcher.redirect(shadowOf(web).getLastLoadedUrl()), null);
 		Launcher.runUntil(() -> BackendServer.kept("statuses").size() == 1);
 		assertTrue(String.valueOf(BackendServer.kept("statuses").get(0).get("text")).startsWith("Teszt Elek 00:21:00"));
 		Launcher.runUntil(() -> activity.getTrackDataLists().getAllTrackData().get(0).sharedState == 3);

@@ -1,10 +1,10 @@
 package hu.jalbenex.bringapont;
 
+import static hu.jalbenex.bringapont.Launcher.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +18,7 @@ import java.io.File;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,9 +50,13 @@ public class TripJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// every test begins from the seed
-		BackendServer.stop();
 		mActivity = Launcher.launch();
+	}
+
+	/** Drops what the tests sent the backend stand-in, so later tests find its seed. */
+	@After
+	public void stopBackend() {
+		BackendServer.stop();
 	}
 
 	@Test
@@ -92,7 +97,7 @@ public class TripJobsTest {
 		row(R.id.lv_comments, 0, 0);
 		((TextView) view(R.id.et_comment)).setText(COMMENT);
 		view(R.id.btn_comment).performClick();
-		logIn();
+		Launcher.logIn(ShadowDialog.getLatestDialog());
 		// the newest first
 		row(R.id.lv_comments, 1, 0);
 		assertEquals(COMMENT + " Teszt Elek", row(R.id.lv_comments, 0, R.id.tv_content) + " " + row(R.id.lv_comments, 0, R.id.tv_sender));
@@ -118,7 +123,7 @@ public class TripJobsTest {
 		view(R.id.cb_rating_4).performClick();
 		assertTrue(view(R.id.cb_rating_4).isSelected() && !view(R.id.cb_rating_5).isSelected());
 		view(R.id.btn_rating).performClick();
-		logIn();
+		Launcher.logIn(ShadowDialog.getLatestDialog());
 		Launcher.runUntil(() -> ((Map<?, ?>) trip(1).get("votes")).containsKey("1"));
 		assertEquals(4, ((Number) ((Map<?, ?>) trip(1).get("votes")).get("1")).intValue());
 	}
@@ -181,15 +186,6 @@ public class TripJobsTest {
 		click(R.id.lv_list, 0);
 		click(R.id.lv_list, 1);
 		assertEquals(MARGIT, text(view(R.id.tv_title), 0));
-	}
-
-	/** Logs in as the seed's first user in the login dialog the job opened. */
-	private void logIn() throws Exception {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		((TextView) dialog.findViewById(R.id.et_email)).setText("teszt@example.com");
-		((TextView) dialog.findViewById(R.id.et_password)).setText("titok123");
-		dialog.findViewById(R.id.btn_login).performClick();
-		Launcher.runUntil(() -> !dialog.isShowing());
 	}
 
 	private ScreenGroup tripGroup() {
@@ -256,18 +252,5 @@ public class TripJobsTest {
 	/** The shown view with the id. */
 	private View view(int id) {
 		return shown(mActivity.getWindow().getDecorView(), id);
-	}
-
-	private static View shown(View in, int id) {
-		if (in.getId() == id && in.isShown()) {
-			return in;
-		}
-		for (int i = 0; in instanceof ViewGroup && i < ((ViewGroup) in).getChildCount(); i++) {
-			View found = shown(((ViewGroup) in).getChildAt(i), id);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 }

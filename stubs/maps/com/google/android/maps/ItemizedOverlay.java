@@ -24,8 +24,6 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 	 */
 	private volatile ArrayList<Item> mItems = new ArrayList<Item>();
 
-	private int mLastFocusedIndex = -1;
-
 	public ItemizedOverlay(Drawable defaultMarker) {
 		mDefaultMarker = defaultMarker;
 	}
@@ -56,11 +54,9 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 			items.add(createItem(i));
 		}
 		mItems = items;
-		mLastFocusedIndex = -1;
 	}
 
 	protected void setLastFocusedIndex(int lastFocusedIndex) {
-		mLastFocusedIndex = lastFocusedIndex;
 	}
 
 	/**

@@ -23,12 +23,10 @@ public class MapController {
 
 	/**
 	 * @param zoomLevel clamped to 1..21
-	 * @return the new zoom level
 	 */
-	public int setZoom(int zoomLevel) {
+	public void setZoom(int zoomLevel) {
 		mMapView.mZoom = Math.max(MapView.MIN_ZOOM, Math.min(MapView.MAX_ZOOM, zoomLevel));
 		mMapView.invalidate();
-		return mMapView.mZoom;
 	}
 
 	/**

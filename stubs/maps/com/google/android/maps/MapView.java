@@ -43,11 +43,7 @@ public class MapView extends View {
 	private float mDownY;
 
 	public MapView(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
-	}
-
-	public MapView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
+		super(context, attrs);
 	}
 
 	public List<Overlay> getOverlays() {

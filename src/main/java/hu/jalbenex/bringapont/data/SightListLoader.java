@@ -7,10 +7,7 @@ import ds.framework.datatypes.WString;
 import ds.framework.db.Condition;
 import ds.framework.db.TableSelect;
 
-import java.util.Arrays;
-
 import org.json.JSONArray;
-import org.json.JSONException;
 
 /**
  * Lists tourism objects by name, limited to the given service types and sight ids when set.
@@ -38,22 +35,15 @@ public class SightListLoader extends CursorEntryListLoader {
 		if (mServiceType != null) {
 			select.filter(new Condition("ServiceType", mServiceType));
 		}
-		// An empty array matches no sight; an entry that is not an int is skipped with a logged
-		// error.
+		// An empty array matches no sight.
 		if (mSightsIDs != null) {
 			int sightsCount = mSightsIDs.length();
 			int[] ids = new int[sightsCount];
-			int idsCount = 0;
 			
 			for (int i = 0; i < sightsCount; i++) {
-				try {
-					ids[idsCount] = mSightsIDs.getInt(i);
-					idsCount++;
-				} catch (JSONException e) {
-					e.printStackTrace();
-				}
+				ids[i] = mSightsIDs.optInt(i);
 			}
-			select.filter(new Condition("id", Arrays.copyOf(ids, idsCount)));
+			select.filter(new Condition("id", ids));
 		}
 		return select;
 	}

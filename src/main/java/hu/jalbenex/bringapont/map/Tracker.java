@@ -237,7 +237,7 @@ public class Tracker implements LocationChecker.OnLocationChangedListener {
 	 * A new TrackData of the recorded track; it has no KMZ file yet.
 	 */
 	public TrackData getTrackData() {
-		return new TrackData(new ArrayList<Location>(locations), getCoordsListString(locations),
+		return new TrackData(locations, getCoordsListString(locations),
 				mStartTime, distance, altitudeDiff, avgSpeed, maxSpeed, sender, sentDate, mMaxLon,
 				mMinLon, mMaxLat, mMinLat);
 	}

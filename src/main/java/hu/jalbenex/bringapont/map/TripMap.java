@@ -71,11 +71,6 @@ public class TripMap extends MapView {
 		init();
 	}
 
-	public TripMap(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-		init();
-	}
-
 	/**
 	 * Lines lie at the bottom, bike points on top, so a tap reaches a bike point first.
 	 */
@@ -259,7 +254,7 @@ public class TripMap extends MapView {
 		});
 	}
 
-	private void fitTo(ArrayList<GeoPoint> points) {
+	public void fitTo(ArrayList<GeoPoint> points) {
 		int minLat = Integer.MAX_VALUE;
 		int maxLat = Integer.MIN_VALUE;
 		int minLon = Integer.MAX_VALUE;

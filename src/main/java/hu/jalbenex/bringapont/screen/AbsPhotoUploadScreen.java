@@ -65,9 +65,7 @@ public abstract class AbsPhotoUploadScreen extends Screen
 				Bitmap bitmap = decode(data, options);
 				if (bitmap != null) {
 					mBitmap = bitmap;
-					// the layouts that show a preview have an iv_photo
-					ImageView preview = (ImageView)findViewById(R.id.iv_photo);
-					if (preview != null) preview.setImageBitmap(mBitmap);
+					((ImageView)findViewById(R.id.iv_photo)).setImageBitmap(mBitmap);
 				}
 			} catch (IOException e) {
 				e.printStackTrace();

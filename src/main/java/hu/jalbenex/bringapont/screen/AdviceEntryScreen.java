@@ -28,8 +28,6 @@ public class AdviceEntryScreen extends TabbedSubScreen.TabScreen
 		if (data != null)
 		{
 			mEntry = (AdviceListLoader.CursorAdviceEntry)data;
-			// reloads the row and works out the shown date
-			mEntry.load();
 			requestRefresh();
 		}
 		return super.onTransport(from, data);

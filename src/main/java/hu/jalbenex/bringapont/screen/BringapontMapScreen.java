@@ -4,7 +4,6 @@ import android.graphics.drawable.Drawable;
 import android.location.Location;
 
 import com.google.android.maps.GeoPoint;
-import com.google.android.maps.MapController;
 import com.google.android.maps.OverlayItem;
 
 import ds.framework.app.InterfaceScreenActivity;
@@ -85,35 +84,27 @@ public class BringapontMapScreen extends Screen
 		marker.setBounds(-w / 2, -h, w - w / 2, 0);
 
 		mOverlay = new BringapontListOverlay(marker);
-		int minLat = Integer.MAX_VALUE;
-		int maxLat = Integer.MIN_VALUE;
-		int minLon = Integer.MAX_VALUE;
-		int maxLon = Integer.MIN_VALUE;
+		ArrayList<GeoPoint> points = new ArrayList<GeoPoint>();
 		for (CursorEntry e : mEntries)
 		{
 			FuelStationListLoader.CursorBringapontEntry entry = (FuelStationListLoader.CursorBringapontEntry) e;
 			GeoPoint point = new GeoPoint((int) Math.round(entry.gpsLat.get() * 1E6), (int) Math.round(entry.gpsLng.get() * 1E6));
 			mOverlay.add(new OverlayItem(point, entry.title.get(), ""));
-			minLat = Math.min(minLat, point.getLatitudeE6());
-			maxLat = Math.max(maxLat, point.getLatitudeE6());
-			minLon = Math.min(minLon, point.getLongitudeE6());
-			maxLon = Math.max(maxLon, point.getLongitudeE6());
+			points.add(point);
 		}
 		mOverlay.populateMe();
 		mapView.getOverlays().add(mOverlay);
 
-		if (mEntries.size() == 1)
+		if (points.size() == 1)
 		{
 			Location location = new Location("");
-			location.setLatitude(minLat / 1E6);
-			location.setLongitude(minLon / 1E6);
+			location.setLatitude(points.get(0).getLatitudeE6() / 1E6);
+			location.setLongitude(points.get(0).getLongitudeE6() / 1E6);
 			mapView.zoomToPosition(location);
 		}
 		else
 		{
-			MapController controller = mapView.getController();
-			controller.animateTo(new GeoPoint((minLat + maxLat) / 2, (minLon + maxLon) / 2));
-			controller.zoomToSpan(maxLat - minLat, maxLon - minLon);
+			mapView.fitTo(points);
 		}
 		mapView.invalidate();
 	}

@@ -44,7 +44,6 @@ public class SightMapScreen extends Screen {
 			// the map's points open no dialog here
 			mapView.setOwner(null);
 			SightListLoaderForPOI.CursorSightForPOIEntry poiEntry = new SightListLoaderForPOI.CursorSightForPOIEntry();
-			poiEntry.id.set(mEntry.id.get());
 			poiEntry.name.set(mEntry.name.get());
 			poiEntry.gpsLat.set(mEntry.gpsLat.get());
 			poiEntry.gpsLng.set(mEntry.gpsLng.get());

@@ -37,6 +37,9 @@ public class TheScreenGroup extends ScreenGroup {
 	
 	@Override
 	public void enter() {
+		// Hides the map first, also for the groups; their map screens show it again as they are
+		// entered.
+		((MolBringapontActivity) mIn).hideMap();
 		super.enter();
 		// Shows the map after entering when the current screen is one of the map screens.
 		if (mScreensWMap.contains(mCurrent.getId())) {

@@ -10,13 +10,11 @@ import ds.framework.datatypes.Transport;
 import ds.framework.datatypes.WString;
 import ds.framework.screen.AbsScreen;
 import ds.framework.screen.FramedScreen;
-import ds.framework.screen.Screen;
 import ds.framework.screen.ScreenGroup;
 import ds.framework.screen.TabbedSubScreen;
 import ds.framework.template.Template.TItem;
 import ds.framework.widget.TemplateListAdapter;
 
-import hu.jalbenex.bringapont.MolBringapontActivity;
 import hu.jalbenex.bringapont.R;
 import hu.jalbenex.bringapont.data.AbsTripListLoader;
 import hu.jalbenex.bringapont.data.TripListLoader;
@@ -46,33 +44,9 @@ public class TripMenuScreenGroup extends ScreenGroup {
 		addScreen("bringapont_data", new BringapontDataScreen(in, true));
 		addScreen("bringapont_map", new BringapontMapScreen(in));
 		// the target of the sights tab
-		addScreen("sight_group", new SightGroupScreen(in));
+		addScreen("sight_group", new SightDataScreen(in, false, true));
 		
 		setStartScreen("regions_tab");
-	}
-	
-	/**
-	 * TheScreenGroup hides the map only for the screens it holds itself, so it is hidden here for
-	 * this group's screens; the map screens show it themselves.
-	 */
-	@Override
-	public void onEnter(Screen to) {
-		super.onEnter(to);
-		if (!(to instanceof TripMapScreen) && !(to instanceof SightMapScreen)) {
-			((MolBringapontActivity) mIn).hideMap();
-		}
-	}
-	
-	/**
-	 * A sight chosen from the sights tab; the rest of its way (map, related trips) goes on in the
-	 * trip menu.
-	 */
-	class SightGroupScreen extends ScreenGroup {
-		public SightGroupScreen(InterfaceScreenActivity in) {
-			super(in);
-			addScreen("sight_data", new SightDataScreen(in, false, true));
-			setStartScreen("sight_data");
-		}
 	}
 	
 	/**

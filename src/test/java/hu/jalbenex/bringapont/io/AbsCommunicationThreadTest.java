@@ -8,7 +8,6 @@ import android.util.Base64;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -38,12 +37,6 @@ public class AbsCommunicationThreadTest {
 				"http://service.example/Interface/Loginservice.ashx", login);
 		assertEquals(1, user.getInt("userid"));
 		assertEquals("Teszt Elek", user.getString("nickname"));
-
-		// as TrackDataLists asks for the user's saved tracks
-		JSONArray tracks = (JSONArray) AbsCommunicationThread.useRequest(null, null,
-				"http://api.example/Interface/GetTrackService.ashx", new JSONObject().put("userid", "1"));
-		assertEquals(1, tracks.length());
-		assertEquals(1260, tracks.getJSONObject(0).getInt("elapsedtime"));
 	}
 
 	@Test

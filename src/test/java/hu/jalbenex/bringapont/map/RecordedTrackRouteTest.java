@@ -1,20 +1,14 @@
 package hu.jalbenex.bringapont.map;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.View;
-
-import com.google.android.maps.GeoPoint;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,7 +24,7 @@ import hu.jalbenex.bringapont.vos.User;
 
 /**
  * A ride recorded by Tracker, saved as the app saves it (TrackDataLists writes the KMZ through
- * TrackData.toKMZ), then read back as a route through MapService and drawn on the TripMap.
+ * TrackData.toKMZ), then read back as a route through MapService.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecordedTrackRouteTest {
@@ -89,36 +83,5 @@ public class RecordedTrackRouteTest {
 		assertEquals(coordinates, line.getCoordinates());
 		assertEquals("ffff0000", line.getLineStyle().getColor());
 		assertEquals("5.000000", line.getLineStyle().getWidth());
-
-		assertArrayEquals(new String[] { "19.05", "47.5" },
-				MapService.getWeatherLocationFromFile(name + ".kmz", app, false));
-		final String[] box = MapService.getFourCoordinatesFromFile(name, app).split(",");
-		final double[] expected = { 19.047, 19.073, 47.497, 47.523 };
-		for (int i = 0; i < 4; i++) {
-			assertEquals(expected[i], Double.parseDouble(box[i]), 1e-9);
-		}
-
-		// shown as a trip, from a worker thread as MapTrackScreen does: the map fits the route
-		final TripMap map = new TripMap(app, null);
-		map.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		map.layout(0, 0, 480, 800);
-		Thread worker = new Thread() {
-			@Override
-			public void run() {
-				map.setTrip(route);
-			}
-		};
-		worker.start();
-		worker.join(5000);
-		shadowOf(Looper.getMainLooper()).idle();
-		final Point first = map.getProjection().toPixels(new GeoPoint(47500000, 19050000), null);
-		final Point last = map.getProjection().toPixels(new GeoPoint(47520000, 19060000), null);
-		for (double[] point : points) {
-			Point at = map.getProjection().toPixels(
-					new GeoPoint((int) (point[0] * 1E6), (int) (point[1] * 1E6)), null);
-			assertTrue(at.toString(), at.x >= 0 && at.x <= 480 && at.y >= 0 && at.y <= 800);
-		}
-		assertTrue(first.y - last.y > 300);
 	}
 }

@@ -7,14 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.webkit.WebView;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,10 +22,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import ds.framework.Global;
 import ds.framework.Settings;
-import ds.framework.app.AbsScreenActivity;
-import ds.framework.db.Db;
 import ds.framework.screen.Screen;
 import ds.framework.screen.ScreenGroup;
+import ds.framework.template.TemplateTest.ScreenActivity;
+import hu.jalbenex.bringapont.Launcher;
 import hu.jalbenex.bringapont.R;
 import hu.jalbenex.bringapont.social.ABSService.OnCheckinListener;
 import hu.jalbenex.bringapont.social.ABSService.OnGetVenuesListener;
@@ -44,27 +40,6 @@ import stubserver.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class SocialTest {
 
-	/** Hosts the screen group, as the app's activity does. */
-	public static class HostActivity extends AbsScreenActivity {
-		@Override
-		protected Db getBaseDb() {
-			return null;
-		}
-
-		@Override
-		protected Settings getSettings() {
-			return null;
-		}
-
-		@Override
-		public void beforeStartWorking() {
-		}
-
-		@Override
-		public void onStartWorking() {
-		}
-	}
-
 	private ScreenGroup mGroup;
 	private Screen mFrom;
 	private Social mSocial;
@@ -73,7 +48,7 @@ public class SocialTest {
 	@Before
 	public void setUp() throws Exception {
 		BackendServer.start();
-		HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+		ScreenActivity activity = Robolectric.buildActivity(ScreenActivity.class).setup().get();
 		Global.settings = new Settings(activity);
 		Global.settings.foursquareClient = "bringapont-foursquare";
 		Global.settings.foursquareCallbackUrl = "http://bringapont.example/foursquare";
@@ -95,13 +70,6 @@ public class SocialTest {
 		Global.settings = null;
 	}
 
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(10)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
 	/**
 	 * Plays the browser: opens the sign-in page the WebView was given and hands the page client the
 	 * address the page redirects to.
@@ -109,14 +77,10 @@ public class SocialTest {
 	 * @return the sign-in page
 	 */
 	private String signIn() throws Exception {
-		await(() -> mGroup.getCurrent() instanceof WebViewScreen);
+		Launcher.runUntil(() -> mGroup.getCurrent() instanceof WebViewScreen);
 		WebView web = (WebView) mGroup.getCurrent().findViewById(R.id.webview);
 		String page = shadowOf(web).getLastLoadedUrl();
-		HttpURLConnection c = (HttpURLConnection) new URL(page).openConnection();
-		c.setInstanceFollowRedirects(false);
-		String redirect = c.getHeaderField("Location");
-		c.disconnect();
-		shadowOf(web).getWebViewClient().onPageStarted(web, redirect, null);
+		shadowOf(web).getWebViewClient().onPageStarted(web, Launcher.redirect(page), null);
 		assertSame(mFrom, mGroup.getCurrent());
 		return page;
 	}
@@ -139,7 +103,7 @@ public class SocialTest {
 		});
 		String page = signIn();
 		assertTrue(page, page.startsWith("https://foursquare.com/oauth2/authenticate?client_id=bringapont-foursquare&"));
-		await(() -> mDone == 1);
+		Launcher.runUntil(() -> mDone == 1);
 		List<Venue> venues = ((Foursquare) mSocial.mCurrentService).getVenuesArrayList();
 		assertEquals(3, venues.size());
 		assertEquals("Bringás Büfé", venues.get(0).name);
@@ -166,7 +130,7 @@ public class SocialTest {
 		});
 		assertSame(mFrom, mGroup.getCurrent());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		await(() -> mDone == 2);
+		Launcher.runUntil(() -> mDone == 2);
 		List<Map<String, Object>> checkins = BackendServer.kept("checkins");
 		Map<String, Object> checkin = checkins.get(checkins.size() - 1);
 		assertEquals("Duna-parti kilátó", ((Map<?, ?>) checkin.get("venue")).get("name"));
@@ -190,7 +154,7 @@ public class SocialTest {
 		mSocial.postMessage(post);
 		String page = signIn();
 		assertTrue(page, page.startsWith("https://api.twitter.com/oauth/authorize?oauth_token="));
-		await(() -> mDone == 1);
+		Launcher.runUntil(() -> mDone == 1);
 		String token = Global.settings.getPreferences().getString("twitter-token", null);
 		List<Map<String, Object>> statuses = BackendServer.kept("statuses");
 		Map<String, Object> status = statuses.get(statuses.size() - 1);
@@ -203,7 +167,7 @@ public class SocialTest {
 		post.message.set("Még egy kör");
 		mSocial.postMessage(post);
 		signIn();
-		await(() -> mDone == 2);
+		Launcher.runUntil(() -> mDone == 2);
 		assertEquals("Még egy kör", BackendServer.kept("statuses").get(0).get("text"));
 		assertNotEquals(token, Global.settings.getPreferences().getString("twitter-token", null));
 	}

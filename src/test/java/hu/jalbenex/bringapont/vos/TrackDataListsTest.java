@@ -3,17 +3,14 @@ package hu.jalbenex.bringapont.vos;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.location.Location;
-import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import ds.framework.Global;
 import ds.framework.Settings;
 import ds.framework.io.ConnectionChecker;
+import hu.jalbenex.bringapont.Launcher;
 import hu.jalbenex.bringapont.vos.User.OnUserTaskListener;
 import hu.jalbenex.bringapont.zip.ZipClass;
 import stubserver.BackendServer;
@@ -56,13 +54,6 @@ public class TrackDataListsTest {
 		Global.connectionChecker = null;
 	}
 
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(10)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
 	private void login(User user) throws InterruptedException {
 		mLoggedIn = false;
 		user.email = "teszt@example.com";
@@ -77,7 +68,7 @@ public class TrackDataListsTest {
 				mLoggedIn = true;
 			}
 		});
-		await(() -> mLoggedIn);
+		Launcher.runUntil(() -> mLoggedIn);
 	}
 
 	/** A ride as the tracker hands it over: two minutes over three fixes. */
@@ -111,7 +102,7 @@ public class TrackDataListsTest {
 		lists.addAndSaveTrackData(ride, user);
 		// kept on the phone at once, uploaded in the background
 		assertFalse(prefs.getString("track_data_unsaved", "").isEmpty());
-		await(() -> ride.uploaded && prefs.getString("track_data_unsaved", "").isEmpty());
+		Launcher.runUntil(() -> ride.uploaded && prefs.getString("track_data_unsaved", "").isEmpty());
 		List<Map<String, Object>> tracks = BackendServer.kept("tracks");
 		Map<String, Object> sent = tracks.get(tracks.size() - 1);
 		assertEquals(String.valueOf(ride.id), String.valueOf(sent.get("id")));

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.os.Looper;
 
 import java.util.List;
 import java.util.Map;
@@ -22,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import ds.framework.Global;
 import ds.framework.Settings;
+import hu.jalbenex.bringapont.Launcher;
 import hu.jalbenex.bringapont.vos.User.OnUserTaskListener;
 import stubserver.BackendServer;
 
@@ -62,10 +61,7 @@ public class UserTest {
 	private String result(Runnable job) throws InterruptedException {
 		mResult = null;
 		job.run();
-		for (long end = System.currentTimeMillis() + 20000; mResult == null; Thread.sleep(10)) {
-			assertTrue("no answer", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		Launcher.runUntil(() -> mResult != null);
 		return mResult;
 	}
 
