@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,6 +48,7 @@ import stubserver.BackendServer;
 public class Launcher {
 
 	private static final HashMap<String, ServiceController<? extends Service>> sServices = new HashMap<>();
+	private static long sFixes;
 
 	@Test
 	public void show() throws Exception {
@@ -106,6 +109,27 @@ public class Launcher {
 			Thread.sleep(10);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A GPS fix, spaced past the 3 s update frequency of the app's location checkers. */
+	public static void fix(double lat, double lng, double alt, float speed) throws Exception {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Application.LOCATION_SERVICE);
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(lat);
+		location.setLongitude(lng);
+		location.setAltitude(alt);
+		location.setSpeed(speed);
+		location.setAccuracy(5);
+		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(++sFixes * 10000000000L);
+		shadowOf(lm).simulateLocation(location);
+		settle();
+	}
+
+	/** Runs the app and its services for a moment. */
+	public static void settle() throws Exception {
+		long end = System.currentTimeMillis() + 300;
+		runUntil(() -> System.currentTimeMillis() > end);
 	}
 
 	/** The shown view of that id under root, or null. */

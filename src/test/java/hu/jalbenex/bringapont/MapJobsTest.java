@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -49,7 +48,6 @@ public class MapJobsTest {
 	private static final int ACCOMMODATIONS = 2, HOSPITALITIES = 3, SIGHTS = 4, BRINGAPONTS = 5;
 
 	private MolBringapontActivity mActivity;
-	private long mFixes;
 
 	/** Drops what the tests sent the backend stand-in, so later tests find its seed. */
 	@After
@@ -57,33 +55,12 @@ public class MapJobsTest {
 		BackendServer.stop();
 	}
 
-	/** A GPS fix, spaced past the 3 s update frequency of the app's location checkers. */
-	private void fix(double lat, double lng, double alt, float speed) throws Exception {
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Application.LOCATION_SERVICE);
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(lat);
-		location.setLongitude(lng);
-		location.setAltitude(alt);
-		location.setSpeed(speed);
-		location.setAccuracy(5);
-		location.setTime(System.currentTimeMillis());
-		location.setElapsedRealtimeNanos(++mFixes * 10000000000L);
-		shadowOf(lm).simulateLocation(location);
-		settle();
-	}
-
-	/** Runs the app and its services for a moment. */
-	private static void settle() throws Exception {
-		long end = System.currentTimeMillis() + 300;
-		Launcher.runUntil(() -> System.currentTimeMillis() > end);
-	}
-
 	/** Starts the app with GPS on and lets its map services settle. */
 	private void launch() throws Exception {
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Application.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		mActivity = Launcher.launch();
-		settle();
+		Launcher.settle();
 	}
 
 	private int pins(int layer) {
@@ -97,7 +74,7 @@ public class MapJobsTest {
 		long now = SystemClock.uptimeMillis();
 		map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at.x, at.y - 10, 0));
 		map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at.x, at.y - 10, 0));
-		settle();
+		Launcher.settle();
 	}
 
 	private static String text(Dialog dialog, int id) {
@@ -115,16 +92,16 @@ public class MapJobsTest {
 	/** Starts recording and rides north in Buda, 556 m between fixes, up 10 m at 28.8 km/h on the second. */
 	private void ride(int fixes) throws Exception {
 		mActivity.findViewById(R.id.btn_track).performClick();
-		settle();
+		Launcher.settle();
 		for (int i = 0; i < fixes; i++) {
-			fix(47.500 + i * 0.005, 19.040, i == 1 ? 110 : 100, i == 1 ? 8 : 5);
+			Launcher.fix(47.500 + i * 0.005, 19.040, i == 1 ? 110 : 100, i == 1 ? 8 : 5);
 		}
 	}
 
 	/** Pauses recording; a ride of three or more fixes asks what to do with it. */
 	private Dialog pause() throws Exception {
 		mActivity.findViewById(R.id.btn_track).performClick();
-		settle();
+		Launcher.settle();
 		return ShadowDialog.getLatestDialog();
 	}
 
@@ -135,7 +112,7 @@ public class MapJobsTest {
 		mActivity.getUser_2().showHospitality(true);
 
 		// Szentendre: a church, a guest house and a bike point within 1 km
-		fix(47.6685, 19.0755, 100, 0);
+		Launcher.fix(47.6685, 19.0755, 100, 0);
 		Launcher.runUntil(() -> pins(SIGHTS) == 1 && pins(BRINGAPONTS) == 1);
 		TripMap map = mActivity.getMapView();
 		GeoPoint centre = map.getProjection().fromPixels(map.getWidth() / 2, map.getHeight() / 2);
@@ -145,7 +122,7 @@ public class MapJobsTest {
 		assertEquals(0, pins(HOSPITALITIES));
 
 		// Margitsziget: a water tower and a bistro, no bike point within 1 km
-		fix(47.5262, 19.0472, 100, 0);
+		Launcher.fix(47.5262, 19.0472, 100, 0);
 		Launcher.runUntil(() -> pins(HOSPITALITIES) == 1 && pins(BRINGAPONTS) == 0);
 		assertEquals(1, pins(SIGHTS));
 		assertEquals(0, pins(ACCOMMODATIONS));
@@ -154,7 +131,7 @@ public class MapJobsTest {
 	@Test
 	public void aBikePointsPinOpensItsDialog() throws Exception {
 		launch();
-		fix(47.6685, 19.0755, 100, 0);
+		Launcher.fix(47.6685, 19.0755, 100, 0);
 		Launcher.runUntil(() -> pins(BRINGAPONTS) == 1);
 		tap(47.662, 19.072);
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -169,7 +146,7 @@ public class MapJobsTest {
 	public void aSightsPinOpensItsDialogAndDetails() throws Exception {
 		launch();
 		mActivity.getUser_2().showSight(true);
-		fix(47.6685, 19.0755, 100, 0);
+		Launcher.fix(47.6685, 19.0755, 100, 0);
 		Launcher.runUntil(() -> pins(SIGHTS) == 1);
 		tap(47.6695, 19.077);
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -197,15 +174,17 @@ public class MapJobsTest {
 		assertTrue(finished instanceof MapTrackFinishedDialog);
 		assertEquals(R.drawable.track_start_btn, trackButton());
 		finished.findViewById(R.id.btn_continue).performClick();
-		settle();
+		Launcher.settle();
 		assertEquals(R.drawable.track_pause_btn, trackButton());
-		fix(47.515, 19.040, 104, 6);
+		Launcher.fix(47.515, 19.040, 104, 6);
 		assertEquals("1.7", text(R.id.tv_track_distance));
 
 		pause().findViewById(R.id.btn_cancel).performClick();
-		settle();
+		Launcher.settle();
 		assertEquals(R.drawable.track_start_btn, trackButton());
 		assertEquals("00:00:00", text(R.id.tv_track_time));
+		assertEquals("0.0", text(R.id.tv_track_distance));
+		assertEquals("0.0", text(R.id.tv_track_max_speed));
 	}
 
 	@Test
@@ -216,6 +195,7 @@ public class MapJobsTest {
 		assertEquals(mActivity.getString(R.string.error_not_enough_track_location), ShadowToast.getTextOfLatestToast());
 		assertEquals(R.drawable.track_start_btn, trackButton());
 		assertEquals("00:00:00", text(R.id.tv_track_time));
+		assertEquals("0.0", text(R.id.tv_track_distance));
 	}
 
 	@Test
@@ -224,7 +204,7 @@ public class MapJobsTest {
 		ride(3);
 		int tracks = BackendServer.kept("tracks").size();
 		pause().findViewById(R.id.btn_save).performClick();
-		settle();
+		Launcher.settle();
 		Launcher.logIn(ShadowDialog.getLatestDialog());
 		Launcher.runUntil(() -> BackendServer.kept("tracks").size() > tracks);
 		Map<String, Object> track = BackendServer.kept("tracks").get(tracks);
@@ -233,16 +213,17 @@ public class MapJobsTest {
 		assertEquals("10", track.get("heightdifference"));
 		assertTrue(mActivity.getUser_2().isLogged());
 		assertEquals("00:00:00", text(R.id.tv_track_time));
+		assertEquals("0.0", text(R.id.tv_track_distance));
 	}
 
 	@Test
 	public void foursquareVenuesNearABikePointAndACheckIn() throws Exception {
 		launch();
-		fix(47.6685, 19.0755, 100, 0);
+		Launcher.fix(47.6685, 19.0755, 100, 0);
 		Launcher.runUntil(() -> pins(BRINGAPONTS) == 1);
 		tap(47.662, 19.072);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_foursquare).performClick();
-		settle();
+		Launcher.settle();
 
 		WebView web = (WebView) mActivity.findViewById(R.id.webview);
 		shadowOf(web).getWebViewClient().onPageStarted(web, Launcher.redirect(shadowOf(web).getLastLoadedUrl()), null);
@@ -255,7 +236,7 @@ public class MapJobsTest {
 
 		int checkins = BackendServer.kept("checkins").size();
 		row.performClick();
-		settle();
+		Launcher.settle();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Launcher.runUntil(() -> BackendServer.kept("checkins").size() > checkins);
 		Map<String, Object> checkin = BackendServer.kept("checkins").get(checkins);

@@ -159,7 +159,7 @@ public class Tracker implements LocationChecker.OnLocationChangedListener {
 	}
 
 	/**
-	 * Drops the recorded track.
+	 * Drops the recorded track; the owner is told, so it shows the empty track.
 	 */
 	public void reset() {
 		locations = new ArrayList<Location>();
@@ -168,6 +168,7 @@ public class Tracker implements LocationChecker.OnLocationChangedListener {
 		maxSpeed = 0;
 		altitudeDiff = 0;
 		mStartTime = 0;
+		notifyChanged();
 	}
 
 	public long getStartTime() {
@@ -207,6 +208,10 @@ public class Tracker implements LocationChecker.OnLocationChangedListener {
 			avgSpeed = (distance / 1000.0f) / (time / 3600000.0f);
 		}
 
+		notifyChanged();
+	}
+
+	private void notifyChanged() {
 		post(new Runnable() {
 			public void run() {
 				synchronized (semaphore) {

@@ -17,6 +17,7 @@ import ds.framework.template.Template.TItem;
 import ds.framework.widget.TemplateListAdapter;
 
 import hu.jalbenex.bringapont.MolBringapontActivity;
+import hu.jalbenex.bringapont.POIDrawerService;
 import hu.jalbenex.bringapont.R;
 import hu.jalbenex.bringapont.data.RSSLinkListLoader;
 import hu.jalbenex.bringapont.vos.TrackData;
@@ -162,9 +163,19 @@ public class ProfileTabScreen extends FramedScreen
 				case R.id.chk_facebook: user.useFacebook(state); break;
 				case R.id.chk_twitter: user.useTwitter(state); break;
 				case R.id.chk_foursquare: user.useFoursquare(state); break;
-				case R.id.chk_sight: user.showSight(state); break;
-				case R.id.chk_hospitality: user.showHospitality(state); break;
-				case R.id.chk_accommodation: user.showAccommodation(state); break;
+				case R.id.chk_sight: user.showSight(state); refreshPOIs(); break;
+				case R.id.chk_hospitality: user.showHospitality(state); refreshPOIs(); break;
+				case R.id.chk_accommodation: user.showAccommodation(state); refreshPOIs(); break;
+				}
+			}
+
+			/** The running drawer shows the kinds turned on and removes the others. */
+			private void refreshPOIs()
+			{
+				POIDrawerService service = POIDrawerService.getServiceInstance();
+				if (service != null && service.getPOIDrawer() != null)
+				{
+					service.getPOIDrawer().refresh();
 				}
 			}
 		};
