@@ -11,6 +11,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -146,6 +147,14 @@ public class BringapontJobsTest {
 		await("Töltőállomás Váci út");
 		assertNull(find(mActivity.getWindow().getDecorView(), "Töltőállomás Szentendrei út"));
 		assertNull(find(mActivity.getWindow().getDecorView(), "Töltőállomás Szentendre"));
+
+		// back on the panel, the box, the enabled parts and the next search agree on GPS
+		back();
+		Launcher.runUntil(() -> view(R.id.btn_track) != null && view(R.id.btn_track).isShown());
+		assertTrue(((CheckBox) view(R.id.chk_gps)).isChecked() && !view(R.id.sp_county).isEnabled() && view(R.id.sk_gps).isEnabled());
+		int radius = 200 + ((SeekBar) view(R.id.sk_gps)).getProgress();
+		view(R.id.btn_search).performClick();
+		await(mActivity.getString(R.string.s_result_distance_from_position, radius));
 	}
 
 	@Test

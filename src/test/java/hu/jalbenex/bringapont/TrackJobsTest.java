@@ -91,14 +91,15 @@ public class TrackJobsTest {
 		}
 		activity.addAndSaveTrackData(new TrackData(route, new Tracker().getCoordsListString(route), 1338000000000L,
 				666, 0, 13.3f, 14f, "", "", 19.05, 19.05, 47.506, 47.50));
+		int trips = BackendServer.kept("trips").size();
 		openTrack(activity).findViewById(R.id.container_share_bringapont).performClick();
 		View share = ShadowDialog.getLatestDialog().getWindow().getDecorView();
 		((TextView) share.findViewById(R.id.et_trip_name)).setText("Reggeli kör");
 		share.findViewById(R.id.btn_share).performClick();
 		// logged out: the login dialog comes first, then the ride is uploaded and published
 		Launcher.logIn(ShadowDialog.getLatestDialog());
-		Launcher.runUntil(() -> BackendServer.kept("trips").size() == 4);
-		Map<String, Object> trip = BackendServer.kept("trips").get(3);
+		Launcher.runUntil(() -> BackendServer.kept("trips").size() > trips);
+		Map<String, Object> trip = BackendServer.kept("trips").get(trips);
 		assertEquals("Reggeli kör", trip.get("tripname"));
 		assertEquals("Teszt Elek", trip.get("username"));
 		// the ride's own route, not that of the user's server track downloaded at the login

@@ -89,6 +89,12 @@ public class TripJobsTest {
 		assertTrue(new File(TrackData.getKmzTripDirName(mActivity), "trip_1.kmz").length() > 0);
 		assertEquals("24", text(view(R.id.tv_current_max), 0));
 		assertEquals(4, ((ViewGroup) view(R.id.container_days)).getChildCount());
+
+		// a bike point open on Sunday only; a trip with no bike point near it lists none
+		openTrip(1, 1, "Jutasi erdei kör");
+		assertEquals("H-P 8-18 V 9-12", row(R.id.lv_connected_fuel_stations, 0, R.id.tv_open_at));
+		openTrip(1, 2, "Velencei-tó partján");
+		assertEquals(null, view(R.id.container_connected_fuel_stations));
 	}
 
 	@Test
@@ -186,6 +192,17 @@ public class TripJobsTest {
 		click(R.id.lv_list, 0);
 		click(R.id.lv_list, 1);
 		assertEquals(MARGIT, text(view(R.id.tv_title), 0));
+	}
+
+	/** BACK to the regions, then the trip of that row in the region of that row, with its related points loaded. */
+	private void openTrip(int region, int trip, String name) throws Exception {
+		for (int i = 0; i < 2; i++) {
+			mActivity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			Launcher.runUntil(() -> true);
+		}
+		click(R.id.lv_list, region);
+		click(R.id.lv_list, trip);
+		Launcher.runUntil(() -> name.equals(text(view(R.id.tv_title), 0)) && view(R.id.loading_comments) == null);
 	}
 
 	private ScreenGroup tripGroup() {

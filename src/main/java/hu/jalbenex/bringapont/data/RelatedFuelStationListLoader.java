@@ -29,7 +29,7 @@ public class RelatedFuelStationListLoader extends CursorEntryListLoader {
 		select.orderBy("stationName");
 		select.filter(new Condition("services", "LIKE", "'%bikePOINT%'"));
 
-		// An empty array adds an empty tree; any entry that is not an int is skipped with a logged
+		// An empty array matches no station; any entry that is not an int is skipped with a logged
 		// error.
 		if (mFuelStationIDs != null) {
 			int fuelStationsCounts = mFuelStationIDs.length();
@@ -45,6 +45,9 @@ public class RelatedFuelStationListLoader extends CursorEntryListLoader {
 			}
 
 			select.filter(conditionTree);
+			if (fuelStationsCounts == 0) {
+				select.filter(new Condition("stationID", new int[0]));
+			}
 		}
 		return select;
 	}

@@ -555,6 +555,9 @@ public class MapTrackScreen extends Screen implements Runnable, WithJobInterface
 			}
 		});
 		
+		// The box is set here with the parts it enables, as the spinners' listeners save the form
+		// while it is shown, before the box would get its value.
+		((CheckBox)findViewById( R.id.chk_gps )).setChecked(mUseGps.get());
 		findViewById(R.id.sp_county).setEnabled(!mUseGps.get());
 		findViewById(R.id.sp_city).setEnabled(!mUseGps.get());
 		findViewById(R.id.sk_gps).setEnabled(mUseGps.get());

@@ -395,7 +395,7 @@ public class TripDataScreen extends Screen implements WithJobInterface {
 				}
 			} else if (sSat != null && sSat.equals("")){
 				if (sSun != null && !sSun.equals("")) {
-					sb.append("Sz ").append(getFormattedHours(sSun));
+					sb.append("V ").append(getFormattedHours(sSun));
 				}
 			}
 			

@@ -99,10 +99,10 @@ public class SyncerTest {
 		FuelStationListLoader stations = new FuelStationListLoader();
 		stations.setCounty("Veszprém");
 		CursorEntryList veszprem = stations.loadList();
-		assertEquals(Arrays.asList(4, 5), column(veszprem, "id"));
+		assertEquals(Arrays.asList(4, 5, 42), column(veszprem, "id"));
 		assertEquals(46.956, ((CursorBringapontEntry) veszprem.get(0)).gpsLat.get(), 1e-9);
 
-		assertEquals(Arrays.asList(1, 2, 3), column(new TripListLoader().loadList(), "id"));
+		assertEquals(Arrays.asList(1, 2, 3, 4, 5), column(new TripListLoader().loadList(), "id"));
 		// the sights of the Tihany trip, as the trip's screen lists them
 		SightListLoader sights = new SightListLoader();
 		sights.setServiceType(new int[] { 1 });
@@ -150,7 +150,7 @@ public class SyncerTest {
 		assertFalse(mSyncer.downloadAndSaveKmz(1, trip(1).kmzUrl.get()));
 		assertEquals(Arrays.asList(4, 1, 3, 2), column(new NewsListLoader().loadList(), "id"));
 		assertEquals(3, new CountyListLoader().loadList().size());
-		assertEquals(5, new FuelStationListLoader().loadList().size());
+		assertEquals(6, new FuelStationListLoader().loadList().size());
 		assertEquals(kmzPath, trip(1).tripFileName.get());
 		SightMuseumListLoader museum = new SightMuseumListLoader();
 		museum.setTourismObjectId(2);

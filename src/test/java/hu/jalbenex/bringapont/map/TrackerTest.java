@@ -81,7 +81,7 @@ public class TrackerTest {
 		fix(LocationManager.GPS_PROVIDER, 47.51, 19.05, 150, 8, 180);
 		fix(LocationManager.GPS_PROVIDER, 47.52, 19.05, 110, 6, 360);
 
-		assertEquals("start changed changed changed ", mCalls.toString());
+		assertEquals("changed start changed changed changed ", mCalls.toString());
 		assertEquals(3, mTracker.locations.size());
 		assertEquals(2223.6, mTracker.distance, 2);
 		// 2.2236 km in 6 minutes
@@ -112,7 +112,7 @@ public class TrackerTest {
 		mTracker.stop();
 		assertFalse(mTracker.isWorking());
 		fix(LocationManager.GPS_PROVIDER, 47.60, 19.05, 100, 5, 400);
-		assertEquals("start changed changed stop:false ", mCalls.toString());
+		assertEquals("changed start changed changed stop:false ", mCalls.toString());
 		assertEquals(2, mTracker.locations.size());
 
 		// Continue after a 10-minute stop: the clock goes on from where it stopped
@@ -131,7 +131,7 @@ public class TrackerTest {
 		assertEquals(3, mTracker.locations.size());
 		assertEquals(2223.6, mTracker.distance, 2);
 		assertEquals(22.24, mTracker.avgSpeed, 0.05);
-		assertEquals("start changed changed stop:false start ", mCalls.toString());
+		assertEquals("changed start changed changed stop:false start ", mCalls.toString());
 
 		// Cancel, then start: a new ride
 		mTracker.setOwner(mApp, mOwner);
@@ -139,6 +139,8 @@ public class TrackerTest {
 		mTracker.reset();
 		mTracker.setPause(false, 0);
 		assertEquals(0, mTracker.getStartTime());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(mCalls.toString().endsWith("stop:false changed "));
 		final long before = System.currentTimeMillis();
 		mTracker.start();
 		assertTrue(mTracker.getStartTime() >= before && mTracker.getStartTime() < resumed);
@@ -155,6 +157,6 @@ public class TrackerTest {
 		shadowOf(mLocationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		mTracker.start();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("start error:" + R.string.error_enable_gps + " ", mCalls.toString());
+		assertEquals("changed start error:" + R.string.error_enable_gps + " ", mCalls.toString());
 	}
 }
