@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.location.Location;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -50,14 +51,33 @@ public class TrackJobsTest {
 
 	/** Opens the profile's tracks tab and the first track; returns the track's page. */
 	private static View openTrack(MolBringapontActivity activity) throws Exception {
+		return openTrack(activity, 0);
+	}
+
+	/** Opens the profile's tracks tab and the track of that row; returns the track's page. */
+	private static View openTrack(MolBringapontActivity activity, int row) throws Exception {
 		Launcher.tab(activity, R.id.main_menu_profile, 1);
 		Launcher.runUntil(() -> activity.findViewById(R.id.lv_list) != null
-				&& ((ListView) activity.findViewById(R.id.lv_list)).getChildCount() > 0);
+				&& ((ListView) activity.findViewById(R.id.lv_list)).getChildCount() > row);
 		ListView list = (ListView) activity.findViewById(R.id.lv_list);
-		list.performItemClick(list.getChildAt(0), 0, 0);
+		list.performItemClick(list.getChildAt(row), row, row);
 		Launcher.runUntil(() -> activity.findViewById(R.id.tv_track_distance) != null
 				&& activity.findViewById(R.id.tv_track_distance).isShown());
 		return activity.getWindow().getDecorView();
+	}
+
+	/** Saves a ride of 666 m northwards in Budapest, as the map screen does. */
+	private static void ride(MolBringapontActivity activity) {
+		ArrayList<Location> route = new ArrayList<Location>();
+		for (int i = 0; i < 4; i++) {
+			Location at = new Location("gps");
+			at.setLatitude(47.50 + i * 0.002);
+			at.setLongitude(19.05);
+			at.setTime(1338000000000L + i * 60000);
+			route.add(at);
+		}
+		activity.addAndSaveTrackData(new TrackData(route, new Tracker().getCoordsListString(route), 1338000000000L,
+				666, 0, 13.3f, 14f, "", "", 19.05, 19.05, 47.506, 47.50));
 	}
 
 	@Test
@@ -81,16 +101,7 @@ public class TrackJobsTest {
 	@Test
 	public void aRideIsPublishedAsATripAfterLoggingIn() throws Exception {
 		MolBringapontActivity activity = Launcher.launch();
-		ArrayList<Location> route = new ArrayList<Location>();
-		for (int i = 0; i < 4; i++) {
-			Location at = new Location("gps");
-			at.setLatitude(47.50 + i * 0.002);
-			at.setLongitude(19.05);
-			at.setTime(1338000000000L + i * 60000);
-			route.add(at);
-		}
-		activity.addAndSaveTrackData(new TrackData(route, new Tracker().getCoordsListString(route), 1338000000000L,
-				666, 0, 13.3f, 14f, "", "", 19.05, 19.05, 47.506, 47.50));
+		ride(activity);
 		int trips = BackendServer.kept("trips").size();
 		openTrack(activity).findViewById(R.id.container_share_bringapont).performClick();
 		View share = ShadowDialog.getLatestDialog().getWindow().getDecorView();
@@ -107,6 +118,21 @@ public class TrackJobsTest {
 	}
 
 	@Test
+	public void anUploadedTrackIsPublishedWithWhatWasTyped() throws Exception {
+		loggedInBefore(false);
+		MolBringapontActivity activity = Launcher.launch();
+		openTrack(activity).findViewById(R.id.container_share_bringapont).performClick();
+		View share = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		int trips = BackendServer.kept("trips").size();
+		((TextView) share.findViewById(R.id.et_trip_name)).setText("Szigeti kör");
+		((TextView) share.findViewById(R.id.et_description)).setText("Meredek, de szép.");
+		share.findViewById(R.id.btn_share).performClick();
+		Launcher.runUntil(() -> BackendServer.kept("trips").size() > trips);
+		assertEquals("Szigeti kör", BackendServer.kept("trips").get(trips).get("tripname"));
+		assertEquals("Meredek, de szép.", BackendServer.kept("trips").get(trips).get("description"));
+	}
+
+	@Test
 	public void aTrackIsSharedOnFacebookAndTwitter() throws Exception {
 		loggedInBefore(true);
 		MolBringapontActivity activity = Launcher.launch();
@@ -118,6 +144,9 @@ public class TrackJobsTest {
 		dialog.findViewById(R.id.btn_share).performClick();
 		Launcher.runUntil(() -> BackendServer.kept("feed").size() == 1);
 		assertEquals("Szép idő volt.", BackendServer.kept("feed").get(0).get("message"));
+		// the ride's sentence, once
+		String description = (String) BackendServer.kept("feed").get(0).get("description");
+		assertTrue(description.endsWith("átlagsebességgel.") && description.indexOf(" alatt") == description.lastIndexOf(" alatt"));
 		// Twitter's sign-in page: the browser follows the authorize page to the app's callback
 		Launcher.runUntil(() -> activity.findViewById(R.id.webview) != null
 				&& shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadedUrl() != null);
@@ -126,5 +155,15 @@ public class TrackJobsTest {
 		Launcher.runUntil(() -> BackendServer.kept("statuses").size() == 1);
 		assertTrue(String.valueOf(BackendServer.kept("statuses").get(0).get("text")).startsWith("Teszt Elek 00:21:00"));
 		Launcher.runUntil(() -> activity.getTrackDataLists().getAllTrackData().get(0).sharedState == 3);
+
+		// another ride's dialog starts with nothing chosen, as its icons show: Twitter alone posts there
+		ride(activity);
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		openTrack(activity, 1).findViewById(R.id.container_facebook_twitter).performClick();
+		dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		dialog.findViewById(R.id.container_twitter_state).performClick();
+		dialog.findViewById(R.id.btn_share).performClick();
+		Launcher.runUntil(() -> BackendServer.kept("statuses").size() == 2);
+		assertEquals(1, BackendServer.kept("feed").size());
 	}
 }

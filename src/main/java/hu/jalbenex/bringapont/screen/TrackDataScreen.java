@@ -235,10 +235,6 @@ public class TrackDataScreen extends TabScreen implements WithJobInterface, OnFB
 				        namePost.append(user.savedUsername).append(" ").append(TrackData.getElapsedTimeString((int) (mTrackData.getTrackTime()/1000)))
 						.append(" alatt tekert le ").append(Common.formatNumber(mTrackData.distance / 1000.0f, 1)).append(" km-t ")
 						.append("a bringaPONT-tal, ").append(Common.formatNumber(mTrackData.avgSpeed, 1)).append(" km/h átlagsebességgel.");
-				        
-				        namePost.append(user.savedUsername).append(" ").append(TrackData.getElapsedTimeString((int) (mTrackData.getTrackTime()/1000)))
-						.append(" alatt  ").append(Common.formatNumber(mTrackData.distance / 1000.0f, 1)).append(" km-t ")
-						.append("a bringaPONT-tal, ").append(Common.formatNumber(mTrackData.avgSpeed, 1)).append(" km/h átlagsebességgel.");
 
 				        Bitmap bitmap = BitmapFactory.decodeResource(TrackDataScreen.this.getContext().getResources(),
 									R.drawable.fb_post_icon);
@@ -441,16 +437,8 @@ public class TrackDataScreen extends TabScreen implements WithJobInterface, OnFB
 			{
 				mFacebookSelectedResource.set(R.drawable.share_state);
 				mTwitterSelectedResource.set(R.drawable.share_state);
-				
-				if((mTrackData.sharedState & 1) > 0)
-				{
-					mIsFacebookSelected = false;
-				}
-				
-				if((mTrackData.sharedState & 2) > 0)
-				{
-					mIsTwitterSelected = false;
-				}
+				mIsFacebookSelected = false;
+				mIsTwitterSelected = false;
 			}
 		};
 	};
@@ -573,6 +561,8 @@ public class TrackDataScreen extends TabScreen implements WithJobInterface, OnFB
 					mUploadBitmap = mBitmap.copy(Config.ARGB_8888, false);
 				}
 				
+				// the sending thread reads the fields at once for an uploaded track
+				saveForm();
 				shareTrack();
 
 				TrackShareDialog.this.dismiss();
