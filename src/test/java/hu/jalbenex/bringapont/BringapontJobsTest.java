@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -67,11 +66,6 @@ public class BringapontJobsTest {
 		return mActivity.findViewById(id);
 	}
 
-	private void back() throws Exception {
-		mActivity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		Launcher.runUntil(() -> true);
-	}
-
 	@Test
 	public void countyListToPointToMapAndRelatedTrip() throws Exception {
 		mActivity = Launcher.launch();
@@ -101,7 +95,7 @@ public class BringapontJobsTest {
 		assertEquals(46.956, centre.getLatitudeE6() / 1E6, 0.01);
 		assertEquals(17.887, centre.getLongitudeE6() / 1E6, 0.01);
 
-		back();
+		Launcher.back(mActivity);
 		assertNull(pins());
 		assertEquals(View.GONE, mActivity.findViewById(R.id.container_map).getVisibility());
 		trip.performClick();
@@ -132,9 +126,9 @@ public class BringapontJobsTest {
 		view(R.id.btn_map).performClick();
 		Launcher.runUntil(() -> pins() != null);
 		assertEquals(1, pins().size());
-		back();
-		back();
-		back();
+		Launcher.back(mActivity);
+		Launcher.back(mActivity);
+		Launcher.back(mActivity);
 		Launcher.runUntil(() -> view(R.id.btn_track) != null && view(R.id.btn_track).isShown());
 
 		view(R.id.chk_gps).performClick();
@@ -149,7 +143,7 @@ public class BringapontJobsTest {
 		assertNull(find(mActivity.getWindow().getDecorView(), "Töltőállomás Szentendre"));
 
 		// back on the panel, the box, the enabled parts and the next search agree on GPS
-		back();
+		Launcher.back(mActivity);
 		Launcher.runUntil(() -> view(R.id.btn_track) != null && view(R.id.btn_track).isShown());
 		assertTrue(((CheckBox) view(R.id.chk_gps)).isChecked() && !view(R.id.sp_county).isEnabled() && view(R.id.sk_gps).isEnabled());
 		int radius = 200 + ((SeekBar) view(R.id.sk_gps)).getProgress();

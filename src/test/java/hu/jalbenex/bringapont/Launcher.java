@@ -12,9 +12,12 @@ import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.google.android.maps.ItemizedOverlay;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -130,6 +133,20 @@ public class Launcher {
 	public static void settle() throws Exception {
 		long end = System.currentTimeMillis() + 300;
 		runUntil(() -> System.currentTimeMillis() > end);
+	}
+
+	/** The point layers in TripMap's overlay order. */
+	public static final int ACCOMMODATIONS = 2, HOSPITALITIES = 3, SIGHTS = 4, BRINGAPONTS = 5;
+
+	/** The number of points on a layer of the shared map. */
+	public static int pins(MolBringapontActivity activity, int layer) {
+		return ((ItemizedOverlay<?>) activity.getMapView().getOverlays().get(layer)).size();
+	}
+
+	/** BACK, as the user presses it. */
+	public static void back(MolBringapontActivity activity) throws Exception {
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		runUntil(() -> true);
 	}
 
 	/** The shown view of that id under root, or null. */

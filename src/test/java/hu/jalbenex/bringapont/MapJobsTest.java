@@ -1,5 +1,10 @@
 package hu.jalbenex.bringapont;
 
+import static hu.jalbenex.bringapont.Launcher.ACCOMMODATIONS;
+import static hu.jalbenex.bringapont.Launcher.BRINGAPONTS;
+import static hu.jalbenex.bringapont.Launcher.HOSPITALITIES;
+import static hu.jalbenex.bringapont.Launcher.SIGHTS;
+import static hu.jalbenex.bringapont.Launcher.pins;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +23,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.maps.GeoPoint;
-import com.google.android.maps.ItemizedOverlay;
 
 import org.junit.After;
 import org.junit.Test;
@@ -44,9 +48,6 @@ import stubserver.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class MapJobsTest {
 
-	/** The point layers in TripMap's overlay order. */
-	private static final int ACCOMMODATIONS = 2, HOSPITALITIES = 3, SIGHTS = 4, BRINGAPONTS = 5;
-
 	private MolBringapontActivity mActivity;
 
 	/** Drops what the tests sent the backend stand-in, so later tests find its seed. */
@@ -61,10 +62,6 @@ public class MapJobsTest {
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		mActivity = Launcher.launch();
 		Launcher.settle();
-	}
-
-	private int pins(int layer) {
-		return ((ItemizedOverlay<?>) mActivity.getMapView().getOverlays().get(layer)).size();
 	}
 
 	/** Taps just above the point, on the pin standing on it. */
@@ -113,26 +110,26 @@ public class MapJobsTest {
 
 		// Szentendre: a church, a guest house and a bike point within 1 km
 		Launcher.fix(47.6685, 19.0755, 100, 0);
-		Launcher.runUntil(() -> pins(SIGHTS) == 1 && pins(BRINGAPONTS) == 1);
+		Launcher.runUntil(() -> pins(mActivity, SIGHTS) == 1 && pins(mActivity, BRINGAPONTS) == 1);
 		TripMap map = mActivity.getMapView();
 		GeoPoint centre = map.getProjection().fromPixels(map.getWidth() / 2, map.getHeight() / 2);
 		assertEquals(47.6685, centre.getLatitudeE6() / 1E6, 0.0001);
 		assertEquals(19.0755, centre.getLongitudeE6() / 1E6, 0.0001);
-		assertEquals(0, pins(ACCOMMODATIONS));
-		assertEquals(0, pins(HOSPITALITIES));
+		assertEquals(0, pins(mActivity, ACCOMMODATIONS));
+		assertEquals(0, pins(mActivity, HOSPITALITIES));
 
 		// Margitsziget: a water tower and a bistro, no bike point within 1 km
 		Launcher.fix(47.5262, 19.0472, 100, 0);
-		Launcher.runUntil(() -> pins(HOSPITALITIES) == 1 && pins(BRINGAPONTS) == 0);
-		assertEquals(1, pins(SIGHTS));
-		assertEquals(0, pins(ACCOMMODATIONS));
+		Launcher.runUntil(() -> pins(mActivity, HOSPITALITIES) == 1 && pins(mActivity, BRINGAPONTS) == 0);
+		assertEquals(1, pins(mActivity, SIGHTS));
+		assertEquals(0, pins(mActivity, ACCOMMODATIONS));
 	}
 
 	@Test
 	public void aBikePointsPinOpensItsDialog() throws Exception {
 		launch();
 		Launcher.fix(47.6685, 19.0755, 100, 0);
-		Launcher.runUntil(() -> pins(BRINGAPONTS) == 1);
+		Launcher.runUntil(() -> pins(mActivity, BRINGAPONTS) == 1);
 		tap(47.662, 19.072);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof BringapontDialog);
@@ -147,7 +144,7 @@ public class MapJobsTest {
 		launch();
 		mActivity.getUser_2().showSight(true);
 		Launcher.fix(47.6685, 19.0755, 100, 0);
-		Launcher.runUntil(() -> pins(SIGHTS) == 1);
+		Launcher.runUntil(() -> pins(mActivity, SIGHTS) == 1);
 		tap(47.6695, 19.077);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof SightDialog);
@@ -220,7 +217,7 @@ public class MapJobsTest {
 	public void foursquareVenuesNearABikePointAndACheckIn() throws Exception {
 		launch();
 		Launcher.fix(47.6685, 19.0755, 100, 0);
-		Launcher.runUntil(() -> pins(BRINGAPONTS) == 1);
+		Launcher.runUntil(() -> pins(mActivity, BRINGAPONTS) == 1);
 		tap(47.662, 19.072);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_foursquare).performClick();
 		Launcher.settle();

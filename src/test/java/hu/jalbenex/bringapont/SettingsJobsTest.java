@@ -1,13 +1,14 @@
 package hu.jalbenex.bringapont;
 
+import static hu.jalbenex.bringapont.Launcher.BRINGAPONTS;
+import static hu.jalbenex.bringapont.Launcher.SIGHTS;
+import static hu.jalbenex.bringapont.Launcher.pins;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
-
-import com.google.android.maps.ItemizedOverlay;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,13 +20,6 @@ import hu.jalbenex.bringapont.vos.User;
 /** Job 28 of issue 12: the profile's settings tab. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
-
-	/** The point layers in TripMap's overlay order. */
-	private static final int SIGHTS = 4, BRINGAPONTS = 5;
-
-	private static int pins(MolBringapontActivity activity, int layer) {
-		return ((ItemizedOverlay<?>) activity.getMapView().getOverlays().get(layer)).size();
-	}
 
 	@Test
 	public void theSettingsKeepTheChoicesAndLogOut() throws Exception {

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.location.Location;
 import android.preference.PreferenceManager;
-import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -158,7 +157,7 @@ public class TrackJobsTest {
 
 		// another ride's dialog starts with nothing chosen, as its icons show: Twitter alone posts there
 		ride(activity);
-		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Launcher.back(activity);
 		openTrack(activity, 1).findViewById(R.id.container_facebook_twitter).performClick();
 		dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
 		dialog.findViewById(R.id.container_twitter_state).performClick();

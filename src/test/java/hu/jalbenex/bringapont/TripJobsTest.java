@@ -1,18 +1,19 @@
 package hu.jalbenex.bringapont;
 
+import static hu.jalbenex.bringapont.Launcher.BRINGAPONTS;
+import static hu.jalbenex.bringapont.Launcher.SIGHTS;
+import static hu.jalbenex.bringapont.Launcher.pins;
 import static hu.jalbenex.bringapont.Launcher.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.maps.GeoPoint;
-import com.google.android.maps.ItemizedOverlay;
 
 import java.io.File;
 import java.util.List;
@@ -142,7 +143,7 @@ public class TripJobsTest {
 		Launcher.runUntil(() -> tripGroup().getCurrent() instanceof TripMapScreen);
 		assertEquals(View.VISIBLE, mActivity.findViewById(R.id.container_map).getVisibility());
 		Launcher.runUntil(this::fittedToTheRoute);
-		mActivity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Launcher.back(mActivity);
 		Launcher.runUntil(() -> view(R.id.btn_start) != null);
 		assertEquals(View.GONE, mActivity.findViewById(R.id.container_map).getVisibility());
 	}
@@ -159,7 +160,7 @@ public class TripJobsTest {
 		assertEquals(View.VISIBLE, mActivity.findViewById(R.id.container_map).getVisibility());
 		Launcher.runUntil(this::fittedToTheRoute);
 		// the trip's sight and bike point
-		assertEquals("1 1", points(4) + " " + points(5));
+		assertEquals("1 1", pins(mActivity, SIGHTS) + " " + pins(mActivity, BRINGAPONTS));
 		// stopped, so no recording outlives the test
 		view(R.id.btn_track).performClick();
 		Launcher.runUntil(() -> TrackerService.getServiceInstance() == null);
@@ -179,9 +180,9 @@ public class TripJobsTest {
 		assertEquals("Szecessziós víztorony kilátóval.", text(view(R.id.tv_monument_description), 0));
 		assertEquals(MARGIT, row(R.id.lv_list, 0, R.id.tv_title));
 		view(R.id.btn_map).performClick();
-		Launcher.runUntil(() -> tripGroup().getCurrent() instanceof SightMapScreen && points(4) == 1);
+		Launcher.runUntil(() -> tripGroup().getCurrent() instanceof SightMapScreen && pins(mActivity, SIGHTS) == 1);
 		assertEquals(View.VISIBLE, mActivity.findViewById(R.id.container_map).getVisibility());
-		mActivity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Launcher.back(mActivity);
 		click(R.id.lv_list, 0);
 		assertEquals(MARGIT, text(view(R.id.tv_title), 0));
 	}
@@ -196,10 +197,8 @@ public class TripJobsTest {
 
 	/** BACK to the regions, then the trip of that row in the region of that row, with its related points loaded. */
 	private void openTrip(int region, int trip, String name) throws Exception {
-		for (int i = 0; i < 2; i++) {
-			mActivity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-			Launcher.runUntil(() -> true);
-		}
+		Launcher.back(mActivity);
+		Launcher.back(mActivity);
 		click(R.id.lv_list, region);
 		click(R.id.lv_list, trip);
 		Launcher.runUntil(() -> name.equals(text(view(R.id.tv_title), 0)) && view(R.id.loading_comments) == null);
@@ -216,11 +215,6 @@ public class TripJobsTest {
 			}
 		}
 		return null;
-	}
-
-	/** The number of points on a layer of the shared map: 4 sights, 5 bike points. */
-	private int points(int layer) {
-		return ((ItemizedOverlay<?>) mActivity.getMapView().getOverlays().get(layer)).size();
 	}
 
 	/** Whether the map's middle is the middle of trip 1's route's bounds. */
