@@ -44,6 +44,13 @@ public class SettingsJobsTest {
 		Launcher.runUntil(() -> pins(activity, SIGHTS) == 1);
 		activity.findViewById(R.id.chk_sight).performClick();
 		Launcher.runUntil(() -> pins(activity, SIGHTS) == 0);
+		// nor does it come back when the map is shown again
+		Launcher.back(activity);
+		Launcher.back(activity);
+		Launcher.runUntil(() -> activity.getMapView().isShown());
+		assertEquals(0, pins(activity, SIGHTS));
+		Launcher.tab(activity, R.id.main_menu_profile, 2);
+		Launcher.runUntil(() -> activity.findViewById(R.id.btn_settings_logout) != null && activity.findViewById(R.id.btn_settings_logout).isShown());
 
 		// logout: the user's tracks and Facebook go, and so does the logout button
 		assertEquals(1, activity.getTrackDataLists().getAllTrackData().size());

@@ -254,6 +254,7 @@ public class POIDrawer implements LocationChecker.OnLocationChangedListener {
 				if (mUser.showSight) {
 					new sightRefreshThread().start();
 				} else {
+					mSightPOIArrayList = new ArrayList<CursorEntry>();
 					post(new java.lang.Runnable() {
 						public void run() {
 							synchronized(semaphore) {
@@ -267,6 +268,7 @@ public class POIDrawer implements LocationChecker.OnLocationChangedListener {
 				if (mUser.showAccommodation) {
 					new accommodationRefreshThread().start();
 				}else {
+					mAccommodationPOIArrayList = new ArrayList<CursorEntry>();
 					post(new java.lang.Runnable() {
 						public void run() {
 							synchronized(semaphore) {
@@ -280,6 +282,7 @@ public class POIDrawer implements LocationChecker.OnLocationChangedListener {
 				if (mUser.showHospitality) {
 					new hospitalityRefreshThread().start();
 				} else {
+					mHospitalityPOIArrayList = new ArrayList<CursorEntry>();
 					post(new java.lang.Runnable() {
 						public void run() {
 							synchronized(semaphore) {
