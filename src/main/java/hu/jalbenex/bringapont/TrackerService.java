@@ -92,8 +92,10 @@ public class TrackerService extends IService {
 
 	@Override
 	public void onDestroy() {
-		// Assumes a tracker was set before the service is destroyed.
-		mTracker.stop();
+		// A service stopped before it got a tracker, or restarted without one, has none to stop.
+		if (mTracker != null) {
+			mTracker.stop();
+		}
 		me = null;
 
 		showNotification(false);

@@ -11,14 +11,21 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.PowerManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
 
+import ds.framework.Global;
+import ds.framework.Settings;
 import hu.jalbenex.bringapont.R;
+import hu.jalbenex.bringapont.TrackerService;
 import hu.jalbenex.bringapont.vos.TrackData;
 
 /**
@@ -158,5 +165,19 @@ public class TrackerTest {
 		mTracker.start();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("changed start error:" + R.string.error_enable_gps + " ", mCalls.toString());
+	}
+
+	@Test
+	public void aServiceStoppedBeforeItGotItsTrackerLeavesTheForegroundAndTheWakeLock() {
+		// started, and stopped before the screen hands it the tracker
+		Global.settings = new Settings(mApp);
+		ServiceController<TrackerService> service = Robolectric.buildService(TrackerService.class).create().startCommand(0, 1);
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(lock.isHeld());
+		service.destroy();
+		Global.settings = null;
+		assertTrue(shadowOf(service.get()).isForegroundStopped());
+		assertFalse(lock.isHeld());
+		assertEquals(null, TrackerService.getServiceInstance());
 	}
 }
