@@ -131,7 +131,7 @@ public class User implements OnFBTaskListener {
 		savedEmail = email;
 		edit.putString("saved_username", savedUsername);
 		edit.putString("saved_email", savedEmail);
-		edit.putString("saved_password", savedPassword);
+		edit.remove("saved_password");
 		edit.putString("logged_in_userid", id);
 		edit.putString("user_pic_url", picUrl);
 		edit.commit();
@@ -351,6 +351,16 @@ public class User implements OnFBTaskListener {
 										password.getBytes(), 0))
 										.trim());
 							post.put("email", email);
+							post.put("nickname", username);
+							if(userPic !=null) {
+								final ByteArrayOutputStream stream = new ByteArrayOutputStream();
+								userPic = BitmapResizer.getResizedBitmap(userPic, 1);
+								userPic.compress(CompressFormat.PNG, 40, stream);
+								post.put("picture", new String(Base64.encode(stream.toByteArray(), 0)).trim());
+								userPic.recycle();
+								userPic = null;
+							}
+							else post.put("picture", "");
 						} catch (JSONException e) {
 							return false;
 						}
@@ -408,6 +418,7 @@ public class User implements OnFBTaskListener {
 				final Editor edit = Global.settings.getPreferencesEditor();
 				edit.putBoolean("tracks_loaded", true);
 				edit.commit();
+				mIsTrackListLoaded = true;
 			}
 			catch(Exception e) {}
 		}

@@ -78,6 +78,8 @@ public class UserTest {
 		assertEquals("2", user.id);
 		assertEquals("Kerekes Anna", user.username);
 		assertEquals("http://service.example/media/pics/user_2.png", user.picUrl);
+		// the password is not kept in the preferences
+		assertFalse(Global.settings.getPreferences().contains("saved_password"));
 
 		// the login outlives the app: a new start restores it from the preferences
 		User restored = new User(mActivity);
@@ -110,5 +112,19 @@ public class UserTest {
 		assertEquals(account.get("picture"), user.picUrl);
 		assertNull(user.userPic);
 		assertEquals(user.id, Global.settings.getPreferences().getString("logged_in_userid", null));
+	}
+
+	@Test
+	public void registeringWithEmailAfterAFacebookSignUpSendsTheNicknameAndPicture() throws Exception {
+		final User user = new User(mActivity);
+		assertEquals("success", result(() -> user.startRegisteringFacebook(mActivity, mListener)));
+		user.email = "uj@example.com";
+		user.password = "jelszo";
+		user.username = "Uj Bringas";
+		user.userPic = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		assertEquals("success", result(() -> user.startRegistering(mActivity, mListener)));
+		List<Map<String, Object>> users = BackendServer.kept("users");
+		assertEquals("Uj Bringas", users.get(users.size() - 1).get("nickname"));
+		assertTrue(user.picUrl, user.picUrl.startsWith("http://service.example/media/pics/"));
 	}
 }
