@@ -20,6 +20,7 @@ import java.util.ArrayList;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.entity.BufferedHttpEntity;
@@ -129,6 +130,7 @@ public class TrackData
 		times = new long[1];
 		speeds = new float[1];
 		speeds[0] = 0;
+		numberOfLocations = 1;
 		startTime = 0;
 
 		this.id = jsonTd.getInt("id");
@@ -157,7 +159,7 @@ public class TrackData
 
 				if (toKMZ(context) == null)
 				{
-					kmzFileName = "";
+					kmzFileName = null;
 				}
 				else
 				{
@@ -172,7 +174,7 @@ public class TrackData
 
 				if (downloadKmz(context) == null)
 				{
-					kmzFileName = "";
+					kmzFileName = null;
 				}
 				else
 				{
@@ -212,7 +214,7 @@ public class TrackData
 		// back.
 		String modifiedKmzPath = kmzPath.replaceAll("http:", "");
 
-		strSave += (":" + strTrack + ":" + kmzFileName + ":" + avgSpeed + ":" + maxSpeed + ":"
+		strSave += (":" + strTrack + ":" + (kmzFileName == null ? "" : kmzFileName) + ":" + avgSpeed + ":" + maxSpeed + ":"
 				+ altitudeDiff + ":" + startTime + ":" + distance + ":" + trackTime + ":"
 				+ sharedState + ":" + sender + ":" + sentDate + ":" + mMaxLon + ":" + mMinLon + ":"
 				+ mMaxLat + ":" + mMinLat + ":" + id + ":" + modifiedKmzPath + ":" + uploaded);
@@ -257,7 +259,7 @@ public class TrackData
 		}
 
 		strTrack = sp[2];
-		kmzFileName = sp[3];
+		kmzFileName = sp[3].length() > 0 ? sp[3] : null;
 		// Depends on kmzFileName, which was just set on the previous line.
 		generateSaveId();
 
@@ -442,6 +444,10 @@ public class TrackData
 
 				httpclient = new DefaultHttpClient();
 				HttpResponse response = httpclient.execute(httpRequest);
+				if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+				{
+					return null;
+				}
 
 				HttpEntity entity = response.getEntity();
 				// Buffers the whole response body in memory before anything is written to disk.

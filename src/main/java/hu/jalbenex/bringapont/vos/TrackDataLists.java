@@ -18,6 +18,7 @@ import java.util.ArrayList;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.entity.BufferedHttpEntity;
@@ -214,6 +215,9 @@ public class TrackDataLists {
 			HttpClient httpclient = new DefaultHttpClient();
 
 			HttpResponse response = httpclient.execute(httpRequest);
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+				return false;
+			}
 			
 			HttpEntity entity = response.getEntity();
 			

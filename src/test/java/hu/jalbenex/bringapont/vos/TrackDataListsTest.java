@@ -8,10 +8,12 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.location.Location;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -135,5 +137,23 @@ public class TrackDataListsTest {
 		assertTrue(restored.get(1).uploaded);
 		assertEquals(1234.5f, restored.get(1).distance, 0);
 		assertEquals(120000, restored.get(1).getTrackTime());
+	}
+
+	@Test
+	public void aServerTrackWhoseKmzCannotBeDownloadedIsKeptAndLoadsAgain() throws Exception {
+		User user = new User(mActivity);
+		TrackDataLists lists = user.getTrackDataLists();
+		// the server has no KMZ at the track's address, and no elapsed time for it
+		TrackData track = new TrackData(new JSONObject().put("id", 7).put("distancetraveled", "800").put("elapsedtime", "0")
+				.put("heightdifference", "0").put("averagespeed", "0").put("upspeed", "0")
+				.put("kmzurl", "http://tracks.example/media/tracks/track_7.kmz"));
+		assertEquals(0, track.getTrackTime());
+		lists.addAndSaveTrackData(track, user);
+		// the server's error page is not kept as the track's KMZ
+		assertFalse(new File(TrackData.getKmzTrackDirName(mActivity), "1.kmz").exists());
+
+		User restarted = new User(mActivity);
+		restarted.getTrackDataLists().loadSavedTrackDataLocal();
+		assertEquals(List.of(7), ids(restarted.getTrackDataLists().getAllTrackData()));
 	}
 }
