@@ -160,12 +160,11 @@ public class SyncValues {
 						}
 					}
 					
-					// With no usable objects the text is "{tourism_object: [" and lastIndexOf
-					// returns -1, so substring throws and the whole method returns res with
-					// earlier chunks only partly filled.
+					// With no usable objects the text is "{tourism_object: [" and has no comma to
+					// cut, so the chunk holds an empty list.
 					int lastIndexOf = dataString.lastIndexOf(",");
 					
-					dataString = dataString.substring(0, lastIndexOf);
+					if (lastIndexOf != -1) dataString = dataString.substring(0, lastIndexOf);
 					dataString += "] }";
 					res[y] = dataString;
 				}
@@ -323,11 +322,11 @@ public class SyncValues {
 						hr.post();
 						
 						// Ha nem az utolsó elem
-						if (i != listLength-1) {
+						if (i != listLength-1 && i != (y+1)*50-1) {
 							// Lekérdezzük a visszatérési értéket.
 							String manipulatedResponse = manipulateFSResponse(hr.getResponse());
 							// A null from manipulateFSResponse drops the station, and if that was
-							// the last id the text before "]" still ends with ", ".
+							// the chunk's last id the text before "]" still ends with ", ".
 							if (manipulatedResponse != null)
 								dataString += manipulatedResponse + ", ";
 						} else {
@@ -454,12 +453,12 @@ public class SyncValues {
 	}
 	
 	private static String manipulateFSResponse(String response) throws JSONException {
-	    JSONObject row = new JSONObject(response);
-	    
 	    JSONObject result = new JSONObject();
 	    
-	    // Any missing required field, including services, makes the whole station null.
+	    // A reply that is not JSON, or any missing required field, including services, makes the
+	    // whole station null.
 	    try {
+	    	JSONObject row = new JSONObject(response);
 	    	result.put("stationID", row.getInt("stationID"));
 	    	result.put("stationName", row.getString("stationName"));
 	    	
