@@ -13,7 +13,6 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -98,7 +97,7 @@ abstract public class AbsScreenActivity extends Activity implements InterfaceScr
         
         // Used by onConfigurationChanged to detect a real orientation change before rebuilding the
         // screen.
-        mOrientation = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getOrientation();
+        mOrientation = getResources().getConfiguration().orientation;
     }
     
     @Override
