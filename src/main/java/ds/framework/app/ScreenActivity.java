@@ -47,10 +47,11 @@ public abstract class ScreenActivity extends AbsScreenActivity implements
 	protected boolean mForcedInitDialog = false;
 
 	/**
-	 * Boxed Integer is used as the lock in synchronized blocks, but every compound assignment
-	 * boxes a new object, so the lock identity changes as the state changes.
+	 * Boxed Integer; every compound assignment boxes a new object, so synchronized blocks lock
+	 * mStateLock instead.
 	 */
 	private Integer mState = STATE_NONE;
+	private final Object mStateLock = new Object();
 
 	private Boolean mConnectionState;
 	private boolean mSettingsChanged = false;
@@ -291,7 +292,7 @@ public abstract class ScreenActivity extends AbsScreenActivity implements
 
 			switch (state) {
 			case STATE_GLOBAL:
-				time = SystemClock.currentThreadTimeMillis();
+				time = SystemClock.uptimeMillis();
 				__initialize();
 				invokeOnFinished = true;
 				break;
@@ -318,9 +319,9 @@ public abstract class ScreenActivity extends AbsScreenActivity implements
 					});
 				}
 				else {
-					// Remaining splash time. Example: mSplashDur 400 with 150 ms of thread CPU
-					// time used gives a 250 ms wait; clamped to at least 1.
-					long wait = mSplashDur - SystemClock.currentThreadTimeMillis()
+					// Remaining splash time. Example: mSplashDur 400 with 150 ms already
+					// elapsed gives a 250 ms wait; clamped to at least 1.
+					long wait = mSplashDur - SystemClock.uptimeMillis()
 							+ time;
 					if (wait < 1) {
 						wait = 1;
@@ -328,7 +329,7 @@ public abstract class ScreenActivity extends AbsScreenActivity implements
 					mHandler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							synchronized (mState) {
+							synchronized (mStateLock) {
 								// The dialog only appears if initialization is still running once
 								// the splash time has run out.
 								if ((mState & STATE_INITIALIZING) != 0) {
@@ -343,7 +344,7 @@ public abstract class ScreenActivity extends AbsScreenActivity implements
 				/* up to next invoke: onFinished */
 				mContinuous = false;
 				long weWait = mSplashDur - SystemClock
-						.currentThreadTimeMillis() + time;
+						.uptimeMillis() + time;
 				if (mSplashScreen != null && weWait > 0) {
 					try {
 						Thread.sleep(weWait);
@@ -359,7 +360,7 @@ public abstract class ScreenActivity extends AbsScreenActivity implements
 		@Override
 		public boolean onCycleFailure() {
 			mContinuous = false;
-			synchronized (mState) {
+			synchronized (mStateLock) {
 				mState &= (STATE_MASK & ~STATE_INITIALIZING);
 			}
 			return super.onCycleFailure();
@@ -367,7 +368,7 @@ public abstract class ScreenActivity extends AbsScreenActivity implements
 
 		@Override
 		public void onFinished() {
-			synchronized (mState) {
+			synchronized (mStateLock) {
 				mState &= (STATE_MASK & ~STATE_INITIALIZING);
 				// While the language dialog is open, startup is left to its click handler, which
 				// starts working once INITIALIZING has been cleared here.
@@ -400,7 +401,7 @@ public abstract class ScreenActivity extends AbsScreenActivity implements
 				// With fewer than two languages there is nothing to choose, so the flow goes
 				// straight on to loading.
 				if (langs.length < 2) {
-					synchronized (mState) {
+					synchronized (mStateLock) {
 						mState &= ~STATE_LANGUAGE_SELECT;
 						showLoadingDialog(this);
 					}
@@ -428,7 +429,7 @@ public abstract class ScreenActivity extends AbsScreenActivity implements
 
 									mLanguageDialog = null;
 									dialog.dismiss();
-									synchronized (mState) {
+									synchronized (mStateLock) {
 										mState &= ~STATE_LANGUAGE_SELECT;
 										// If initialization has already finished, this click is
 										// the last step, so start working here.
