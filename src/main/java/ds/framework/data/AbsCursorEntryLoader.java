@@ -36,8 +36,8 @@ public abstract class AbsCursorEntryLoader extends AbsDataLoader {
     }
     
 	public void loadByCondition(ConditionTree condition) {
+		// The base method's load() is the one above, which fills already.
 		super.loadByCondition(condition);
-		fill();
 	}
 	
 	/**

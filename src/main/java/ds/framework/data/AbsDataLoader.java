@@ -37,6 +37,10 @@ public abstract class AbsDataLoader {
 	}
 	
     public void load() {
+    	// The cursor of an earlier load is closed before it is replaced.
+    	if(mCursor != null) {
+    		mCursor.close();
+    	}
     	mCursor = mQuery.select();
     }
     
