@@ -156,7 +156,7 @@ public class JSONToDb {
 		int [] columnPositions = new int[sC];
 		Table.Column columns[] = new Table.Column[sC];
 		Object value;
-		String joinedTables[] = new String[sC];
+		String joinedTables[];
 		Iterator<?> columnNames = row[0].keys();
 		int sType;
 		Table table = mDb.getTableByName(tableName);
@@ -164,6 +164,7 @@ public class JSONToDb {
 			return;
 		Table.Column tableColumns[];
 		tableColumns = table.getColumns();
+		joinedTables = new String[tableColumns.length];
 		sJT =0;
 		for(Table.Column column: tableColumns) { // collect joined tables whose rows get replaced per record
 			// Joined tables have bit 0x10000 set and 0x20000 clear; their rows are deleted and
@@ -180,135 +181,138 @@ public class JSONToDb {
 			columnPositions[atC] = ih.getColumnIndex( columns[atC].name );
 			atC++;
 		}
-		for(JSONObject r: row) {
+		try {
+			for(JSONObject r: row) {
 
-			if(Thread.interrupted())
-				throw new InterruptedException();
-			if(mBeforeRowInsertListener != null)
-				r = mBeforeRowInsertListener.beforeRowInsert(tableName, r);
-			ih.prepareForReplace();
-			id = -1;
-			for(int at = 0;at < atC;at++) {
-				value = null;
-				try {
-					// A missing key in a nullable (0x200) column stores NULL instead of failing.
-					if(r.has(columns[at].name) == false && (columns[at].type & 0x200) > 0 ) {
-						ih.bindNull (columnPositions[at] );
-						continue;
-					}
-					if( (columns[at].type & 1) > 0) {
-						sType = 1;
-						try {
-							value = r.getInt( columns[at].name );
-						} catch(JSONException e) {
-							value = r.getString( columns[at].name );
-							// An empty string becomes 0, so "" and "0" store the same value.
-							if( ((String)value).length() == 0)
-								value = 0;
-							else 
-								value = Integer.parseInt( (String)value);
+				if(Thread.interrupted())
+					throw new InterruptedException();
+				if(mBeforeRowInsertListener != null)
+					r = mBeforeRowInsertListener.beforeRowInsert(tableName, r);
+				ih.prepareForReplace();
+				id = -1;
+				for(int at = 0;at < atC;at++) {
+					value = null;
+					try {
+						// A missing key in a nullable (0x200) column stores NULL instead of failing.
+						if(r.has(columns[at].name) == false && (columns[at].type & 0x200) > 0 ) {
+							ih.bindNull (columnPositions[at] );
+							continue;
 						}
-						// Only an integer "id" column enables the related-record step below.
-						if(columns[at].name.equals("id")) 
-							id = (Integer)value;
+						if( (columns[at].type & 1) > 0) {
+							sType = 1;
+							try {
+								value = r.getInt( columns[at].name );
+							} catch(JSONException e) {
+								value = r.getString( columns[at].name );
+								// An empty string becomes 0, so "" and "0" store the same value.
+								if( ((String)value).length() == 0)
+									value = 0;
+								else 
+									value = Integer.parseInt( (String)value);
+							}
+							// Only an integer "id" column enables the related-record step below.
+							if(columns[at].name.equals("id")) 
+								id = (Integer)value;
 						
-					}
-					else if( (columns[at].type & 8) > 0) {
-						sType = 8;
-						value = (Integer)(r.getInt( columns[at].name ));
-					}
-					else if( (columns[at].type & 0x10) > 0) {
-						sType = 16;
-						try {
-							value = r.getDouble(columns[at].name);
-						}catch(JSONException e) {
-							// For doubles only an empty string falls back to 0.0; other text
-							// rethrows and is handled by the catch.
-							if( r.getString(columns[at].name).length() != 0) {
-								throw e;
-							}
-							else {
-								value = 0.0;
-								ih.bind(columnPositions[at], 0);
-							}
-						}						
-					} 
-					else {
-						sType = 2;
-						value = r.getString( columns[at].name ).trim();
-					}
-					if(mBeforeValueInsertListener != null) {
-						try{
-							value = mBeforeValueInsertListener.beforeInsert(tableName, columns[at].name, value);
-						} catch(Exception e) {
-							Log.e("OnValueInsertListener", "Bad value! (" + e.getMessage() +")");
-							// A failing listener turns text values into "" but rethrows for
-							// numeric and boolean columns.
-							if(sType != 2)
-								throw e;
-							value = "";
 						}
-					}
-					switch(sType) {
-						case 1:
-							ih.bind(columnPositions[at], (Integer)value);
-							break;
-						case 8:
-							// Booleans bind as true for any non-zero int.
-							ih.bind(columnPositions[at], (Integer)value != 0);
-							break;
-						case 16:
-							ih.bind(columnPositions[at], (Double)value);
-							break;
-						default:
-							ih.bind(columnPositions[at],  (String)value);
-							break;
-					}
-				} catch(Exception e) {
-					// bad or missing value: store NULL if the column allows it
-					if( (columns[at].type & 0x200) > 0) {
-						ih.bindNull(columnPositions[at]);
-						continue;
-					}
-					// For a non-nullable column the bad value is logged and left unbound, and the
-					// row is still executed.
-					String valueStr = "unknown";
-					try { valueStr = String.valueOf(value); } 
-					catch(Exception ee){}
-				   	Log.e("Bad data format","table: " + tableName + " / column: " + columns[at].name + " / value: " + valueStr);
-				   	Log.e("Bad data format - row verson",  r.toString());
-				}	
-			}
-			if(ih.execute() == -1)
-				Log.e("Execute error", "table: " + tableName);
-			// czy są related records?
-			if(id != -1){
-				for(int at = 0; at<sJT; at++) {
-					synchronized(Semaphor.DBSemaphor) {
-						// Related rows are cleared even when the record carries no array for that
-						// table, so an absent key empties the relation.
-						mDb.delete( joinedTables[at], "`" + tableName + "_id`=" + id);
-					}
-					JSONArray relatedArray;
-					try { relatedArray = r.getJSONArray(joinedTables[at]);
-					} catch (JSONException je) {
-						continue;
-					}
-					int fSum = relatedArray.length();
-					JSONObject relatedObject[] = new JSONObject[fSum];
-					for(--fSum;fSum >= 0; fSum--) {
-						relatedObject[fSum] = relatedArray.getJSONObject(fSum);
-						// Each child gets the parent id under "<table>_id" before its own bulk
-						// replace.
-						relatedObject[fSum].put(tableName + "_id", id);
-					}
-					bulkReplace(joinedTables[at], relatedObject);
+						else if( (columns[at].type & 8) > 0) {
+							sType = 8;
+							value = (Integer)(r.getInt( columns[at].name ));
+						}
+						else if( (columns[at].type & 0x10) > 0) {
+							sType = 16;
+							try {
+								value = r.getDouble(columns[at].name);
+							}catch(JSONException e) {
+								// For doubles only an empty string falls back to 0.0; other text
+								// rethrows and is handled by the catch.
+								if( r.getString(columns[at].name).length() != 0) {
+									throw e;
+								}
+								else {
+									value = 0.0;
+									ih.bind(columnPositions[at], 0);
+								}
+							}						
+						} 
+						else {
+							sType = 2;
+							value = r.getString( columns[at].name ).trim();
+						}
+						if(mBeforeValueInsertListener != null) {
+							try{
+								value = mBeforeValueInsertListener.beforeInsert(tableName, columns[at].name, value);
+							} catch(Exception e) {
+								Log.e("OnValueInsertListener", "Bad value! (" + e.getMessage() +")");
+								// A failing listener turns text values into "" but rethrows for
+								// numeric and boolean columns.
+								if(sType != 2)
+									throw e;
+								value = "";
+							}
+						}
+						switch(sType) {
+							case 1:
+								ih.bind(columnPositions[at], (Integer)value);
+								break;
+							case 8:
+								// Booleans bind as true for any non-zero int.
+								ih.bind(columnPositions[at], (Integer)value != 0);
+								break;
+							case 16:
+								ih.bind(columnPositions[at], (Double)value);
+								break;
+							default:
+								ih.bind(columnPositions[at],  (String)value);
+								break;
+						}
+					} catch(Exception e) {
+						// bad or missing value: store NULL if the column allows it
+						if( (columns[at].type & 0x200) > 0) {
+							ih.bindNull(columnPositions[at]);
+							continue;
+						}
+						// For a non-nullable column the bad value is logged and left unbound, and the
+						// row is still executed.
+						String valueStr = "unknown";
+						try { valueStr = String.valueOf(value); } 
+						catch(Exception ee){}
+					   	Log.e("Bad data format","table: " + tableName + " / column: " + columns[at].name + " / value: " + valueStr);
+					   	Log.e("Bad data format - row verson",  r.toString());
+					}	
 				}
+				if(ih.execute() == -1)
+					Log.e("Execute error", "table: " + tableName);
+				// czy są related records?
+				if(id != -1){
+					for(int at = 0; at<sJT; at++) {
+						synchronized(Semaphor.DBSemaphor) {
+							// Related rows are cleared even when the record carries no array for that
+							// table, so an absent key empties the relation.
+							mDb.delete( joinedTables[at], "`" + tableName + "_id`=" + id);
+						}
+						JSONArray relatedArray;
+						try { relatedArray = r.getJSONArray(joinedTables[at]);
+						} catch (JSONException je) {
+							continue;
+						}
+						int fSum = relatedArray.length();
+						JSONObject relatedObject[] = new JSONObject[fSum];
+						for(--fSum;fSum >= 0; fSum--) {
+							relatedObject[fSum] = relatedArray.getJSONObject(fSum);
+							// Each child gets the parent id under "<table>_id" before its own bulk
+							// replace.
+							relatedObject[fSum].put(tableName + "_id", id);
+						}
+						bulkReplace(joinedTables[at], relatedObject);
+					}
+				}
+			
+			
 			}
-			
-			
+		} finally {
+			ih.close();
 		}
-		ih.close();
 	}
 	
 	public void delete(String tableName, int[] ids) {

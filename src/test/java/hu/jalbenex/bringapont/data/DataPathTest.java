@@ -81,6 +81,13 @@ public class DataPathTest {
 	}
 
 	@Test
+	public void aTouristObjectSentWithFewFieldsIsStoredWithItsChildRow() throws Exception {
+		// fewer keys than tourism_object has joined tables
+		store("{tourism_object:[{id:9,Name:'Kilato',ServiceSightChurch:[{Phone1:'5'}]}]}", false);
+		assertEquals("5", ((CursorSightChurchEntry) churchesOf(9).get(0)).phone1.get());
+	}
+
+	@Test
 	public void deleteRemovesRowsWithTheirChildren() throws Exception {
 		store("{tourism_object:[" + church(7, "1") + "," + church(8, "2") + "]}", false);
 		JSONToDb toDb = new JSONToDb(Global.db);
