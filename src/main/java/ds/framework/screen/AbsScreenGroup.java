@@ -456,8 +456,9 @@ public abstract class AbsScreenGroup extends AbsScreen {
         if (mReplacement != null) {
             mReplacement.leave();
             // Shows the screen hidden by showReplacement; the replacement is left before its
-            // reference is cleared.
-            mCurrent.show();
+            // reference is cleared. A group left meanwhile shows its screen again on enter.
+            if (mCurrent != null)
+                mCurrent.show();
             mReplacement = null;
         }
     }

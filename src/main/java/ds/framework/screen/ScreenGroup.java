@@ -200,7 +200,7 @@ public class ScreenGroup extends AbsScreenGroup implements NavigationInterface {
 						mContainerView.removeView(root);
 						mContainerView.addView(root);
 					}
-					((Screen) mCurrent).scheduleAnimation(animOut);
+					mCurrent.scheduleAnimation(animOut);
 				}
 			}
 

@@ -39,9 +39,9 @@ public abstract class TabbedSubScreen extends SubScreen implements TabButtonCont
 		public void leave() {
 			// hide all children, as they all dwell on top of each other and
 			// the bottom might be visible (in little steps)
-			if (mCurrent == null && mContainerView != null) {
-				// Only when no screen is current: every child in the shared tab container is
-				// hidden, because the tabs are stacked.
+			if (mCurrent != null && mContainerView != null) {
+				// When a screen is current: every child in the shared tab container is hidden,
+				// because the tabs are stacked.
 				int i = mContainerView.getChildCount();
 				while (--i >= 0) {
 					mContainerView.getChildAt(i).setVisibility(View.GONE);
