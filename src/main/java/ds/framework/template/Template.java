@@ -721,10 +721,11 @@ public class Template {
 	}
 	
 	/**
-	 * Items are recycled but kept in the list, so they stay registered for a later fill.
+	 * Items are recycled and dropped, so a later fill needs items set again.
 	 */
 	public void recycle(){
 		recycleItems();
+		mItems.clear();
 		mRoot = null;
 	}
 	
