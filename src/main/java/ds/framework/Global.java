@@ -58,12 +58,11 @@ public class Global {
 				PackageManager.PERMISSION_GRANTED && connectionChecker == null) {
 			connectionChecker = new ConnectionChecker(mActivity);
 		}
-		// Because && binds tighter than ||, a granted fine location permission creates a new
-		// LocationChecker on every call, even when one already exists.
-		if (mActivity.checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) ==
+		// Either location permission creates the LocationChecker, once.
+		if ((mActivity.checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) ==
 				PackageManager.PERMISSION_GRANTED ||
 				mActivity.checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) ==
-						PackageManager.PERMISSION_GRANTED &&
+						PackageManager.PERMISSION_GRANTED) &&
 						locationChecker == null) {
 			locationChecker = new LocationChecker(mActivity);
 		}
