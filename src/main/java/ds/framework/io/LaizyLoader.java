@@ -135,9 +135,14 @@ public abstract class LaizyLoader<S, T> extends BackgroundThread {
 
         if (mQueue.remove(id, callback) == false) {
 
-            if (mCurrent != null && mCurrent.id.equals(id)) {
-                if (callback == null) {
-                    mCurrent.callbacks.clear();
+            // Under the queue lock, as onCycleFinished posts these callbacks.
+            synchronized (mQueue) {
+                if (mCurrent != null && mCurrent.id.equals(id)) {
+                    if (callback == null) {
+                        mCurrent.callbacks.clear();
+                    } else {
+                        mCurrent.callbacks.remove(callback);
+                    }
                 }
             }
         }
@@ -229,9 +234,10 @@ public abstract class LaizyLoader<S, T> extends BackgroundThread {
             catch (final NullPointerException e) {
                 
             }
+            
+            // Cleared under the lock, so a load for this id after the posting queues anew.
+            mCurrent = null;
         }
-        
-        mCurrent = null;
         
         return super.onCycleFinished();
     }
