@@ -165,13 +165,18 @@ public class ImageLoader extends LaizyLoader<String, Bitmap> {
         conn.connect();
 
         final InputStream is = conn.getInputStream();
-        if (cache == null) {
-            getStaticCache();
+        try {
+            if (cache == null) {
+                getStaticCache();
+            }
+            
+            // Streams raw bytes to the cache file when one is available, skipping decode; otherwise
+            // decodes once and stores the bitmap.
+            cache.putInStreamIntoOutStream(is, fileName);
+        } finally {
+            is.close();
+            conn.disconnect();
         }
-        
-        // Streams raw bytes to the cache file when one is available, skipping decode; otherwise
-        // decodes once and stores the bitmap.
-        cache.putInStreamIntoOutStream(is, fileName);
     }
 
     public Bitmap getThumbnail(final String id) {
@@ -290,6 +295,16 @@ public class ImageLoader extends LaizyLoader<String, Bitmap> {
             }
 
             return ret;
+        }
+
+        /**
+         * The file is kept under the encoded id, the memory maps under the raw one.
+         */
+        @Override
+        public void remove(final String id) {
+            super.remove(encode(id));
+            cache.remove(id);
+            thumbnailCache.remove(id);
         }
 
         public Bitmap getThumbnail(final String id) {
