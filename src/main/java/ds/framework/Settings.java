@@ -282,9 +282,9 @@ public class Settings {
 					try {
 						mCurrency = Currency.getInstance(Locale.getDefault());
 					} catch (Exception ee) {
-						// finally try the english locale
+						// finally try the english locale (a currency needs its country)
 						try {
-							mCurrency = Currency.getInstance(new Locale("en"));
+							mCurrency = Currency.getInstance(Locale.US);
 						} catch(Exception eee) {}
 					}
 				}
