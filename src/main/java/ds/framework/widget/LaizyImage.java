@@ -108,7 +108,7 @@ public class LaizyImage {
 		
 		// The same URL already pending on this view needs no new request.
 		if( oldUrl != null ) {
-			if( oldUrl.equals(mUrl) ) {
+			if( mUrl.equals(oldUrl) ) {
 				return;
 			}
 			// На вьюшке висит другой урл: снимаем его загрузку из лоадера
@@ -238,8 +238,7 @@ public class LaizyImage {
 			mLoaded = true;
 			
 			if( mOnImageLoadedListener != null ) {
-				// The tag was cleared above, so the URL passed here is always null.
-				mOnImageLoadedListener.onImageLoaded(mImageView, (String) mImageView.getTag());
+				mOnImageLoadedListener.onImageLoaded(mImageView, mUrl.get());
 			}
 			
 			// Loading ends by unbinding from the view and loader.
