@@ -112,10 +112,11 @@ public class TabButtonContainer extends LinearLayout {
 	@Override
 	public void onLayout(boolean changed, int l, int t, int r, int b) {
 		super.onLayout(changed, l, t, r, b);
-		// Listeners are reattached and the selection re-applied on every layout, so buttons added
-		// since the last layout are covered.
+		// Listeners are reattached on every layout, so buttons added since the last layout are
+		// covered; the selection is re-applied and focused unless a view outside holds the focus.
 		resetListeners();
-		focusOn(mSelected);
+		if (hasFocus() || getRootView().findFocus() == null)
+			focusOn(mSelected);
 	}
 
 	private void selectButton(View v) {

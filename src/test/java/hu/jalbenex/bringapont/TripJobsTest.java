@@ -70,6 +70,11 @@ public class TripJobsTest {
 		assertEquals("Central Hungary", text(view(R.id.tv_title), 0));
 		tab(1);
 		assertEquals(MARGIT, row(R.id.lv_list, 0, R.id.tv_title));
+		// with keys, the focus moved on to the list stays there when the tabs are laid out again
+		assertTrue(view(R.id.lv_list).requestFocus());
+		view(R.id.tab_button_container).requestLayout();
+		Launcher.runUntil(() -> true);
+		assertTrue(view(R.id.lv_list).hasFocus());
 		tab(2);
 		assertEquals("ORSZÁGÚTI VÁROSI", row(R.id.lv_list, 0, R.id.tv_header) + " " + row(R.id.lv_list, 1, R.id.tv_header));
 		click(R.id.lv_list, 1);
