@@ -184,12 +184,14 @@ public class ListInScrolledView extends AdapterView<BaseAdapter> implements ILis
          * views (without making them active) to the sample for the average height.
          */
         int h = 0;
+        int sampled = candid;
         // At least 3 rows are sampled for the average, taken with count=false so they do not
         // become active. With candid 1 and first visible 5, rows 2 and 1 are sampled.
         if (mFirstVisiblePosition > 3 - candid) {
         	for(int i = 3 - candid; i > 0; i--) {
         		h += obtainView(
         				i, true, false).getMeasuredHeight();
+        		sampled++;
         	}
 
         } else {
@@ -198,6 +200,7 @@ public class ListInScrolledView extends AdapterView<BaseAdapter> implements ILis
 					break;
 				h += obtainView(mFirstVisiblePosition + i,
 						true, false).getMeasuredHeight();
+				sampled++;
 			}
         }
 
@@ -205,9 +208,9 @@ public class ListInScrolledView extends AdapterView<BaseAdapter> implements ILis
          * update average height if needed.
          */
         if (candid > 2 || candid == mItemCount || mAverageHeight == -1) {
-            // The sum is divided by candid, not by the number sampled. For example, 3 visible rows
+            // The sum is divided by the number of rows measured and sampled. For example, 3 rows
             // of 40, 50 and 60 give an average of 50.
-            mAverageHeight = (int) ((h+TotalHeightBelowMax) / (float)candid);
+            mAverageHeight = (int) ((h+TotalHeightBelowMax) / (float)sampled);
         }
 
         /*
@@ -456,7 +459,7 @@ public class ListInScrolledView extends AdapterView<BaseAdapter> implements ILis
     			// Head position of list occurred
     			mBSVScrollTop -= stillDown;
     			mFirstVisibleOffset = 0;
-    			scrollTo(scrollX, mBSVScrollTop);
+    			v.scrollTo(scrollX, mBSVScrollTop);
     		}
 
     	} else {
@@ -477,7 +480,7 @@ public class ListInScrolledView extends AdapterView<BaseAdapter> implements ILis
     			// Head position of list occurred
     			mFirstVisibleOffset = 0;
     			mBSVScrollTop = hAbove;
-    			scrollTo(scrollX, mBSVScrollTop);
+    			v.scrollTo(scrollX, mBSVScrollTop);
     		}
     	}
 
@@ -516,8 +519,8 @@ public class ListInScrolledView extends AdapterView<BaseAdapter> implements ILis
             mOldItemCount = mItemCount;
             mItemCount = 0;
             mSelectedPosition = INVALID_POSITION;
-            // -1 is INVALID_POSITION, which onMeasure treats as no visible rows.
-            mFirstVisiblePosition = -1;
+            // The list starts again from its first row once it has items.
+            mFirstVisiblePosition = 0;
             mFirstVisibleOffset = 0;
             mDataChanged = true;
             mRecycler.clear();
@@ -576,6 +579,7 @@ public class ListInScrolledView extends AdapterView<BaseAdapter> implements ILis
     		mActive.clear();
     		mScraps.clear();
     		mOldActive = null;
+    		removeAllViewsInLayout();
     	}
 
     	// Dispatch and current recycle put view back to mScraps.
@@ -597,12 +601,13 @@ public class ListInScrolledView extends AdapterView<BaseAdapter> implements ILis
             }
     	}
 
-    	// Get a view out of the previous actives or the mScraps pool.
+    	// Get a view out of the previous actives or the mScraps pool. A view only sampled is not
+    	// taken from the previous actives, so onLayout still scraps and detaches what is there.
     	public View getScrapView(int position, boolean count) {
     		// Precondition: the position is not already active this cycle.
     		assert(!mActive.containsKey(position));
     		View v = null;
-    		if (mOldActive != null)
+    		if (mOldActive != null && count)
     			v = mOldActive.remove(position);
     		if (v == null && mScraps.size() > 0)
     			v = mScraps.remove(0);
@@ -637,10 +642,11 @@ public class ListInScrolledView extends AdapterView<BaseAdapter> implements ILis
 
     	// Put all the remaining views in last cycle to mScraps, to be reused in future cycle.
     	public ArrayList<View> scrapRemaning() {
-    		// This must follow newCycle in the same pass, since it reads the old active map and
-    		// then empties it.
-    		for (View v : mOldActive.values())
-    			mScraps.add(v);
+    		// This reads the old active map of this pass's newCycle and then empties it; a layout
+    		// with no measure before it has none.
+    		if (mOldActive != null)
+    			for (View v : mOldActive.values())
+    				mScraps.add(v);
     		mOldActive = null;
     		return mScraps;
     	}
