@@ -7,12 +7,14 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.TextView;
 
+import java.util.Arrays;
+
 public class MultiChoiceSpinner extends TextView
 		implements DialogInterface.OnMultiChoiceClickListener, DialogInterface.OnDismissListener {
 
 	protected CharSequence[] mOptionTitles = new CharSequence[0];
 	protected boolean[] mChecked = new boolean[0];
-	protected int mPrompt;
+	protected int mPrompt = -1;
 	protected AlertDialog mDialog;
 
 	public MultiChoiceSpinner(Context context) {
@@ -31,11 +33,11 @@ public class MultiChoiceSpinner extends TextView
 		// -1 marks "no prompt"; it is checked before setting a dialog title and before showing the
 		// prompt as empty text.
 		mPrompt = attrs.getAttributeResourceValue(ns, "prompt", -1);
-		int colorId = attrs.getAttributeResourceValue(ns, "textColor", -1);
-		if (colorId == -1)
+		String color = attrs.getAttributeValue(ns, "textColor");
+		if (color == null)
 			this.setTextColor(0xff000000);
-		int gravity = attrs.getAttributeResourceValue(ns, "gravity", -1);
-		if (gravity == -1)
+		String gravity = attrs.getAttributeValue(ns, "gravity");
+		if (gravity == null)
 			this.setGravity(Gravity.CENTER_VERTICAL);
 		setSelectedText();
 	}
@@ -63,6 +65,8 @@ public class MultiChoiceSpinner extends TextView
 			if (mPrompt != -1) {
 				builder.setTitle(mPrompt);
 			}
+			if (mChecked.length < mOptionTitles.length)
+				mChecked = Arrays.copyOf(mChecked, mOptionTitles.length);
 			// The dialog starts with mChecked as its state, and onClick writes each toggle back
 			// into that same array, so getChecked reflects the dialog live.
 			mDialog = builder.setMultiChoiceItems(mOptionTitles, mChecked, this).show();
