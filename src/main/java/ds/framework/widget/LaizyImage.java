@@ -108,7 +108,7 @@ public class LaizyImage {
 		
 		// The same URL already pending on this view needs no new request.
 		if( oldUrl != null ) {
-			if( mUrl.equals(oldUrl) ) {
+			if( oldUrl.equals(mUrl) ) {
 				return;
 			}
 			// На вьюшке висит другой урл: снимаем его загрузку из лоадера

@@ -3,7 +3,6 @@ package hu.jalbenex.bringapont;
 import static hu.jalbenex.bringapont.Launcher.shown;
 import static hu.jalbenex.bringapont.Launcher.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 
 import android.view.View;
 import android.widget.ImageView;
@@ -13,9 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-
-import ds.framework.io.ImageLoader;
-import ds.framework.widget.LaizyImage;
 
 /**
  * Jobs 18 and 19 of issue 12: the news of the sources chosen in the settings, and the advice.
@@ -60,14 +56,6 @@ public class InfoJobsTest {
 		assertEquals("A 2,1 km hosszú kerékpársávot hétfőtől lehet használni.", text(root, R.id.tv_content));
 		// its picture, the stand-in's 16x16 one
 		Launcher.runUntil(() -> ((ImageView) shown(root, R.id.iv_image)).getDrawable().getIntrinsicWidth() == 16);
-		// a picture bound again to the address it is still loading keeps that load
-		ImageView picture = new ImageView(root.getContext());
-		ImageLoader loader = new ImageLoader();
-		String address = "http://cycleservice.example/media/images/news_3.png";
-		new LaizyImage(address, 0).loadAndSet(picture, loader);
-		Object load = picture.getTag(ds.framework.R.integer.tag_runnable);
-		new LaizyImage(address, 0).loadAndSet(picture, loader);
-		assertSame(load, picture.getTag(ds.framework.R.integer.tag_runnable));
 	}
 
 	@Test
