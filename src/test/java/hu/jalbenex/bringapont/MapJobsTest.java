@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -137,6 +138,18 @@ public class MapJobsTest {
 		assertEquals("H-P 6-21:30 Sz 7-21:30", text(dialog, R.id.tv_open_at));
 		assertEquals("+36 26 444 103", text(dialog, R.id.tv_phone));
 		assertTrue(dialog.findViewById(R.id.btn_foursquare).isShown());
+	}
+
+	@Test
+	public void theBikePointsAtTheLastKnownPositionShowWithoutAFix() throws Exception {
+		// the phone last knew its place in Szentendre, before the app started
+		Location last = new Location(LocationManager.GPS_PROVIDER);
+		last.setLatitude(47.6685);
+		last.setLongitude(19.0755);
+		last.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Application.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, last);
+		launch();
+		Launcher.runUntil(() -> pins(mActivity, BRINGAPONTS) == 1);
 	}
 
 	@Test

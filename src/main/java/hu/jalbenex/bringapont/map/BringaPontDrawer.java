@@ -66,6 +66,13 @@ public class BringaPontDrawer implements LocationChecker.OnLocationChangedListen
 		// for a location change.
 		myLocation = mLocationChecker.getLocation();
 		
+		// These are created before any thread below starts, so none sees them missing.
+		mBringaPontArrayList = new ArrayList<CursorEntry>();
+		mBringaPontListLoader = new FuelStationListLoader();
+					
+		mAllBringaPontList = new CursorEntryList();
+		mActualBringaPontList = new CursorEntryList();
+		
 		if (myLocation!=null) {
 			try {
 				new Thread() {
@@ -91,21 +98,29 @@ public class BringaPontDrawer implements LocationChecker.OnLocationChangedListen
 		}
 		
 		
-		// These are created after the refresh thread above has started. That thread can run before
-		// these assignments, so it may see the lists from an earlier start or null.
-		mBringaPontArrayList = new ArrayList<CursorEntry>();
-		mBringaPontListLoader = new FuelStationListLoader();
-					
-		mAllBringaPontList = new CursorEntryList();
-		mActualBringaPontList = new CursorEntryList();
-		
 		new Thread() {
 			public void run() {
 				synchronized (refreshBringaPontSemaphore) {
+					// A stop() that took the lock first has dropped the loader already.
+					if (mBringaPontListLoader == null) return;
 					// Holding the loader's monitor lets stop() wait for loadList to finish before
 					// it drops the loader.
 					synchronized(mBringaPontListLoader) {
 						mBringaPontListLoader.loadList(mAllBringaPontList);
+					}
+					// A refresh that ran before the load found no points, so they are filtered again.
+					if (myLocation != null) {
+						refreshBringaPonts(myLocation);
+						BringaPontDrawer.this.post(new Runnable() {
+							@Override
+							public void run() {
+								synchronized(semaphore) {
+									if (mOwner != null) {
+										mOwner.onBringaPontInformationChanged();
+									}
+								}
+							}
+						});
 					}
 				}
 			}
@@ -193,8 +208,8 @@ public class BringaPontDrawer implements LocationChecker.OnLocationChangedListen
 	
 	/**
 	 * Builds a new filtered list and replaces mActualBringaPontList with it. Anyone still holding
-	 * the old list reference sees it emptied. mBringaPontArrayList is refilled in place, so
-	 * readers of getBringaPontArrayList see it empty partway through.
+	 * the old list reference sees it emptied. mBringaPontArrayList is replaced by a new filled
+	 * list, so a reader of getBringaPontArrayList never sees it partway through.
 	 */
 	private void refreshBringaPonts(Location location) { 
 		CursorEntryList tempList = new CursorEntryList();
@@ -209,12 +224,13 @@ public class BringaPontDrawer implements LocationChecker.OnLocationChangedListen
 		mActualBringaPontList.clear();
 		mActualBringaPontList = tempList;
 	
-		mBringaPontArrayList.clear();
+		ArrayList<CursorEntry> tempArrayList = new ArrayList<CursorEntry>();
 		synchronized(mActualBringaPontList) {
 			for (CursorEntry tempEntry : mActualBringaPontList) {
-				mBringaPontArrayList.add(tempEntry);
+				tempArrayList.add(tempEntry);
 			}
 		}	
+		mBringaPontArrayList = tempArrayList;
 	}
 	
 	/**
@@ -236,7 +252,7 @@ public class BringaPontDrawer implements LocationChecker.OnLocationChangedListen
 	}
 	
 	/**
-	 * Returns the live list, not a copy. It is cleared and refilled on the refresh thread.
+	 * Returns the current list, not a copy. A refresh replaces it and leaves the old one as it was.
 	 */
 	public ArrayList<CursorEntry> getBringaPontArrayList(){
 		return mBringaPontArrayList;
