@@ -212,6 +212,8 @@ public class POIDrawer implements LocationChecker.OnLocationChangedListener {
 				synchronized(semaphore) {
 					if (mOwner != null) {
 						mOwner.onSightPOIInformationChanged ();
+						mOwner.onAccommodationPOIInformationChanged();
+						mOwner.onHospitalityPOIInformationChanged();
 					}
 				}
 			}
@@ -300,8 +302,8 @@ public class POIDrawer implements LocationChecker.OnLocationChangedListener {
 	
 	/**
 	 * Builds the filtered list in a new object and then swaps it in, so the full list is locked
-	 * only during filtering. The published ArrayList is cleared and refilled in place, so
-	 * references returned by the getters see the change.
+	 * only during filtering. The published ArrayList is replaced by a new filled one, so a list
+	 * returned by a getter before stays as it was.
 	 */
 	public void refreshSightPOIs(Location location) {
 		CursorEntryList tempList = new CursorEntryList();
@@ -315,12 +317,13 @@ public class POIDrawer implements LocationChecker.OnLocationChangedListener {
 			mActualSightList.clear();
 			mActualSightList = tempList;
 			
-			mSightPOIArrayList.clear();
+			ArrayList<CursorEntry> tempArrayList = new ArrayList<CursorEntry>();
 			synchronized(mActualSightList) {
 					for(CursorEntry entry : mActualSightList) {
-						mSightPOIArrayList.add(entry);
+						tempArrayList.add(entry);
 					}
 			}
+			mSightPOIArrayList = tempArrayList;
 	}
 	
 	/**
@@ -339,12 +342,13 @@ public class POIDrawer implements LocationChecker.OnLocationChangedListener {
 			mActualAccommodationList = tempList;
 			
 			
-			mAccommodationPOIArrayList.clear();
+			ArrayList<CursorEntry> tempArrayList = new ArrayList<CursorEntry>();
 			synchronized(mActualAccommodationList) {
 					for(CursorEntry entry : mActualAccommodationList) {
-						mAccommodationPOIArrayList.add(entry);
+						tempArrayList.add(entry);
 					}
 			}
+			mAccommodationPOIArrayList = tempArrayList;
 	}
 	
 	/**
@@ -363,12 +367,13 @@ public class POIDrawer implements LocationChecker.OnLocationChangedListener {
 			mActualHospitalityList = tempList;
 			
 			
-			mHospitalityPOIArrayList.clear();
+			ArrayList<CursorEntry> tempArrayList = new ArrayList<CursorEntry>();
 			synchronized(mActualHospitalityList) {
 					for(CursorEntry entry : mActualHospitalityList) {
-						mHospitalityPOIArrayList.add(entry);
+						tempArrayList.add(entry);
 					}
 			}
+			mHospitalityPOIArrayList = tempArrayList;
 	}
 	
 	
@@ -461,6 +466,8 @@ public class POIDrawer implements LocationChecker.OnLocationChangedListener {
 
 
 			synchronized(refreshSightPOIsSemaphore) {
+				// A stop() that took the lock first has dropped the loader; nothing is left to do.
+				if (mSightListLoader == null) return;
 				if (mAllSightList == null || mAllSightList.isEmpty()) {
 					synchronized(mSightListLoader) {
 						// Service type 1 selects sights; accommodation uses 2 and 4 and
@@ -496,6 +503,8 @@ public class POIDrawer implements LocationChecker.OnLocationChangedListener {
 	class accommodationRefreshThread extends Thread {
 		public void run() {
 			synchronized(refreshAccommodationPOIsSemaphore) {
+				// A stop() that took the lock first has dropped the loader; nothing is left to do.
+				if (mAccommodationListLoader == null) return;
 				if (mAllAccommodationList == null || mAllAccommodationList.isEmpty()) {
 					synchronized(mAccommodationListLoader) {
 						mAccommodationListLoader.setServiceType (new int[] {2,4});
@@ -526,6 +535,8 @@ public class POIDrawer implements LocationChecker.OnLocationChangedListener {
 	class hospitalityRefreshThread extends Thread {
 		public void run() {
 			synchronized(refreshHospitalityPOIsSemaphore) {
+				// A stop() that took the lock first has dropped the loader; nothing is left to do.
+				if (mHospitalityListLoader == null) return;
 				if (mAllHospitalityList == null || mAllHospitalityList.isEmpty()) {
 					synchronized(mHospitalityListLoader) {
 						mHospitalityListLoader.setServiceType (new int[] {3,4});
