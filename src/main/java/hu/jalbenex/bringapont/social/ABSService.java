@@ -108,10 +108,8 @@ abstract public class ABSService {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			boolean ret = false;
-			// Only the first nine characters are compared, so any URL with the market scheme is
-			// handed to the store app instead of the WebView. A URL shorter than nine characters
-			// makes substring throw.
-			if (url.substring(0, 9).equals("market://")) {
+			// Any URL with the market scheme is handed to the store app instead of the WebView.
+			if (url.startsWith("market://")) {
 				Common.openMarket(mFrom.getContext(), url, true);
 				ret = true;
 			}

@@ -213,7 +213,7 @@ public class Foursquare extends ABSService {
 							Venue v = mRequestedVenuesArrayList.get(i);
 							// An empty venue name throws here, the catch makes the whole result a
 							// failure, and the list is left partly marked.
-							Character currentHeader = v.name.charAt(0);
+							Character currentHeader = Character.toUpperCase(v.name.charAt(0));
 							if (!currentHeader.equals(lastHeader)) {
 								mRequestedVenuesArrayList.get(i).header = currentHeader.toString();
 								lastHeader = currentHeader;

@@ -1,6 +1,7 @@
 package hu.jalbenex.bringapont.social;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -80,6 +81,8 @@ public class SocialTest {
 		Launcher.runUntil(() -> mGroup.getCurrent() instanceof WebViewScreen);
 		WebView web = (WebView) mGroup.getCurrent().findViewById(R.id.webview);
 		String page = shadowOf(web).getLastLoadedUrl();
+		// a short link on the page, a phone number, stays with the WebView
+		assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:112"));
 		shadowOf(web).getWebViewClient().onPageStarted(web, Launcher.redirect(page), null);
 		assertSame(mFrom, mGroup.getCurrent());
 		return page;
@@ -91,7 +94,7 @@ public class SocialTest {
 		near.lat.set(47.5335);
 		near.lng.set(19.0648);
 		mSocial.getVenues(near);
-		mSocial.mCurrentService.setGetVenuesListener(new OnGetVenuesListener() {
+		OnGetVenuesListener counted = new OnGetVenuesListener() {
 			@Override
 			public void onGetVenues() {
 				mDone++;
@@ -100,7 +103,8 @@ public class SocialTest {
 			@Override
 			public void onGetVenuesFailure() {
 			}
-		});
+		};
+		mSocial.mCurrentService.setGetVenuesListener(counted);
 		String page = signIn();
 		assertTrue(page, page.startsWith("https://foursquare.com/oauth2/authenticate?client_id=bringapont-foursquare&"));
 		Launcher.runUntil(() -> mDone == 1);
@@ -136,6 +140,15 @@ public class SocialTest {
 		assertEquals("Duna-parti kilátó", ((Map<?, ?>) checkin.get("venue")).get("name"));
 		assertEquals("Pihenő", checkin.get("shout"));
 		assertEquals("47.5322,19.062", checkin.get("ll"));
+
+		// by the lake a name starts with a small letter and shares its letter's header
+		near.lat.set(46.9550);
+		near.lng.set(17.8910);
+		mSocial.getVenues(near);
+		mSocial.mCurrentService.setGetVenuesListener(counted);
+		Launcher.runUntil(() -> mDone == 3);
+		venues = ((Foursquare) mSocial.mCurrentService).getVenuesArrayList();
+		assertEquals("kikötői büfé K, Kisfaludy strand null", venues.get(0).name + " " + venues.get(0).header + ", " + venues.get(1).name + " " + venues.get(1).header);
 	}
 
 	@Test
