@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -99,6 +100,9 @@ public class TripJobsTest {
 		// a bike point open on Sunday only; a trip with no bike point near it lists none
 		openTrip(1, 1, "Jutasi erdei kör");
 		assertEquals("H-P 8-18 V 9-12", row(R.id.lv_connected_fuel_stations, 0, R.id.tv_open_at));
+		// fog by the lake today, shown with its icon
+		Launcher.runUntil(() -> view(R.id.tv_current_max) != null && "26".equals(text(view(R.id.tv_current_max), 0)));
+		assertEquals(R.drawable.weather_248, shadowOf(((ImageView) view(R.id.iv_weather_icon)).getDrawable()).getCreatedFromResId());
 		openTrip(1, 2, "Velencei-tó partján");
 		assertEquals(null, view(R.id.container_connected_fuel_stations));
 	}

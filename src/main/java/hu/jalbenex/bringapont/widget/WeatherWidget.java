@@ -218,6 +218,7 @@ public class WeatherWidget {
 		case 317: return R.drawable.weather_320;
 		case 320: return R.drawable.weather_320;
 		
+		case 248: return R.drawable.weather_248;
 		case 260: return R.drawable.weather_248;
 		
 		case 200: return R.drawable.weather_200;
