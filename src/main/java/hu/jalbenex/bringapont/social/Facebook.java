@@ -287,6 +287,8 @@ public class Facebook extends com.facebook.android.Facebook {
 				// might be its a valid one
 			}
 			if (errMsg != null) {
+				// The job ends here as after any other request error, so a new one can be set.
+				mJob = NO_JOB;
 				if (mOnTaskListener != null) {
 					// Error listeners are called on the request thread, not through mHandler.
 					mOnTaskListener.onFBTaskError(errMsg);
@@ -356,11 +358,10 @@ public class Facebook extends com.facebook.android.Facebook {
 				JSONObject JSONRes;
 				try {
 					JSONRes = new JSONObject(response);
-					mId = JSONRes.getString("id");
-					// A missing field throws and leaves later fields unset, but the listener is
-					// still notified as a success.
-					mEmail = JSONRes.getString("email");
-					mName = JSONRes.getString("name");
+					// A field the user gave no permission for, such as email, is left null.
+					mId = JSONRes.optString("id", null);
+					mEmail = JSONRes.optString("email", null);
+					mName = JSONRes.optString("name", null);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -390,12 +391,15 @@ public class Facebook extends com.facebook.android.Facebook {
 	public void notifyListener() {
 		// Posted to the handler created in the constructor, so the listener runs on that thread,
 		// normally the UI thread.
-		if (mOnTaskListener != null) mHandler.post(new Runnable() {
+		// The listener of this task is taken now, so a later task's listener is neither called nor
+		// cleared by it.
+		final OnFBTaskListener listener = mOnTaskListener;
+		mOnTaskListener = null;
+		if (listener != null) mHandler.post(new Runnable() {
 			
 			@Override
 			public void run() {
-				mOnTaskListener.onFBTaskFinished();
-				mOnTaskListener = null;
+				listener.onFBTaskFinished();
 			}
 		});
 	}
