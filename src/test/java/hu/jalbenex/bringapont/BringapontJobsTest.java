@@ -62,6 +62,10 @@ public class BringapontJobsTest {
 		}
 	}
 
+	private GeoPoint centre() {
+		return mActivity.getMapView().getProjection().fromPixels(mActivity.getMapView().getWidth() / 2, mActivity.getMapView().getHeight() / 2);
+	}
+
 	private View view(int id) {
 		return mActivity.findViewById(id);
 	}
@@ -130,6 +134,8 @@ public class BringapontJobsTest {
 		Launcher.back(mActivity);
 		Launcher.back(mActivity);
 		Launcher.runUntil(() -> view(R.id.btn_track) != null && view(R.id.btn_track).isShown());
+		// back on the map, the own position is shown again
+		Launcher.runUntil(() -> Math.abs(centre().getLatitudeE6() - 47560000) < 1000 && Math.abs(centre().getLongitudeE6() - 19040000) < 1000);
 
 		view(R.id.chk_gps).performClick();
 		((SeekBar) view(R.id.sk_gps)).setProgress(4800);
@@ -154,10 +160,14 @@ public class BringapontJobsTest {
 	@Test
 	public void radiusSearchWithoutPositionIsRefused() throws Exception {
 		mActivity = Launcher.launch();
+		// a ride started before the first fix
+		view(R.id.btn_track).performClick();
+		Launcher.runUntil(() -> TrackerService.getServiceInstance() != null && TrackerService.getServiceInstance().getTracker().getStartTime() != 0);
 		view(R.id.chk_gps).performClick();
 		view(R.id.btn_search).performClick();
 		Launcher.runUntil(() -> true);
 		assertEquals("Your GPS position is not known yet.", ShadowToast.getTextOfLatestToast());
 		assertTrue(view(R.id.btn_track).isShown());
+		assertTrue(TrackerService.getServiceInstance().getTracker().getStartTime() != 0);
 	}
 }

@@ -19,7 +19,7 @@ public class BringapontCountyListScreen extends TabbedSubScreen.TabScreen
 	private final CursorEntryList mCountyList;
 	private final CountyAdapter mAdapter = new CountyAdapter(this);
 	private final LoaderThread mLoader;
-	private boolean leave = false;
+	private volatile boolean leave = false;
 	
 	public BringapontCountyListScreen(TabbedSubScreen in)
 	{

@@ -64,7 +64,13 @@ public class FoursquareListScreen extends Screen
 	 */
 	private void checkin(Foursquare.Venue venue)
 	{
-		Location loc = POIDrawerService.getServiceInstance().getPOIDrawer().myLocation;
+		POIDrawerService service = POIDrawerService.getServiceInstance();
+		Location loc = service == null || service.getPOIDrawer() == null ? null : service.getPOIDrawer().myLocation;
+		if (loc == null)
+		{
+			toastMessage(R.string.error_no_valid_gps_coord);
+			return;
+		}
 		Social.ToCheckin toCheckin = new Social.ToCheckin(Social.FOURSQUARE);
 		toCheckin.venueId.set(venue.venueId);
 		toCheckin.lat.set(loc.getLatitude());

@@ -361,7 +361,8 @@ public class MapTrackScreen extends Screen implements Runnable, WithJobInterface
 		toggleBringaPontPOIDrawing( TOGGLE_START );
 		
 		// The loader is reset before start so each entry reloads the county and city lists; its
-		// onFinished calls onDataSet.
+		// onFinished calls onDataSet. The flag set by the last leave is cleared first.
+		leave = false;
 		mLoader.reset();
 		mLoader.start();
 		super.enter();
@@ -397,7 +398,7 @@ public class MapTrackScreen extends Screen implements Runnable, WithJobInterface
 		super.setData();
 	}
 	
-	private boolean leave = false;
+	private volatile boolean leave = false;
 	@Override
 	public void onDataSet() {
 		if( mLastKnownLocation != null && !mIsTracking ) {
@@ -728,11 +729,9 @@ public class MapTrackScreen extends Screen implements Runnable, WithJobInterface
 		if( mUseGps.get() ) {
 			// The search radius is 200 plus the seek bar progress, so a progress of 300 gives 500.
 			rad = 200 + ((SeekBar)findViewById( R.id.sk_gps )).getProgress();
-			// A GPS search without a known location shows an error and also cancels and resets the
-			// current track.
+			// A GPS search without a known location shows an error; the current track is kept.
 			if( mLastKnownLocation == null ) {
 				showTrackError(R.string.error_no_valid_gps_coord);
-				trackCancel();	
 			} else {
 				transport("search_result_group", new SearchByGpsParameters( mLastKnownLocation.getLongitude(), mLastKnownLocation.getLatitude(), rad, mIsServicesSelected ) );
 			}
@@ -1071,8 +1070,13 @@ public class MapTrackScreen extends Screen implements Runnable, WithJobInterface
 
 	public void showVenuesList() {
 		mSocial = new Social(this);
-		// Requires the POI drawer service to be running and to have a location.
-		Location loc = POIDrawerService.getServiceInstance().getPOIDrawer().myLocation;
+		// Needs the POI drawer service running with a location; without one nothing is asked.
+		POIDrawerService service = POIDrawerService.getServiceInstance();
+		Location loc = service == null || service.getPOIDrawer() == null ? null : service.getPOIDrawer().myLocation;
+		if( loc == null ) {
+			toastMessage( R.string.error_no_valid_gps_coord );
+			return;
+		}
 		Social.ToVenues param = new Social.ToVenues( 123112 );
 		param.lat.set(loc.getLatitude());
 		param.lng.set(loc.getLongitude());
