@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -25,9 +26,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import ds.framework.Global;
 import ds.framework.screen.ScreenGroup;
 import hu.jalbenex.bringapont.screen.MapTrackScreen;
 import hu.jalbenex.bringapont.screen.SightMapScreen;
@@ -176,6 +179,7 @@ public class TripJobsTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w370dp")
 	public void sightsFromAToZLeadToASightItsMapAndItsTrips() throws Exception {
 		shadowOf(mActivity).clickMenuItem(R.id.main_menu_trip);
 		row(R.id.lv_list, 0, 0);
@@ -185,6 +189,9 @@ public class TripJobsTest {
 		assertEquals("M " + TOWER, row(R.id.lv_list, 2, R.id.tv_header) + " " + row(R.id.lv_list, 2, R.id.tv_title));
 		click(R.id.lv_list, 2);
 		assertEquals(TOWER, text(view(R.id.tv_title), 0));
+		// the image for a content width of 330 px
+		Launcher.runUntil(() -> ((ImageView) view(R.id.iv_image)).getDrawable() != null
+				&& shadowOf(((ImageView) view(R.id.iv_image)).getDrawable()).getCreatedFromResId() != R.drawable.default_image_trip);
 		Launcher.runUntil(() -> view(R.id.tv_monument_description) != null);
 		assertEquals("Szecessziós víztorony kilátóval.", text(view(R.id.tv_monument_description), 0));
 		assertEquals(MARGIT, row(R.id.lv_list, 0, R.id.tv_title));
@@ -194,6 +201,17 @@ public class TripJobsTest {
 		Launcher.back(mActivity);
 		click(R.id.lv_list, 0);
 		assertEquals(MARGIT, text(view(R.id.tv_title), 0));
+	}
+
+	@Test
+	public void aSightNamedWithBlanksOnlyIsListedFromAToZ() throws Exception {
+		ContentValues blanks = new ContentValues();
+		blanks.put("Name", "  ");
+		Global.db.getWritableDatabase().update("tourism_object", blanks, "id=?", new String[] { "3" });
+		shadowOf(mActivity).clickMenuItem(R.id.main_menu_trip);
+		row(R.id.lv_list, 0, 0);
+		tab(1);
+		assertEquals("B Blagovesztyenszka-templom", row(R.id.lv_list, 2, R.id.tv_header) + " " + row(R.id.lv_list, 2, R.id.tv_title));
 	}
 
 	/** Opens the trip menu, the first region, and trip 1 from its list by name. */

@@ -58,9 +58,9 @@ public class MoreSightsListScreen extends Screen
 		// header. mSightList must have been set by a transport before this runs.
 		for (CursorEntry en : mSightList) {
 			SightListLoader.CursorSightEntry _item = (SightListLoader.CursorSightEntry)en;
-			// Empty names are skipped and keep any header they had, so the header run continues
-			// past them.
-			if (_item.name.length() != 0) {
+			// Empty or blank names are skipped and keep any header they had, so the header run
+			// continues past them.
+			if (_item.name.toString().trim().length() != 0) {
 				Character currentHeader = _item.name.get().trim().charAt(0);
 				if (currentHeader != null) {
 					if (!currentHeader.equals(character)) {

@@ -288,7 +288,7 @@ public class SightDataScreen extends Screen {
 			mLaizyImageUrl.set(mEntry.image120.get());
 		else if (120 < width && width < 330)
 			mLaizyImageUrl.set(mEntry.image.get());
-		else if (330 < width)
+		else if (330 <= width)
 			mLaizyImageUrl.set(mEntry.image330.get());
 		final String lat = String.valueOf(mEntry.gpsLat.get());
 		final String lng = String.valueOf(mEntry.gpsLng.get());

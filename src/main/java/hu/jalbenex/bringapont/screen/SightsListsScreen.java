@@ -32,7 +32,7 @@ public class SightsListsScreen extends TabbedSubScreen.TabScreen {
 
 	private final CursorEntryList mSightList;
 	private final WBoolean mSightsAreLoading = new WBoolean();
-	private boolean leave = false;
+	private volatile boolean leave = false;
 	private boolean listLoaded = false;
 	private final SightsAdapter mAdapter = new SightsAdapter(this);
 	/**
@@ -83,6 +83,10 @@ public class SightsListsScreen extends TabbedSubScreen.TabScreen {
 		// gathered.
 		if (!listLoaded) {
 			mLoader.reset();
+			// a load cut short by leaving may have added part of the list
+			synchronized (mSightList) {
+				mSightList.clear();
+			}
 			mSightsAreLoading.set(true);
 			mLoader.start();
 		}
@@ -200,7 +204,7 @@ public class SightsListsScreen extends TabbedSubScreen.TabScreen {
 			synchronized (mSightList) {
 				for (CursorEntry en : mSightList) {
 					SightListLoader.CursorSightEntry row = (SightListLoader.CursorSightEntry) en;
-					if (row.name.length() != 0) {
+					if (row.name.toString().trim().length() != 0) {
 						// The initial letter is taken after trimming, so leading spaces do not
 						// create their own group.
 						Character startingChar = row.name.get().trim().charAt(0);
