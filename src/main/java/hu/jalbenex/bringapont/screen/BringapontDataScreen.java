@@ -157,6 +157,7 @@ public class BringapontDataScreen extends TabbedSubScreen.TabScreen
 						} 
 					}
 				}
+				serviceIcons.recycle();
 			} catch (JSONException e) {
 				// A parse failure removes all service views, including any added before the error.
 				Common.removeAllViewsRec(container);

@@ -81,10 +81,13 @@ public class BringapontDialog extends ScreenDialog
 			FuelStationListLoader bringapontListLoader = new FuelStationListLoader();
 			bringapontListLoader.setName(mItem.getTitle());
 			CursorEntryList list = bringapontListLoader.loadList();
-			// If no station matches the name, mEntry keeps its previous value, which is null on
-			// the first call.
+			// If no station matches the name, only the pin's title is shown.
 			if(!list.isEmpty()){
 				mEntry = (FuelStationListLoader.CursorBringapontEntry) list.get(0);
+			} else {
+				mBringapontTitle.set(mItem.getTitle());
+				super.setData();
+				return;
 			}
 			
 			mBringapontTitle.set(mEntry.title.get());
@@ -145,6 +148,7 @@ public class BringapontDialog extends ScreenDialog
 							} 
 						}
 					}
+					serviceIcons.recycle();
 				} catch (JSONException e) {
 					Common.removeAllViewsRec(container);
 					e.printStackTrace();

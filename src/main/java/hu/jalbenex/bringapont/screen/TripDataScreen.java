@@ -466,6 +466,7 @@ public class TripDataScreen extends Screen implements WithJobInterface {
 							}
 						}
 					}
+					serviceIcons.recycle();
 				} catch ( JSONException e ) {
 					// for preventing cell duplication on screen flip
 					Common.removeAllViewsRec( container );
