@@ -729,9 +729,10 @@ public class MapTrackScreen extends Screen implements Runnable, WithJobInterface
 		if( mUseGps.get() ) {
 			// The search radius is 200 plus the seek bar progress, so a progress of 300 gives 500.
 			rad = 200 + ((SeekBar)findViewById( R.id.sk_gps )).getProgress();
-			// A GPS search without a known location shows an error; the current track is kept.
+			// A GPS search without a known location shows an error; a ride being recorded is kept.
 			if( mLastKnownLocation == null ) {
 				showTrackError(R.string.error_no_valid_gps_coord);
+				if( !mIsTracking ) trackCancel();	
 			} else {
 				transport("search_result_group", new SearchByGpsParameters( mLastKnownLocation.getLongitude(), mLastKnownLocation.getLatitude(), rad, mIsServicesSelected ) );
 			}
