@@ -21,7 +21,7 @@ public class AnimationStarter {
 			public void run() {
 				h.post(new Runnable() {
 					public void run() {
-						((AnimationDrawable) animation).start();
+						animation.start();
 					}
 				});
 			}
