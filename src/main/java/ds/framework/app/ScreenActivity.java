@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.view.Menu;
 import android.view.View;
 
+import ds.framework.Defines;
 import ds.framework.Global;
 import ds.framework.R;
 import ds.framework.io.BackgroundThread;
@@ -43,7 +44,7 @@ public abstract class ScreenActivity extends AbsScreenActivity implements
 	protected AbsScreen mSplashScreen;
 
 	protected Integer mSplashRes = R.layout.x_splash_screen;
-	protected int mSplashDur = 400;
+	protected int mSplashDur = Defines.SPLASHSCREEN_SHOWTIME;
 	protected boolean mForcedInitDialog = false;
 
 	/**
@@ -96,7 +97,7 @@ public abstract class ScreenActivity extends AbsScreenActivity implements
 
 		// With no_splash set or mSplashRes null, no splash is shown and startInitialization shows
 		// a progress dialog instead.
-		boolean noSplash = getIntent().getBooleanExtra("no_splash", false)
+		boolean noSplash = getIntent().getBooleanExtra(Defines.EXTRA_NO_SPLASH, false)
 				|| mSplashRes == null;
 		if (mScreen == null && !noSplash) {
 			mScreen = mSplashScreen = getSplashScreen_2();
@@ -485,7 +486,7 @@ public abstract class ScreenActivity extends AbsScreenActivity implements
 		ensureGlobal();
 		switch (requestCode) {
 		// settings screen result
-		case 98765:
+		case Defines.ACTIVITY_ID_SETTINGS:
 			if (Global.settings.onSettingsChanged(resultCode, data)) {
 				mSettingsChanged = true;
 			}
