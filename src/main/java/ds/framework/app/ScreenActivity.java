@@ -100,7 +100,7 @@ public abstract class ScreenActivity extends AbsScreenActivity implements
 		boolean noSplash = getIntent().getBooleanExtra(Defines.EXTRA_NO_SPLASH, false)
 				|| mSplashRes == null;
 		if (mScreen == null && !noSplash) {
-			mScreen = mSplashScreen = getSplashScreen_2();
+			mScreen = mSplashScreen = createSplashScreen();
 		}
 		else {
 			if (noSplash) {
@@ -250,7 +250,7 @@ public abstract class ScreenActivity extends AbsScreenActivity implements
 		}
 	}
 
-	public AbsScreen getSplashScreen_2() {
+	public AbsScreen createSplashScreen() {
 		return new SplashScreen(this, mSplashRes);
 	}
 
