@@ -217,7 +217,7 @@ public class JSONToDb {
 						}
 						else if( (columns[at].type & 8) > 0) {
 							sType = 8;
-							value = (Integer)(r.getInt( columns[at].name ));
+							value = r.getInt( columns[at].name );
 						}
 						else if( (columns[at].type & 0x10) > 0) {
 							sType = 16;

@@ -34,7 +34,7 @@ public abstract class BackgroundThreadWDialog extends BackgroundThread {
 	}
 	
 	public BackgroundThreadWDialog() {
-		this( false, (Dialog) null );
+		this( false, null );
 	}
 	
 	public BackgroundThreadWDialog( Context context, String dialogMessage) {
@@ -46,7 +46,7 @@ public abstract class BackgroundThreadWDialog extends BackgroundThread {
 	}
 	
 	public BackgroundThreadWDialog( boolean continuous ) {
-		this( continuous, (Dialog) null );
+		this( continuous, null );
 	}
 	
 	public BackgroundThreadWDialog( Context context, String dialogMessage, boolean continuous ) {

@@ -221,19 +221,15 @@ public class ImageLoader extends LaizyLoader<String, Bitmap> {
                 @Override
                 protected boolean removeEldestEntry(final Map.Entry<String, Bitmap> eldest) {
 
-                    boolean result;
-
                     // Runs on every put against the limit set later in the constructor; an evicted
                     // thumbnail is demoted into the soft cache instead of being dropped outright.
                     if (size() > mMaxThumbnailCacheSize) {
                         // evicted thumbnails stay reachable through the soft cache
                         cache.put(eldest.getKey(), new SoftReference<Bitmap>(eldest.getValue()));
-                        result = true;
+                        return true;
                     } else {
-                        result = false;
+                        return false;
                     }
-
-                    return result;
                 }
             };
 

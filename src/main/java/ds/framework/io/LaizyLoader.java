@@ -60,7 +60,6 @@ public abstract class LaizyLoader<S, T> extends BackgroundThread {
 
         public synchronized boolean remove(final S id, final Runnable callback) {
 
-            boolean result;
             final int queueSize = size();
             Info item;
 
@@ -74,15 +73,11 @@ public abstract class LaizyLoader<S, T> extends BackgroundThread {
                     } else {
                         item.callbacks.remove(callback);
                     }
-                    result = true;
-
-                    return result;
+                    return true;
                 }
             }
 
-            result = false;
-
-            return result;
+            return false;
         }
     }
 
