@@ -169,13 +169,13 @@ public class JSONToDb {
 		for(Table.Column column: tableColumns) { // collect joined tables whose rows get replaced per record
 			// Joined tables have bit 0x10000 set and 0x20000 clear; their rows are deleted and
 			// rewritten for each parent id.
-			if( (column.type & 0x10000) > 0 && (column.type & 0x20000) == 0 )
+			if( (column.type & Table.Column.JOIN) > 0 && (column.type & 0x20000) == 0 )
 				joinedTables[sJT++] = column.name;
 		}
 		while(columnNames.hasNext()) {
 			col = table.getColumnByName( columnNames.next().toString() );
 			// Join columns are not bound directly on the parent row.
-			if(col == null || (col.type & 0x10000) > 0)
+			if(col == null || (col.type & Table.Column.JOIN) > 0)
 				continue;
 			columns[atC] = col;
 			columnPositions[atC] = ih.getColumnIndex( columns[atC].name );
@@ -198,7 +198,7 @@ public class JSONToDb {
 							ih.bindNull (columnPositions[at] );
 							continue;
 						}
-						if( (columns[at].type & 1) > 0) {
+						if( (columns[at].type & Table.Column.INT) > 0) {
 							sType = 1;
 							try {
 								value = r.getInt( columns[at].name );
@@ -215,11 +215,11 @@ public class JSONToDb {
 								id = (Integer)value;
 						
 						}
-						else if( (columns[at].type & 8) > 0) {
+						else if( (columns[at].type & Table.Column.BOOL) > 0) {
 							sType = 8;
 							value = r.getInt( columns[at].name );
 						}
-						else if( (columns[at].type & 0x10) > 0) {
+						else if( (columns[at].type & Table.Column.REAL) > 0) {
 							sType = 16;
 							try {
 								value = r.getDouble(columns[at].name);
@@ -329,7 +329,7 @@ public class JSONToDb {
 		// Rows in every join column table (0x10000) referencing the deleted ids go too, whatever
 		// the 0x20000 bit.
 		for(Table.Column column: columns) {
-			if((column.type & 0x10000) != 0) {
+			if((column.type & Table.Column.JOIN) != 0) {
 				synchronized(Semaphor.DBSemaphor) {
 					mDb.delete(column.name, new Condition(tableName + "_id", ids).toString());
 				}
