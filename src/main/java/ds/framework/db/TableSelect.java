@@ -31,13 +31,13 @@ public class TableSelect extends DbQuery {
 		join(table, alias, joinType, new ConditionTree( condition) );
 	}
 	
-	public void join(String table, String alias, String joinType, ConditionTree me) {
+	public void join(String table, String alias, String joinType, ConditionTree conditionTree) {
 		
 		if(alias != null)
 			table += " AS " + alias;
 		String join = (joinType != null && joinType.length() > 0 ? joinType + " " : "") + "JOIN ";
 		// Joins append to the FROM text in call order; a null condition leaves out the ON clause.
-		mTable = mTable + " " + join + table + (me == null ? "" :  " ON " + me.toString());
+		mTable = mTable + " " + join + table + (conditionTree == null ? "" :  " ON " + conditionTree.toString());
 	}
 	
 	

@@ -281,12 +281,12 @@ public class ImageLoader extends LaizyLoader<String, Bitmap> {
 
             if (ret == null) {
 
-                final SoftReference<Bitmap> sRet = cache.get(id);
+                final SoftReference<Bitmap> softReference = cache.get(id);
 
-                if (sRet == null || sRet.get() == null) {
+                if (softReference == null || softReference.get() == null) {
                     ret = null;
                 } else {
-                    ret = sRet.get();
+                    ret = softReference.get();
                 }
             }
 
