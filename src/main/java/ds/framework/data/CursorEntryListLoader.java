@@ -136,7 +136,7 @@ public abstract class CursorEntryListLoader extends AbsCursorEntryLoader {
 		
 		int sC = mCursor.getCount();
 		mIdList = new int[sC];
-		for (int i = + 0; i < sC; i++) {
+		for (int i = 0; i < sC; i++) {
 			mIdList[i] = mCursor.getInt(0);
 			mCursor.moveToNext();
 		}
