@@ -189,9 +189,9 @@ public class NavigationSaxHandler extends DefaultHandler {
 			// document to be found.
 			String currentStyleId = new String(ch,start,length).substring(1, length);
 			if (this.navigationDataSet.getIconStyles().containsKey(currentStyleId)) {
-				this.navigationDataSet.getCurrentPlacemark().setIconStyle((IconStyle) this.navigationDataSet.getIconStyles().get(currentStyleId));
+				this.navigationDataSet.getCurrentPlacemark().setIconStyle(this.navigationDataSet.getIconStyles().get(currentStyleId));
 			} else if (this.navigationDataSet.getLineStyles().containsKey(currentStyleId)) {
-				this.navigationDataSet.getCurrentPlacemark().setLineStyle((LineStyle) this.navigationDataSet.getLineStyles().get(currentStyleId));
+				this.navigationDataSet.getCurrentPlacemark().setLineStyle(this.navigationDataSet.getLineStyles().get(currentStyleId));
 			}
 		}
 	}
