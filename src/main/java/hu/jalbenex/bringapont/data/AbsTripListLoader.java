@@ -100,16 +100,14 @@ public abstract class AbsTripListLoader extends CursorEntryListLoader {
 		 */
 		class TripEntryLoader extends CursorEntryLoader {
 			protected TableSelect createBaseQuery() {
-				TableSelect t =  new TableSelect("trip");
-				return t;	
+				return new TableSelect("trip");
 			}
 		}
 		
 	}
 	@Override
 	public TableSelect createBaseQuery() {
-		TableSelect t = new TableSelect("trip");
-		return t;
+		return new TableSelect("trip");
 	}
 		
 	@Override

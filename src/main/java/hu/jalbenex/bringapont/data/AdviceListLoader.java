@@ -71,8 +71,7 @@ public class AdviceListLoader extends CursorEntryListLoader {
 
 	@Override
 	public TableSelect createBaseQuery() {
-		TableSelect t = new TableSelect("advice");
-		return t;
+		return new TableSelect("advice");
 	}
 
 	@Override

@@ -29,8 +29,7 @@ public class RSSLinkListLoader extends CursorEntryListLoader {
 
 	@Override
 	public TableSelect createBaseQuery() {
-		TableSelect t = new TableSelect("link");
-		return t;
+		return new TableSelect("link");
 	}
 
 	@Override

@@ -96,7 +96,6 @@ public class MapService {
 	 * "18.997,19.103,47.397,47.503". Returns null if unzipping or parsing fails.
 	 */
 	public static String getFourCoordinatesFromFile(String fileToRead, Context ctx) {
-		String result = null;
 		NavigationDataSet navigationDataSet = null;
 		ByteArrayInputStream is=null;
 		XMLReader xr;
@@ -111,7 +110,7 @@ public class MapService {
 			xr.parse(new InputSource(is));
 			navigationDataSet = navSax2Handler.getParsedData();
 		} catch (Exception e) {
-			return result;
+			return null;
 		}
 		String coord = navigationDataSet.getRoutePlacemark().getCoordinates();
 		// Points are separated by single spaces, and each point is "long,lat[,alt]". Extra
@@ -135,7 +134,6 @@ public class MapService {
       StringBuilder builder = new StringBuilder();
       builder.append(rightLong_minLat).append(",").append(leftLong_maxLat).append(",").append(bottomLat_minLong).append(",").append(topLat_maxLong);
       Log.i("COORDINATES", builder.toString());
-      result = builder.toString();
-      return result;
+      return builder.toString();
 	}
 }
