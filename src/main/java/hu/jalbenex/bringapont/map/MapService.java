@@ -118,21 +118,21 @@ public class MapService {
 		String[] tmp = coord.split(" ");
       int tmpSize = tmp.length;
       String[] helper = tmp[0].split(",");
-      double leftLong_maxLat = Double.valueOf(helper[0])+0.003;
-      double rightLong_minLat = Double.valueOf(helper[0])-0.003;
-      double topLat_maxLong = Double.valueOf(helper[1])+0.003;
-      double bottomLat_minLong = Double.valueOf(helper[1])-0.003;
+      double maxLong = Double.valueOf(helper[0])+0.003;
+      double minLong = Double.valueOf(helper[0])-0.003;
+      double maxLat = Double.valueOf(helper[1])+0.003;
+      double minLat = Double.valueOf(helper[1])-0.003;
       
       for(int i = 1; i < tmpSize; ++i) {
       	helper = tmp[i].split(",");
-      	leftLong_maxLat = Math.max(leftLong_maxLat, Double.valueOf(helper[0])+0.003);
-      	rightLong_minLat = Math.min(rightLong_minLat, Double.valueOf(helper[0])-0.003);
-      	topLat_maxLong = Math.max(topLat_maxLong, Double.valueOf(helper[1])+0.003);
-      	bottomLat_minLong = Math.min(bottomLat_minLong, Double.valueOf(helper[1])-0.003);
+      	maxLong = Math.max(maxLong, Double.valueOf(helper[0])+0.003);
+      	minLong = Math.min(minLong, Double.valueOf(helper[0])-0.003);
+      	maxLat = Math.max(maxLat, Double.valueOf(helper[1])+0.003);
+      	minLat = Math.min(minLat, Double.valueOf(helper[1])-0.003);
       }
 		
       StringBuilder builder = new StringBuilder();
-      builder.append(rightLong_minLat).append(",").append(leftLong_maxLat).append(",").append(bottomLat_minLong).append(",").append(topLat_maxLong);
+      builder.append(minLong).append(",").append(maxLong).append(",").append(minLat).append(",").append(maxLat);
       Log.i("COORDINATES", builder.toString());
       return builder.toString();
 	}
