@@ -24,12 +24,12 @@ public class RelatedBringapontTripsListLoader extends AbsTripListLoader{
 		
 		if (mFuelStationID != null) {
 			ConditionTree conditionTree = new ConditionTree();
-			// Group 2 ORs the patterns: the id after '[' or a comma, and before a comma or ']', so
+			// OR joins the patterns: the id after '[' or a comma, and before a comma or ']', so
 			// id 1 does not match 12.
-			conditionTree = conditionTree.addCondition(2, new Condition("fuelstations","LIKE","'%[" + mFuelStationID + ",%'"));
-			conditionTree = conditionTree.addCondition(2, new Condition("fuelstations","LIKE","'%," + mFuelStationID + ",%'"));
-			conditionTree = conditionTree.addCondition(2, new Condition("fuelstations","LIKE","'%[" + mFuelStationID + "]%'"));
-			conditionTree = conditionTree.addCondition(2, new Condition("fuelstations","LIKE","'%," + mFuelStationID + "]%'"));
+			conditionTree = conditionTree.addCondition(ConditionTree.OR, new Condition("fuelstations","LIKE","'%[" + mFuelStationID + ",%'"));
+			conditionTree = conditionTree.addCondition(ConditionTree.OR, new Condition("fuelstations","LIKE","'%," + mFuelStationID + ",%'"));
+			conditionTree = conditionTree.addCondition(ConditionTree.OR, new Condition("fuelstations","LIKE","'%[" + mFuelStationID + "]%'"));
+			conditionTree = conditionTree.addCondition(ConditionTree.OR, new Condition("fuelstations","LIKE","'%," + mFuelStationID + "]%'"));
 			baseQuery.filter(conditionTree);
 		}
 		

@@ -37,8 +37,8 @@ public class RelatedFuelStationListLoader extends CursorEntryListLoader {
 			
 			for (int i = 0; i < fuelStationsCounts; i++) {
 				try{
-					// Group 2 ORs the equality conditions, so any listed id matches.
-					conditionTree = conditionTree.addCondition(2, new Condition("stationID",mFuelStationIDs.getInt(i)));
+					// OR joins the equality conditions, so any listed id matches.
+					conditionTree = conditionTree.addCondition(ConditionTree.OR, new Condition("stationID",mFuelStationIDs.getInt(i)));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

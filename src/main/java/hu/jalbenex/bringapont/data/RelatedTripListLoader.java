@@ -26,10 +26,10 @@ public class RelatedTripListLoader extends AbsTripListLoader {
 		if (mSightID != null) {
 			ConditionTree conditionTree = new ConditionTree();
 			// Requiring the trailing comma or ']' keeps id 1 from matching 12.
-			conditionTree = conditionTree.addCondition(2, new Condition("sights","LIKE","'%[" + mSightID + ",%'"));
-			conditionTree = conditionTree.addCondition(2, new Condition("sights","LIKE","'%," + mSightID + ",%'"));
-			conditionTree = conditionTree.addCondition(2, new Condition("sights","LIKE","'%[" + mSightID + "]%'"));
-			conditionTree = conditionTree.addCondition(2, new Condition("sights","LIKE","'%," + mSightID + "]%'"));
+			conditionTree = conditionTree.addCondition(ConditionTree.OR, new Condition("sights","LIKE","'%[" + mSightID + ",%'"));
+			conditionTree = conditionTree.addCondition(ConditionTree.OR, new Condition("sights","LIKE","'%," + mSightID + ",%'"));
+			conditionTree = conditionTree.addCondition(ConditionTree.OR, new Condition("sights","LIKE","'%[" + mSightID + "]%'"));
+			conditionTree = conditionTree.addCondition(ConditionTree.OR, new Condition("sights","LIKE","'%," + mSightID + "]%'"));
 			baseQuery.filter(conditionTree);
 		} 
 		

@@ -56,7 +56,7 @@ public class SyncValues {
 	    	ArrayList<Integer> UsedRSSLinkIds = null;
 			if (usedRSSLinkIdsStr != null) {
 				//kikódoljuk az a változót és deserializáljuk
-				UsedRSSLinkIds = (ArrayList<Integer>) Common.deserializeObject(Base64.decode(usedRSSLinkIdsStr.getBytes(), 0));
+				UsedRSSLinkIds = (ArrayList<Integer>) Common.deserializeObject(Base64.decode(usedRSSLinkIdsStr.getBytes(), Base64.DEFAULT));
 			} else {
 				UsedRSSLinkIds = new ArrayList<Integer>();
 			}

@@ -6,6 +6,7 @@ import android.os.Handler;
 import ds.framework.common.HttpRequest;
 import ds.framework.io.BackgroundThreadWDialog;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
@@ -37,7 +38,7 @@ public abstract class AbsCommunicationThread extends BackgroundThreadWDialog {
 			final HttpRequest request = new HttpRequest(url);
 			request.setData(data.toString());
 			request.post();
-			if (request.getStatusCode() != 200) {
+			if (request.getStatusCode() != HttpStatus.SC_OK) {
 				return null;
 			}
 			return new JSONTokener(request.getResponse()).nextValue();

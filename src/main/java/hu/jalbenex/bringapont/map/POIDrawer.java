@@ -261,7 +261,7 @@ public class POIDrawer implements LocationChecker.OnLocationChangedListener {
 						public void run() {
 							synchronized(semaphore) {
 								if (mOwner != null) {
-									mOwner.removePOIsFromMap(0);
+									mOwner.removePOIsFromMap(TYPE_SIGHT);
 								}
 							}
 						}
@@ -275,7 +275,7 @@ public class POIDrawer implements LocationChecker.OnLocationChangedListener {
 						public void run() {
 							synchronized(semaphore) {
 								if (mOwner != null) {
-									mOwner.removePOIsFromMap(1);
+									mOwner.removePOIsFromMap(TYPE_ACCOMMODATION);
 								}
 							}
 						}
@@ -289,7 +289,7 @@ public class POIDrawer implements LocationChecker.OnLocationChangedListener {
 						public void run() {
 							synchronized(semaphore) {
 								if (mOwner != null) {
-									mOwner.removePOIsFromMap(2);
+									mOwner.removePOIsFromMap(TYPE_HOSPITALITY);
 								}
 							}
 						}
