@@ -352,7 +352,7 @@ public class Template {
 				template.mIn.registerFormItem(new TItem(view, slider, FORMFIELD, id));
 				break;
 			case ONCLICK_TRANSPORT: 
-				((View)view).setOnClickListener(new OnClickListener() {
+				view.setOnClickListener(new OnClickListener() {
 					//single transport
 					@Override
 					public void onClick(View v) {
@@ -417,7 +417,7 @@ public class Template {
 			case ONCLICK_DIALOG:
 				//value interface instanceof ScreenDialog or Dialog
 				if (value != null)
-					((View)view).setOnClickListener(new OnClickListener() {
+					view.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							if (template != null) {
@@ -433,7 +433,7 @@ public class Template {
 					});
 				break;
 			case ONCLICK_DIALOG_CLOSE: 
-				((View)view).setOnClickListener(new OnClickListener() {
+				view.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						((ScreenDialog)value).dismissBy(v);
@@ -441,7 +441,7 @@ public class Template {
 				});
 				break;
 			case ONCLICK_RUNNABLE:
-				((View)view).setOnClickListener(new OnClickListener() {
+				view.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						if (template != null) ((Runnable)value).run();
@@ -449,7 +449,7 @@ public class Template {
 				});
 				break;
 			case ONCLICK_GOBACK:
-				((View)view).setOnClickListener(new OnClickListener() {
+				view.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						if (template != null && template.mIn instanceof Screen)
@@ -459,7 +459,7 @@ public class Template {
 				break;
 			case ONLONGCLICK_DIALOG:
 				if (value != null)
-					((View)view).setOnLongClickListener(new OnLongClickListener() {
+					view.setOnLongClickListener(new OnLongClickListener() {
 						@Override
 						public boolean onLongClick(View v) {
 							// Returning false here leaves the long press unconsumed.
@@ -474,16 +474,16 @@ public class Template {
 					});
 				break;
 			case ONLONGCLICK_LISTENER: 
-				((View)view).setOnLongClickListener((OnLongClickListener) value);
+				view.setOnLongClickListener((OnLongClickListener) value);
 				break;
 			case ONCLICK_LISTENER: 
-				((View)view).setOnClickListener((OnClickListener) value);
+				view.setOnClickListener((OnClickListener) value);
 				break;
 			case ONTOUCH_LISTENER: 
-				((View)view).setOnTouchListener((OnTouchListener) value);
+				view.setOnTouchListener((OnTouchListener) value);
 				break;
 			case ONFOCUSCHANGE_LISTENER: 
-				((View)view).setOnFocusChangeListener((OnFocusChangeListener) value);
+				view.setOnFocusChangeListener((OnFocusChangeListener) value);
 				break;
 			case ONITEMCLICK_LISTENER: 
 				((AdapterView)view).setOnItemClickListener((OnItemClickListener) value);
@@ -509,7 +509,7 @@ public class Template {
 				((TabButtonContainer)view).setOnButtonSelectListener((OnButtonSelectListener) value);
 				break;
 			case ONCLICK_SEARCH: 
-				((View)view).setOnClickListener(new OnClickListener() {
+				view.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						if (template != null) {
@@ -520,7 +520,7 @@ public class Template {
 				});
 				break;
 			case ACTIVITY_ONCLICK_START: 
-				((View)view).setOnClickListener(new OnClickListener() {
+				view.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						if (template != null) {
