@@ -169,10 +169,10 @@ public class ScreenGroup extends AbsScreenGroup implements NavigationInterface {
 				if (mCurrent != null) {
 					// Action codes: 4 enters forward and 8 enters backward; the leave animation
 					// below uses 1 forward and 2 backward.
-					animIn = mCurrent.getTransportAnimationOther(mIsGoingBack ? 8 : 4);
+					animIn = mCurrent.getTransportAnimationOther(mIsGoingBack ? ANIMATION_TYPE_ENTER_BACK : ANIMATION_TYPE_ENTER);
 				}
 				if (animIn == null) {
-					animIn = next.getTransportAnimation(mIsGoingBack ? 8 : 4);
+					animIn = next.getTransportAnimation(mIsGoingBack ? ANIMATION_TYPE_ENTER_BACK : ANIMATION_TYPE_ENTER);
 				}
 			}
 			next.scheduleAnimation(animIn);
@@ -188,9 +188,9 @@ public class ScreenGroup extends AbsScreenGroup implements NavigationInterface {
 					// try to get the animation from the next screen,
 					// then from the current screen
 					// if none was set, just continue without animation
-					animOut = next.getTransportAnimationOther(mIsGoingBack ? 2 : 1);
+					animOut = next.getTransportAnimationOther(mIsGoingBack ? ANIMATION_TYPE_LEAVE_BACK : ANIMATION_TYPE_LEAVE);
 					if (animOut == null) {
-						animOut = mCurrent.getTransportAnimation(mIsGoingBack ? 2 : 1);
+						animOut = mCurrent.getTransportAnimation(mIsGoingBack ? ANIMATION_TYPE_LEAVE_BACK : ANIMATION_TYPE_LEAVE);
 					}
 				}
 				if (animIn != null || animOut != null) {
@@ -235,10 +235,10 @@ public class ScreenGroup extends AbsScreenGroup implements NavigationInterface {
 		// Only the forward leave (1) and forward enter (4) actions can hold a one-shot animation;
 		// any other action is ignored.
 		switch (action) {
-			case 1:
+			case ANIMATION_TYPE_LEAVE:
 				mTemporaryAnimationLeave = animation;
 				break;
-			case 4:
+			case ANIMATION_TYPE_ENTER:
 				mTemporaryAnimationEnter = animation;
 				break;
 		}
