@@ -111,9 +111,9 @@ public class ScreenGroup extends AbsScreenGroup implements NavigationInterface {
 		// the group is reported to the target as an empty id.
 		assert from instanceof Screen || from instanceof ScreenGroup;
 		String fromId = null;
-		for (Map.Entry<String, AbsScreen> siE : mScreens.entrySet()) {
-			if (siE.getValue().equals(from)) {
-				fromId = siE.getKey();
+		for (Map.Entry<String, AbsScreen> entry : mScreens.entrySet()) {
+			if (entry.getValue().equals(from)) {
+				fromId = entry.getKey();
 				break;
 			}
 		}
@@ -269,17 +269,17 @@ public class ScreenGroup extends AbsScreenGroup implements NavigationInterface {
 			return true;
 		}
 
-		int sH = mHistory.size();
+		int historySize = mHistory.size();
 		// remove the given number of entries if the history is long enough
-		if (sH >= backTimes) {
-			HistoryEntry last = mHistory.remove(--sH);
+		if (historySize >= backTimes) {
+			HistoryEntry last = mHistory.remove(--historySize);
 			for (; backTimes > 1; backTimes--) {
-				last = mHistory.remove(--sH);
+				last = mHistory.remove(--historySize);
 			}
 
 			// The start entry is never popped for good: it is put back and false is returned so a
 			// caller outside can handle the back step.
-			if (sH == 0) {
+			if (historySize == 0) {
 				// put the removed object back into the list to make sure it is not deleted when
 				// using clear history
 				mHistory.add(last);
@@ -319,8 +319,8 @@ public class ScreenGroup extends AbsScreenGroup implements NavigationInterface {
 	 * @return
 	 */
 	protected HistoryEntry getLastFromHistory() {
-		int sH = mHistory.size();
-		return sH > 0 ? mHistory.get(sH - 1) : null;
+		int historySize = mHistory.size();
+		return historySize > 0 ? mHistory.get(historySize - 1) : null;
 	}
 
 	/**
@@ -330,8 +330,8 @@ public class ScreenGroup extends AbsScreenGroup implements NavigationInterface {
 	 */
 	@Override
 	public HistoryEntry removeLastFromHistory() {
-		int sH = mHistory.size();
-		return sH > 0 ? mHistory.remove(sH - 1) : null;
+		int historySize = mHistory.size();
+		return historySize > 0 ? mHistory.remove(historySize - 1) : null;
 	}
 
 	/**
@@ -342,10 +342,10 @@ public class ScreenGroup extends AbsScreenGroup implements NavigationInterface {
 	@Override
 	public void changeLastHistoryData(Object data) {
 		// get the last history
-		int sH = mHistory.size();
-		if (sH > 0) {
+		int historySize = mHistory.size();
+		if (historySize > 0) {
 			// Does nothing on an empty history.
-			mHistory.get(sH - 1).transport.data = data;
+			mHistory.get(historySize - 1).transport.data = data;
 		}
 	}
 
