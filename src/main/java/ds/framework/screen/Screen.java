@@ -70,24 +70,24 @@ public class Screen extends AbsScreen implements
 
     /** Sets this screen's parent group to the instance passed in
      * 
-     * @param in
+     * @param screenGroup
      * 					the parent group of this screen
      */
     @Override
-    public void setParentGroup(AbsScreenGroup in) {
-        mParentGroup = in;
+    public void setParentGroup(AbsScreenGroup screenGroup) {
+        mParentGroup = screenGroup;
     }
 
     /** Sets this screen's parent group and the id of this screen
      *  
-     * @param in
+     * @param screenGroup
      *            the parent group of this screen
      * @param key
      *            the id of this screen within the parent group
      */
     @Override
-    public void setParentGroup(AbsScreenGroup in, String key) {
-        setParentGroup(in);
+    public void setParentGroup(AbsScreenGroup screenGroup, String key) {
+        setParentGroup(screenGroup);
         setId(key);
     }
 

@@ -18,8 +18,8 @@ public class SubScreenGroup extends ScreenGroup {
 		super(in);
 	}
 
-	public SubScreenGroup(InterfaceScreenActivity in, int layoutResourceId) {
-		super(in, layoutResourceId);
+	public SubScreenGroup(InterfaceScreenActivity in, int containerViewResId) {
+		super(in, containerViewResId);
 	}
 
 	public SubScreenGroup(InterfaceScreenActivity in, ViewGroup viewGroup) {

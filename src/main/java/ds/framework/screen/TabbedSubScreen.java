@@ -107,8 +107,8 @@ public abstract class TabbedSubScreen extends SubScreen implements TabButtonCont
 			super(in);
 		}
 
-		public TabScreenGroup(InterfaceScreenActivity in, int layoutResourceId) {
-			super(in, layoutResourceId);
+		public TabScreenGroup(InterfaceScreenActivity in, int containerViewResId) {
+			super(in, containerViewResId);
 		}
 
 		public TabScreenGroup(InterfaceScreenActivity in, ViewGroup viewGroup) {
