@@ -46,8 +46,8 @@ public class BothScrollView extends FrameLayout {
 		super(context, attrs, defStyle);
 		
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DsView, defStyle, 0);
-		mVerticalScrollEnabled = a.getBoolean(0, true);
-		mHorizontalScrollEnabled = a.getBoolean(1, true);
+		mVerticalScrollEnabled = a.getBoolean(R.styleable.DsView_verticalScrollEnabled, true);
+		mHorizontalScrollEnabled = a.getBoolean(R.styleable.DsView_horizontalScrollEnabled, true);
 		a.recycle();
 		
 		mScroller = new Scroller(context);

@@ -36,13 +36,13 @@ public class ImageViewFramed extends ImageView {
 		
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DsView, defStyle, 0);
 		// A missing frame resource leaves mFrame null, so nothing extra is drawn.
-		int frameId = a.getResourceId(8, -1);
+		int frameId = a.getResourceId(R.styleable.DsView_frameSrc, -1);
 		
         if( frameId != -1 ) {
         	mFrame = context.getResources().getDrawable(frameId);
         }	    	
 		
-		mFrameSize = a.getDimensionPixelSize(9, -1);
+		mFrameSize = a.getDimensionPixelSize(R.styleable.DsView_frameSize, -1);
 		
 		// A single frame size, when given, overrides the four per-side sizes.
 		if( mFrameSize != -1 ) {
@@ -51,10 +51,10 @@ public class ImageViewFramed extends ImageView {
 			mFrameSizeRight = mFrameSize;
 			mFrameSizeLeft = mFrameSize;
 		} else {
-			mFrameSizeTop = a.getDimensionPixelSize(10, 0);
-			mFrameSizeBottom = a.getDimensionPixelSize(11, 0);
-			mFrameSizeRight = a.getDimensionPixelSize(13, 0);
-			mFrameSizeLeft = a.getDimensionPixelSize(12, 0);
+			mFrameSizeTop = a.getDimensionPixelSize(R.styleable.DsView_frameSizeTop, 0);
+			mFrameSizeBottom = a.getDimensionPixelSize(R.styleable.DsView_frameSizeBottom, 0);
+			mFrameSizeRight = a.getDimensionPixelSize(R.styleable.DsView_frameSizeRight, 0);
+			mFrameSizeLeft = a.getDimensionPixelSize(R.styleable.DsView_frameSizeLeft, 0);
 		}
 		
 		a.recycle();

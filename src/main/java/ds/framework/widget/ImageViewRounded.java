@@ -30,7 +30,7 @@ public class ImageViewRounded extends ImageView {
 		super(context, attrs, defStyle);
 		
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DsView, defStyle, 0);
-		mRoundedSize = a.getDimensionPixelSize(14, 0);
+		mRoundedSize = a.getDimensionPixelSize(R.styleable.DsView_roundedSize, 0);
 		a.recycle();
 	}
 	

@@ -34,7 +34,7 @@ public abstract class LoadingListAdapter<T> extends TemplateListAdapter<T> {
 			v = mIn.inflate(mLoadingRowr, parent);
 			Template t = new Template(mIn, -1, v);
 			t.setItems(new Template.TItem[] {
-					new Template.TItem(R.id.x_loading_image, null, 23) });
+					new Template.TItem(R.id.x_loading_image, null, Template.IMAGE_ANIMATION_START) });
 			t.fill();
         }
 

@@ -3,6 +3,7 @@ package ds.framework.widget;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.TextView;
@@ -35,7 +36,7 @@ public class MultiChoiceSpinner extends TextView
 		mPrompt = attrs.getAttributeResourceValue(ns, "prompt", -1);
 		String color = attrs.getAttributeValue(ns, "textColor");
 		if (color == null)
-			this.setTextColor(0xff000000);
+			this.setTextColor(Color.BLACK);
 		String gravity = attrs.getAttributeValue(ns, "gravity");
 		if (gravity == null)
 			this.setGravity(Gravity.CENTER_VERTICAL);

@@ -31,9 +31,9 @@ public class Slider extends SeekBar {
 		super(context, attrs, defStyle);
 		
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DsView, defStyle, 0);
-		setEnabled(a.getBoolean(4, true));
-		mIntervalStart = a.getInt(6, 0);
-		setMax(a.getInt(7, 100) - mIntervalStart);
+		setEnabled(a.getBoolean(R.styleable.DsView_enabled, true));
+		mIntervalStart = a.getInt(R.styleable.DsView_interval_start, 0);
+		setMax(a.getInt(R.styleable.DsView_interval_end, 100) - mIntervalStart);
 		a.recycle();
 		
 		setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
