@@ -177,7 +177,7 @@ public class LaizyImage {
 			
 			private boolean checkView() {
 				// The cast fails if the tag holds anything other than a String.
-				return mImageView != null && ((String) mUrl.get()).equals((String) mImageView.getTag());
+				return mImageView != null && mUrl.get().equals((String) mImageView.getTag());
 			}
 		};
 		
@@ -267,7 +267,7 @@ public class LaizyImage {
 					// only while the view is still waiting for this URL.
 					handler.post(new Runnable() {
 						public void run() {
-							if( mUrl != null && mImageView != null && ((String) mUrl.get()).equals((String) mImageView.getTag()) ) {
+							if( mUrl != null && mImageView != null && mUrl.get().equals((String) mImageView.getTag()) ) {
 								if( mDefaultIsAnimated && !mLoaded ) {
 									if( mUrl.equals(mImageView.getTag()) ) {
 										AnimationDrawable animation = (AnimationDrawable) mImageView.getDrawable();

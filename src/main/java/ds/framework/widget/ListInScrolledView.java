@@ -275,10 +275,9 @@ public class ListInScrolledView extends AdapterView<BaseAdapter> implements ILis
             childCount = mRecycler.activeSize();
 
             if (childCount != 0) {
-	            int vCount = mFirstVisiblePosition;
 	            // The first visible row is placed at its estimated position (position * average),
 	            // matching the height and scroll offset from onMeasure.
-	            int l = getPaddingTop() + vCount*mAverageHeight;
+	            int l = getPaddingTop() + mFirstVisiblePosition*mAverageHeight;
 	            final int pL = getPaddingLeft();
 	            final int pR = right - left - getPaddingRight();
 
