@@ -277,9 +277,9 @@ public class ListInScrolledView extends AdapterView<BaseAdapter> implements ILis
             if (childCount != 0) {
 	            // The first visible row is placed at its estimated position (position * average),
 	            // matching the height and scroll offset from onMeasure.
-	            int l = getPaddingTop() + mFirstVisiblePosition*mAverageHeight;
-	            final int pL = getPaddingLeft();
-	            final int pR = right - left - getPaddingRight();
+	            int childTop = getPaddingTop() + mFirstVisiblePosition*mAverageHeight;
+	            final int childLeft = getPaddingLeft();
+	            final int childRight = right - left - getPaddingRight();
 
 	            for (int q = 0; q < childCount; q++) {
 	                // Active views are keyed by adapter position, so each child index q maps to
@@ -288,9 +288,9 @@ public class ListInScrolledView extends AdapterView<BaseAdapter> implements ILis
 	                assert (child != null);
 	                if (child.getParent() == null)
 	                	addViewInLayout(child, q);
-	                final int hc = child.getMeasuredHeight();
-	                child.layout(pL, l, pR, l+hc);
-	                l = l + hc;
+	                final int childHeight = child.getMeasuredHeight();
+	                child.layout(childLeft, childTop, childRight, childTop+childHeight);
+	                childTop = childTop + childHeight;
 	            }
             }
 
@@ -488,15 +488,15 @@ public class ListInScrolledView extends AdapterView<BaseAdapter> implements ILis
 
     private int heightAbove() {
     	// accumulate all top of all ancestors
-		int T = getPaddingTop();
+		int top = getPaddingTop();
 		ViewParent parent = this;
 		// This sums the tops of every view up to the scroll view, so it must be an ancestor or the
 		// walk runs off the tree.
 		while (parent != mBSV) {
-            T +=((View)parent).getTop();
+            top +=((View)parent).getTop();
             parent = parent.getParent();
 		}
-    	return T;
+    	return top;
     }
 
 	/**

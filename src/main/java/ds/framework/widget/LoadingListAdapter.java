@@ -10,11 +10,11 @@ import ds.framework.template.Template;
 
 public abstract class LoadingListAdapter<T> extends TemplateListAdapter<T> {
 
-	private int mLoadingRowr;
+	private int mLoadingRowLayoutId;
 
-    public LoadingListAdapter(AbsScreen iv, int iRowr, int iLoadingRowr) {
-        super(iv, iRowr);
-        mLoadingRowr = iLoadingRowr;
+    public LoadingListAdapter(AbsScreen in, int rowLayoutId, int loadingRowLayoutId) {
+        super(in, rowLayoutId);
+        mLoadingRowLayoutId = loadingRowLayoutId;
 	}
 
     @Override
@@ -31,7 +31,7 @@ public abstract class LoadingListAdapter<T> extends TemplateListAdapter<T> {
 				Common.removeAllViewsRec((ViewGroup) v);
 				v.setTag(null);
 			}
-			v = mIn.inflate(mLoadingRowr, parent);
+			v = mIn.inflate(mLoadingRowLayoutId, parent);
 			Template t = new Template(mIn, -1, v);
 			t.setItems(new Template.TItem[] {
 					new Template.TItem(R.id.x_loading_image, null, Template.IMAGE_ANIMATION_START) });

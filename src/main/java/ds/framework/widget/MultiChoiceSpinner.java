@@ -86,8 +86,8 @@ public class MultiChoiceSpinner extends TextView
 		String selectedText = "";
 		// The length of mChecked decides how many options are read, so mOptionTitles must be at
 		// least as long.
-		int sC = mChecked.length;
-		for (int i = 0; i < sC; i++) {
+		int count = mChecked.length;
+		for (int i = 0; i < count; i++) {
 			if (mChecked[i]) {
 				if (selectedText.length() != 0)
 					selectedText += ", ";

@@ -75,8 +75,8 @@ public class TabButtonContainer extends LinearLayout {
 
 	public void resetListeners() {
 		setOnFocusChangeListener(mOnButtonFocusChangeListener);
-		int sC = getButtonCount();
-		for (int i = 0; i < sC; i++) {
+		int count = getButtonCount();
+		for (int i = 0; i < count; i++) {
 			View v = getButtonAt(i);
 			v.setOnFocusChangeListener(mOnButtonFocusChangeListener);
 			v.setOnClickListener(mOnButtonClickListener);
@@ -90,8 +90,8 @@ public class TabButtonContainer extends LinearLayout {
 	public void focusOn(int buttonIndex) {
 		View selected = getChildAt(buttonIndex);
 		if (selected != null) {
-			int sC = getChildCount();
-			for (int i = 0; i < sC; i++)
+			int count = getChildCount();
+			for (int i = 0; i < count; i++)
 				if (i != buttonIndex)
 					getChildAt(i).setSelected(false);
 			mSelected = buttonIndex;
@@ -120,8 +120,8 @@ public class TabButtonContainer extends LinearLayout {
 	}
 
 	private void selectButton(View v) {
-		int sC = getChildCount();
-		for (int i = 0; i < sC; i++)
+		int count = getChildCount();
+		for (int i = 0; i < count; i++)
 			if (v == getChildAt(i))
 				selectButton(i);
 	}
