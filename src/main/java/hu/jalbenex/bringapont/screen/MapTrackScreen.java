@@ -882,9 +882,9 @@ public class MapTrackScreen extends Screen implements Runnable, WithJobInterface
 	public void removePOIsFromMap(int category) {
 		TripMap mapView = ((MolBringapontActivity) mIn).getMapView();
 		switch(category) {
-			case 0 : mapView.removeSights(); break;
-			case 1 : mapView.removeAccommodations(); break;
-			case 2 : mapView.removeHospitalities(); break;
+			case POIDrawer.TYPE_SIGHT : mapView.removeSights(); break;
+			case POIDrawer.TYPE_ACCOMMODATION : mapView.removeAccommodations(); break;
+			case POIDrawer.TYPE_HOSPITALITY : mapView.removeHospitalities(); break;
 		}
 	}
 

@@ -96,7 +96,7 @@ public class TrackDataScreen extends TabScreen implements WithJobInterface, OnFB
 						20, "facebook_selector"),
 				new TItem(R.id.iv_share_twitter_state, mTwitterSelectedResource,
 						20, "twitter_selector"),
-				new TItem(R.id.iv_share_bringapont_state, (mTrackData.sharedState & 4) > 0 ? R.drawable.share_state_active
+				new TItem(R.id.iv_share_bringapont_state, (mTrackData.sharedState & TrackData.BIT_SHARE_BRINGAPONT) > 0 ? R.drawable.share_state_active
 						: R.drawable.share_state, 20),
 				new TItem(R.id.container_share_bringapont, mTrackShareDialog, 102),
 				new TItem(R.id.container_facebook_state, mUseFacebook, 30),
@@ -148,13 +148,13 @@ public class TrackDataScreen extends TabScreen implements WithJobInterface, OnFB
 		mUseFacebook.set(user.useFacebook);
 		mUseTwitter.set(user.useTwitter);
 		
-		mTrackShareDialog = ((mTrackData.sharedState & 4) == 0) ? new TrackShareDialog() : null;
-		mTrackSocialShareDialog = (((mTrackData.sharedState & 1) != 0) &&
-				((mTrackData.sharedState & 2) != 0)) ? null : new TrackSocialShareDialog();
+		mTrackShareDialog = ((mTrackData.sharedState & TrackData.BIT_SHARE_BRINGAPONT) == 0) ? new TrackShareDialog() : null;
+		mTrackSocialShareDialog = (((mTrackData.sharedState & TrackData.BIT_SHARE_FACEBOOK) != 0) &&
+				((mTrackData.sharedState & TrackData.BIT_SHARE_TWITTER) != 0)) ? null : new TrackSocialShareDialog();
 				
-		mFacebookSelectedResource.set((mTrackData.sharedState & 1) > 0 ? R.drawable.share_state_active
+		mFacebookSelectedResource.set((mTrackData.sharedState & TrackData.BIT_SHARE_FACEBOOK) > 0 ? R.drawable.share_state_active
 				: R.drawable.share_state);
-		mTwitterSelectedResource.set((mTrackData.sharedState & 2) > 0 ? R.drawable.share_state_active
+		mTwitterSelectedResource.set((mTrackData.sharedState & TrackData.BIT_SHARE_TWITTER) > 0 ? R.drawable.share_state_active
 				: R.drawable.share_state);
 		
 		super.setData();
@@ -323,7 +323,7 @@ public class TrackDataScreen extends TabScreen implements WithJobInterface, OnFB
 					json.put("image",
 							new String(Base64.encode(
 									byteArrayBitmapStream.toByteArray(),
-									0)).trim());
+									Base64.DEFAULT)).trim());
 					
 					mUploadBitmap.recycle();
 					mUploadBitmap = null;
@@ -339,7 +339,7 @@ public class TrackDataScreen extends TabScreen implements WithJobInterface, OnFB
 			}
 			useRequest(TrackDataScreen.this.getContext(), mHandler, "http://tripshare.example/Interface/SendTripService.ashx", json);
 			
-			mTrackData.sharedState |= 4;
+			mTrackData.sharedState |= TrackData.BIT_SHARE_BRINGAPONT;
 			mTrackShareDialog = null;
 			user.getTrackDataLists().saveToLocal();
 
@@ -381,7 +381,7 @@ public class TrackDataScreen extends TabScreen implements WithJobInterface, OnFB
 						new TItem(R.id.et_comment, mComment, 61),
 						new TItem(R.id.iv_share_facebook_state, mFacebookSelectedResource,
 								20, "facebook_selector"),
-						new TItem(R.id.container_facebook_state, (mTrackData.sharedState & 1) > 0 || !mUseFacebook.get(), 32),
+						new TItem(R.id.container_facebook_state, (mTrackData.sharedState & TrackData.BIT_SHARE_FACEBOOK) > 0 || !mUseFacebook.get(), 32),
 						new TItem(R.id.container_facebook_state, new View.OnClickListener() {
 							public void onClick(View v)
 							{
@@ -399,7 +399,7 @@ public class TrackDataScreen extends TabScreen implements WithJobInterface, OnFB
 						}),
 						new TItem(R.id.iv_share_twitter_state, mTwitterSelectedResource,
 								20, "twitter_selector"),
-						new TItem(R.id.container_twitter_state, (mTrackData.sharedState & 2) > 0 || !mUseTwitter.get(), 32),
+						new TItem(R.id.container_twitter_state, (mTrackData.sharedState & TrackData.BIT_SHARE_TWITTER) > 0 || !mUseTwitter.get(), 32),
 						new TItem(R.id.container_twitter_state, new View.OnClickListener() {
 							public void onClick(View v)
 							{
@@ -459,10 +459,10 @@ public class TrackDataScreen extends TabScreen implements WithJobInterface, OnFB
 				super(in, R.layout.track_share_dialog);
 				mForcedClearOnLeave = true;
 
-				setTransportAnimation(4, android.R.anim.fade_in);
-				setTransportAnimationOther(1, android.R.anim.fade_out);
-				setTransportAnimation(2, android.R.anim.fade_out);
-				setTransportAnimationOther(8, android.R.anim.fade_in);
+				setTransportAnimation(ANIMATION_TYPE_ENTER, android.R.anim.fade_in);
+				setTransportAnimationOther(ANIMATION_TYPE_LEAVE, android.R.anim.fade_out);
+				setTransportAnimation(ANIMATION_TYPE_LEAVE_BACK, android.R.anim.fade_out);
+				setTransportAnimationOther(ANIMATION_TYPE_ENTER_BACK, android.R.anim.fade_in);
 			}
 
 			@Override
@@ -572,7 +572,7 @@ public class TrackDataScreen extends TabScreen implements WithJobInterface, OnFB
 	
 	public void onFBTaskFinished()
 	{
-		mTrackData.sharedState |= 1;
+		mTrackData.sharedState |= TrackData.BIT_SHARE_FACEBOOK;
 		mFacebookSelectedResource.set(R.drawable.share_state_active);
 		refillItem("facebook_selector");
 		if(mNextPostNeeded)
@@ -603,7 +603,7 @@ public class TrackDataScreen extends TabScreen implements WithJobInterface, OnFB
 
 	public void onPost()
 	{
-		mTrackData.sharedState |= 2;
+		mTrackData.sharedState |= TrackData.BIT_SHARE_TWITTER;
 		mTwitterSelectedResource.set(R.drawable.share_state_active);
 		refillItem("twitter_selector");
 		((MolBringapontActivity)mIn).getUser_2().getTrackDataLists().saveToLocal();

@@ -76,7 +76,7 @@ public class TripDataScreen extends Screen implements WithJobInterface {
 	private static final int JOB_NONE = 0;
 	private static final int JOB_SHARE = 1;
 	private static final int JOB_RATE = 2;
-	private int mJob = 0;
+	private int mJob = JOB_NONE;
 	private final WInteger mCommentCount = new WInteger();
 	private final WBoolean mCommentsAreLoading = new WBoolean(), mBtnCommentVisible = new WBoolean(), mSightsVisible = new WBoolean(), mRelatedFuelStationsVisible = new WBoolean(), mSightsButtonVisible = new WBoolean();
 	private final boolean isRelatedInfoNeeded;
