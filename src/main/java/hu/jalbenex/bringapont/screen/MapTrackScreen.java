@@ -406,13 +406,13 @@ public class MapTrackScreen extends Screen implements Runnable, WithJobInterface
 		}
 		final String[] counties = new String[mCountyList.size()] ;
 		int i = 0;
-		for( CursorEntry user : mCountyList ) { 
-			counties[i++] = ((CountyListLoader.CursorCountyEntry)user).title.get().trim();
+		for( CursorEntry county : mCountyList ) { 
+			counties[i++] = ((CountyListLoader.CursorCountyEntry)county).title.get().trim();
 		}
 		mCities = new String[mCityList.size()] ;
 		i = 0;
-		for( CursorEntry user : mCityList ) { 
-			mCities[i++] = ((CityListLoader.CursorCityEntry)user).title.get().trim();
+		for( CursorEntry city : mCityList ) { 
+			mCities[i++] = ((CityListLoader.CursorCityEntry)city).title.get().trim();
 		}
 		// An empty city list makes index 0 throw; the exception is swallowed and mCity keeps its
 		// old value.
@@ -445,9 +445,9 @@ public class MapTrackScreen extends Screen implements Runnable, WithJobInterface
 				clf.loadList(cityList);
 				mCities = new String[cityList.size()] ;
 				int i = 0;
-				for( CursorEntry user : cityList ) { 
+				for( CursorEntry city : cityList ) { 
 					// Unlike the initial load, these city titles are not trimmed.
-					mCities[i++] = ((CityListLoader.CursorCityEntry)user).title.get();
+					mCities[i++] = ((CityListLoader.CursorCityEntry)city).title.get();
 				}
 				try { mCity.set(mCities[0] ); } catch( Exception ex ) {}
 				// The template item gets a new spinner over the new city list and refillItem
@@ -674,8 +674,8 @@ public class MapTrackScreen extends Screen implements Runnable, WithJobInterface
 				if( !leave ) {
 					final String[] counties = new String[mCountyList.size()] ;
 					int i = 0;
-					for( CursorEntry user : mCountyList ) { 
-						counties[i++] = ((CountyListLoader.CursorCountyEntry)user).title.get().trim();
+					for( CursorEntry county : mCountyList ) { 
+						counties[i++] = ((CountyListLoader.CursorCountyEntry)county).title.get().trim();
 					}
 				
 					// The first county is preselected and the city list is loaded for it; an empty

@@ -53,7 +53,7 @@ public class SightDataScreen extends Screen {
 	private CursorEntryList mChurchList;
 	private CursorEntryList mAccommodationList;
 	private CursorEntryList mHospitalityList;
-	private final WString mLocale = new WString();
+	private final WString mCoordinates = new WString();
 	private final WString mLaizyImageUrl = new WString();
 
 	private SightListLoader.CursorSightEntry mEntry;
@@ -183,7 +183,7 @@ public class SightDataScreen extends Screen {
 		return new Template.TItem[]{
 				new Template.TItem(R.id.lv_list, mAdapter),
 				new Template.TItem(R.id.tv_title, mEntry.name),
-				new Template.TItem(R.id.tv_coordinates, mLocale),
+				new Template.TItem(R.id.tv_coordinates, mCoordinates),
 				new Template.TItem(R.id.iv_image, new LaizyImage(mLaizyImageUrl, R.drawable.default_image_trip)),
 				
 				new Template.TItem(R.id.container_btn, mMapButtonVisible, 32),
@@ -295,7 +295,7 @@ public class SightDataScreen extends Screen {
 		// The coordinates are cut to at most six characters each, so 47.4979123 becomes "47.497";
 		// shorter values such as "19.0" are kept whole, because Math.min stops substring from
 		// running past the end.
-		mLocale.set(mEntry.settlement.get() + ", " + lat.substring(0, Math.min(6, lat.length())) + ", " + lng.substring(0, Math.min(6, lng.length())));
+		mCoordinates.set(mEntry.settlement.get() + ", " + lat.substring(0, Math.min(6, lat.length())) + ", " + lng.substring(0, Math.min(6, lng.length())));
 		// The details load in the background, while super.setData goes on to show the header
 		// fields set above.
 		mLoader.start();

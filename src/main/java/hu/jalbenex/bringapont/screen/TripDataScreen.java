@@ -580,18 +580,18 @@ public class TripDataScreen extends Screen implements WithJobInterface {
 			try {
 				hr.post();
 				JSONArray commentsJSON = new JSONArray( hr.getResponse() );
-				int cS = commentsJSON.length();
+				int count = commentsJSON.length();
 				// a comment with any field missing is skipped
-				for ( int i = 0; i < cS; i++ ) {
+				for ( int i = 0; i < count; i++ ) {
 					bottom: {
 						AbsTripListLoader.Comment comm = new AbsTripListLoader.Comment();
-						JSONObject cO = commentsJSON.getJSONObject( i );
+						JSONObject commentJSON = commentsJSON.getJSONObject( i );
 						try {
-							comm.content.set( cO.getString( "comment" ) );
+							comm.content.set( commentJSON.getString( "comment" ) );
 							try {
-								comm.sender.set( cO.getString( "username" ) );
+								comm.sender.set( commentJSON.getString( "username" ) );
 								try {
-									comm.date.set( cO.getString( "createdate" ).replace( "T", " " ) );
+									comm.date.set( commentJSON.getString( "createdate" ).replace( "T", " " ) );
 								} catch ( Exception e ) {
 									e.printStackTrace();
 									break bottom;
