@@ -68,11 +68,11 @@ public class SightDialog extends ScreenDialog
 			super(in, R.layout.map_sight_dialog);
 			mForcedClearOnLeave = true;
 
-			setTransportAnimation(4, android.R.anim.fade_in);
-			setTransportAnimationOther(1, android.R.anim.fade_out);
+			setTransportAnimation(ANIMATION_TYPE_ENTER, android.R.anim.fade_in);
+			setTransportAnimationOther(ANIMATION_TYPE_LEAVE, android.R.anim.fade_out);
 
-			setTransportAnimation(2, android.R.anim.fade_out);
-			setTransportAnimationOther(8, android.R.anim.fade_in);
+			setTransportAnimation(ANIMATION_TYPE_LEAVE_BACK, android.R.anim.fade_out);
+			setTransportAnimationOther(ANIMATION_TYPE_ENTER_BACK, android.R.anim.fade_in);
 		}
 
 		@Override
