@@ -39,7 +39,7 @@ public class AdviceListScreen extends TabbedSubScreen.TabScreen
 	{
 		return new Template.TItem[]{
 				new Template.TItem(R.id.lv_list, mAdapter),
-				new Template.TItem(R.id.lv_list, new Transport("advice_data", mAdapter), 101),
+				new Template.TItem(R.id.lv_list, new Transport("advice_data", mAdapter), Template.ONITEMCLICK_TRANSPORT),
 		};
 	}
 
@@ -84,7 +84,7 @@ public class AdviceListScreen extends TabbedSubScreen.TabScreen
 					new Template.TItem(R.id.tv_lead, row.lead),
 					new Template.TItem(R.id.tv_date, row.date),
 					new Template.TItem(R.id.iv_image, new LaizyImage(row.image, 0)),
-					new Template.TItem(R.id.iv_image, row.image, 30),
+					new Template.TItem(R.id.iv_image, row.image, Template.VISIBLE),
 			};
 		}
 	}

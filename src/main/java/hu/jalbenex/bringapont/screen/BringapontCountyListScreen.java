@@ -7,6 +7,7 @@ import ds.framework.data.CursorEntryList;
 import ds.framework.datatypes.Transport;
 import ds.framework.screen.AbsScreen;
 import ds.framework.screen.TabbedSubScreen;
+import ds.framework.template.Template;
 import ds.framework.template.Template.TItem;
 import ds.framework.widget.TemplateListAdapter;
 
@@ -36,7 +37,7 @@ public class BringapontCountyListScreen extends TabbedSubScreen.TabScreen
 		    	{
 		    		new TItem(R.id.lv_list,mAdapter),
 		    		
-		    		new TItem(R.id.lv_list,new Transport("bringapont_group",mAdapter),101)
+		    		new TItem(R.id.lv_list,new Transport("bringapont_group",mAdapter),Template.ONITEMCLICK_TRANSPORT)
 		    	};
 	}
 	

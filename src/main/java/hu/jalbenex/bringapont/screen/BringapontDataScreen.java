@@ -60,7 +60,7 @@ public class BringapontDataScreen extends TabbedSubScreen.TabScreen
 				new TItem(R.id.tv_phone,mEntry.phone),
 				new TItem(R.id.tv_open_at,mOpenAtString),
 				new TItem(R.id.btn_map,new Transport("bringapont_map",mItems)),
-				new TItem(R.id.container_connected_trips,mRelatedTripsVisible,32)
+				new TItem(R.id.container_connected_trips,mRelatedTripsVisible,Template.GONE)
 		};
 		
 	}
@@ -246,8 +246,8 @@ public class BringapontDataScreen extends TabbedSubScreen.TabScreen
 					new TItem(R.id.tv_trip_rating,row.rating),
 					new TItem(R.id.tv_trip_type,type),
 					new TItem(R.id.tv_altitude_diff,row.altitudeDiff),
-					new TItem(R.id.tv_distance,Common.formatNumber(row.distance.get(), 1),1),
-					new TItem(R.id.container_header,row.header,30),
+					new TItem(R.id.tv_distance,Common.formatNumber(row.distance.get(), 1),Template.TEXT),
+					new TItem(R.id.container_header,row.header,Template.VISIBLE),
 					new TItem(R.id.tv_header,row.header),
 					new TItem(0,new Transport("trip_data",row))
 			};

@@ -68,9 +68,9 @@ public class BringapontDialog extends ScreenDialog
 						new TItem(R.id.tv_open_at,mOpenAtString),
 						new TItem(R.id.tv_phone,mPhoneString),
 						
-						new TItem(R.id.btn_foursquare,mFoursquareButtonVisible,30),
+						new TItem(R.id.btn_foursquare,mFoursquareButtonVisible,Template.VISIBLE),
 						
-						new TItem(R.id.btn_foursquare,BringapontDialog.this,103)
+						new TItem(R.id.btn_foursquare,BringapontDialog.this,Template.ONCLICK_DIALOG_CLOSE)
 			       	};
 		}
 		

@@ -57,10 +57,10 @@ public class BringapontListScreen extends Screen
 		return new TItem[]
 		{
 			new TItem(R.id.lv_list, mAdapter),
-			new TItem(R.id.lv_list, new Transport("bringapont_data", mAdapter), 101),
+			new TItem(R.id.lv_list, new Transport("bringapont_data", mAdapter), Template.ONITEMCLICK_TRANSPORT),
 			new TItem(mHeader.findViewById(R.id.tv_header), mHeaderText),
-			new TItem(mHeader.findViewById(getNoResultTextId()), mIsEmpty, 30),
-			new TItem(mHeader.findViewById(R.id.btn_map), mIsEmpty, 32),
+			new TItem(mHeader.findViewById(getNoResultTextId()), mIsEmpty, Template.VISIBLE),
+			new TItem(mHeader.findViewById(R.id.btn_map), mIsEmpty, Template.GONE),
 			new TItem(mHeader.findViewById(R.id.btn_map), new Transport("bringapont_map", mList))
 		};
 	}
@@ -190,7 +190,7 @@ public class BringapontListScreen extends Screen
 				new TItem(R.id.tv_title, row.title),
 				new TItem(R.id.tv_phone, row.phone),
 				new TItem(R.id.tv_open_at, getOpenAtString(row)),
-				new TItem(R.id.v_separator, row.lastInList, 32)
+				new TItem(R.id.v_separator, row.lastInList, Template.GONE)
 			};
 		}
 

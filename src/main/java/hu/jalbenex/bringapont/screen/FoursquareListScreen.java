@@ -91,7 +91,7 @@ public class FoursquareListScreen extends Screen
 		{
 			return new Template.TItem[]{
 					new Template.TItem(R.id.tv_title, row.name),
-					new Template.TItem(R.id.container_header, row.header, 30),
+					new Template.TItem(R.id.container_header, row.header, Template.VISIBLE),
 					new Template.TItem(R.id.tv_header, row.header),
 					new Template.TItem(0, new View.OnClickListener()
 					{

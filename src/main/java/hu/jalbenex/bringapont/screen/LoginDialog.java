@@ -82,8 +82,8 @@ class LoginDialog extends ScreenDialog
 		protected Template.TItem[] defineTemplate()
 		{
 			return new Template.TItem[]{
-					new Template.TItem(R.id.et_email, mEmail, 61),
-					new Template.TItem(R.id.et_password, mPassword, 61),
+					new Template.TItem(R.id.et_email, mEmail, Template.FIELD_EDITTEXT),
+					new Template.TItem(R.id.et_password, mPassword, Template.FIELD_EDITTEXT),
 					new Template.TItem(R.id.btn_login, new View.OnClickListener()
 					{
 						@Override
@@ -98,7 +98,7 @@ class LoginDialog extends ScreenDialog
 							user.startLogin(LoginDialog.this.getIn(), LoginDialogScreen.this);
 						}
 					}),
-					new Template.TItem(R.id.separator_for_login_facebook, mUseFacebook, 30),
+					new Template.TItem(R.id.separator_for_login_facebook, mUseFacebook, Template.VISIBLE),
 					new Template.TItem(R.id.btn_login_facebook, new View.OnClickListener()
 					{
 						@Override
@@ -116,7 +116,7 @@ class LoginDialog extends ScreenDialog
 							transport("register", null);
 						}
 					}),
-					new Template.TItem(R.id.btn_cancel, LoginDialog.this, 103),
+					new Template.TItem(R.id.btn_cancel, LoginDialog.this, Template.ONCLICK_DIALOG_CLOSE),
 			};
 		}
 		@Override
@@ -179,10 +179,10 @@ class LoginDialog extends ScreenDialog
 		protected Template.TItem[] defineTemplate()
 		{
 			return new Template.TItem[]{
-					new Template.TItem(R.id.et_username, mUsername, 61),
-					new Template.TItem(R.id.et_email, mEmail, 61),
-					new Template.TItem(R.id.et_password, mPassword, 61),
-					new Template.TItem(R.id.et_password_again, mPasswordAgain, 61),
+					new Template.TItem(R.id.et_username, mUsername, Template.FIELD_EDITTEXT),
+					new Template.TItem(R.id.et_email, mEmail, Template.FIELD_EDITTEXT),
+					new Template.TItem(R.id.et_password, mPassword, Template.FIELD_EDITTEXT),
+					new Template.TItem(R.id.et_password_again, mPasswordAgain, Template.FIELD_EDITTEXT),
 					new Template.TItem(R.id.btn_register, new View.OnClickListener()
 					{
 						@Override

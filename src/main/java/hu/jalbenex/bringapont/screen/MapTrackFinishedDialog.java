@@ -57,9 +57,9 @@ public class MapTrackFinishedDialog extends ScreenDialog
 		protected Template.TItem[] defineTemplate()
 		{
 			return new Template.TItem[]{
-					new Template.TItem(R.id.btn_continue, MapTrackFinishedDialog.this, 103),
-					new Template.TItem(R.id.btn_save, MapTrackFinishedDialog.this, 103),
-					new Template.TItem(R.id.btn_cancel, MapTrackFinishedDialog.this, 103),
+					new Template.TItem(R.id.btn_continue, MapTrackFinishedDialog.this, Template.ONCLICK_DIALOG_CLOSE),
+					new Template.TItem(R.id.btn_save, MapTrackFinishedDialog.this, Template.ONCLICK_DIALOG_CLOSE),
+					new Template.TItem(R.id.btn_cancel, MapTrackFinishedDialog.this, Template.ONCLICK_DIALOG_CLOSE),
 			};
 		}
 	}

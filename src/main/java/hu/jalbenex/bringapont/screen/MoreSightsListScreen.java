@@ -32,7 +32,7 @@ public class MoreSightsListScreen extends Screen
 	{
 		return new Template.TItem[]{
 				new Template.TItem(R.id.lv_list, mAdapter),
-				new Template.TItem(R.id.lv_list, new Transport("sight_data", mAdapter), 101),
+				new Template.TItem(R.id.lv_list, new Transport("sight_data", mAdapter), Template.ONITEMCLICK_TRANSPORT),
 		};
 	}
 
@@ -92,9 +92,9 @@ public class MoreSightsListScreen extends Screen
 			return new Template.TItem[]{
 					new Template.TItem(R.id.tv_title, row.name),
 					new Template.TItem(R.id.tv_settlement, row.settlement),
-					new Template.TItem(R.id.container_header, row.header, 30),
+					new Template.TItem(R.id.container_header, row.header, Template.VISIBLE),
 					new Template.TItem(R.id.tv_header, row.header),
-					new Template.TItem(R.id.tv_header, (row.header != null), 30),
+					new Template.TItem(R.id.tv_header, (row.header != null), Template.VISIBLE),
 			};
 		}
 	}

@@ -39,8 +39,8 @@ public class NewsEntryScreen extends TabbedSubScreen.TabScreen
 				new Template.TItem(R.id.tv_title, mEntry.title),
 				new Template.TItem(R.id.tv_date, mEntry.date),
 				new Template.TItem(R.id.iv_image, new LaizyImage(mEntry.image, R.drawable.x_empty)),
-				new Template.TItem(R.id.iv_image, mEntry.image, 30),
-				new Template.TItem(R.id.tv_content, mEntry.content, 4)
+				new Template.TItem(R.id.iv_image, mEntry.image, Template.VISIBLE),
+				new Template.TItem(R.id.tv_content, mEntry.content, Template.FROM_HTML_W_LINK)
 		};
 	}
 

@@ -38,7 +38,7 @@ public class NewsListScreen extends TabbedSubScreen.TabScreen
 	{
 		return new Template.TItem[]{
 				new Template.TItem(R.id.lv_list, mAdapter),
-				new Template.TItem(R.id.lv_list, new Transport("news_data", mAdapter), 101),
+				new Template.TItem(R.id.lv_list, new Transport("news_data", mAdapter), Template.ONITEMCLICK_TRANSPORT),
 		};
 	}
 	 @Override
@@ -88,7 +88,7 @@ public class NewsListScreen extends TabbedSubScreen.TabScreen
                     new Template.TItem(R.id.tv_lead, ((NewsListLoader.CursorNewsEntry)row).lead),
                     new Template.TItem(R.id.tv_date, ((NewsListLoader.CursorNewsEntry)row).date),
                     new Template.TItem(R.id.iv_image, new LaizyImage(((NewsListLoader.CursorNewsEntry)row).image, 0)),
-                    new Template.TItem(R.id.iv_image, ((NewsListLoader.CursorNewsEntry)row).image, 30),
+                    new Template.TItem(R.id.iv_image, ((NewsListLoader.CursorNewsEntry)row).image, Template.VISIBLE),
             };
         }
     }

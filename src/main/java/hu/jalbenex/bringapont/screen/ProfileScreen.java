@@ -47,8 +47,8 @@ public class ProfileScreen extends TabbedSubScreen.TabScreen implements WithJobI
 			new Template.TItem(R.id.iv_profile_image, mUserPhoto),
             new Template.TItem(R.id.tv_username, nUserName),
 			new Template.TItem(R.id.tv_length, mAllDistance),
-			new Template.TItem(R.id.container_login, LoginVisible, 30 , "login"),
-			new Template.TItem(R.id.container_profile, ProfileVisible, 30, "profile"),
+			new Template.TItem(R.id.container_login, LoginVisible, Template.VISIBLE , "login"),
+			new Template.TItem(R.id.container_profile, ProfileVisible, Template.VISIBLE, "profile"),
 			new Template.TItem(R.id.btn_login, new View.OnClickListener()
 			{
 				@Override

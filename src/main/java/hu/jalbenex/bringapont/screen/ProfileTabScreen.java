@@ -13,6 +13,7 @@ import ds.framework.screen.AbsScreen;
 import ds.framework.screen.FramedScreen;
 import ds.framework.screen.Screen;
 import ds.framework.screen.TabbedSubScreen;
+import ds.framework.template.Template;
 import ds.framework.template.Template.TItem;
 import ds.framework.widget.TemplateListAdapter;
 
@@ -97,7 +98,7 @@ public class ProfileTabScreen extends FramedScreen
 			return new TItem[]
 			{
 				new TItem(R.id.lv_list, mAdapter),
-				new TItem(R.id.lv_list, new Transport("track_data", mAdapter), 101)
+				new TItem(R.id.lv_list, new Transport("track_data", mAdapter), Template.ONITEMCLICK_TRANSPORT)
 			};
 		}
 
@@ -134,9 +135,9 @@ public class ProfileTabScreen extends FramedScreen
 				String date = row.startTime == 0 ? "" : mDateFormat.format(new Date(row.startTime));
 				return new TItem[]
 				{
-					new TItem(R.id.container_own, own, 30),
+					new TItem(R.id.container_own, own, Template.VISIBLE),
 					new TItem(R.id.tv_own_date, date),
-					new TItem(R.id.container_sender, own, 32),
+					new TItem(R.id.container_sender, own, Template.GONE),
 					new TItem(R.id.tv_sender, row.sender),
 					new TItem(R.id.tv_distance, Common.formatNumber(row.distance / 1000.0f, 1)),
 					new TItem(R.id.tv_track_time, TrackData.getElapsedTimeString(row.getTrackTime() / 1000)),
@@ -192,18 +193,18 @@ public class ProfileTabScreen extends FramedScreen
 			User user = ((MolBringapontActivity) mIn).getUser_2();
 			return new TItem[]
 			{
-				new TItem(R.id.chk_facebook, user.useFacebook, 51),
-				new TItem(R.id.chk_facebook, mCheckListener, 200),
-				new TItem(R.id.chk_twitter, user.useTwitter, 51),
-				new TItem(R.id.chk_twitter, mCheckListener, 200),
-				new TItem(R.id.chk_foursquare, user.useFoursquare, 51),
-				new TItem(R.id.chk_foursquare, mCheckListener, 200),
-				new TItem(R.id.chk_sight, user.showSight, 51),
-				new TItem(R.id.chk_sight, mCheckListener, 200),
-				new TItem(R.id.chk_hospitality, user.showHospitality, 51),
-				new TItem(R.id.chk_hospitality, mCheckListener, 200),
-				new TItem(R.id.chk_accommodation, user.showAccommodation, 51),
-				new TItem(R.id.chk_accommodation, mCheckListener, 200),
+				new TItem(R.id.chk_facebook, user.useFacebook, Template.CHECKBOX),
+				new TItem(R.id.chk_facebook, mCheckListener, Template.ONCLICK_LISTENER),
+				new TItem(R.id.chk_twitter, user.useTwitter, Template.CHECKBOX),
+				new TItem(R.id.chk_twitter, mCheckListener, Template.ONCLICK_LISTENER),
+				new TItem(R.id.chk_foursquare, user.useFoursquare, Template.CHECKBOX),
+				new TItem(R.id.chk_foursquare, mCheckListener, Template.ONCLICK_LISTENER),
+				new TItem(R.id.chk_sight, user.showSight, Template.CHECKBOX),
+				new TItem(R.id.chk_sight, mCheckListener, Template.ONCLICK_LISTENER),
+				new TItem(R.id.chk_hospitality, user.showHospitality, Template.CHECKBOX),
+				new TItem(R.id.chk_hospitality, mCheckListener, Template.ONCLICK_LISTENER),
+				new TItem(R.id.chk_accommodation, user.showAccommodation, Template.CHECKBOX),
+				new TItem(R.id.chk_accommodation, mCheckListener, Template.ONCLICK_LISTENER),
 				new TItem(R.id.btn_settings_info, new View.OnClickListener()
 				{
 					@Override
@@ -212,7 +213,7 @@ public class ProfileTabScreen extends FramedScreen
 						new SettingsInfoDialog().show();
 					}
 				}),
-				new TItem(R.id.btn_settings_logout, user.isLogged(), 30),
+				new TItem(R.id.btn_settings_logout, user.isLogged(), Template.VISIBLE),
 				new TItem(R.id.btn_settings_logout, new View.OnClickListener()
 				{
 					@Override
@@ -263,7 +264,7 @@ public class ProfileTabScreen extends FramedScreen
 					return new TItem[]
 					{
 						new TItem(R.id.lv_rss_links, mAdapter),
-						new TItem(R.id.btn_ok, SettingsInfoDialog.this, 103)
+						new TItem(R.id.btn_ok, SettingsInfoDialog.this, Template.ONCLICK_DIALOG_CLOSE)
 					};
 				}
 
@@ -290,7 +291,7 @@ public class ProfileTabScreen extends FramedScreen
 					return new TItem[]
 					{
 						new TItem(R.id.tv_title, row.title),
-						new TItem(R.id.chk_chk, mUsedIds.contains(row.id.get()), 51),
+						new TItem(R.id.chk_chk, mUsedIds.contains(row.id.get()), Template.CHECKBOX),
 						new TItem(R.id.chk_chk, new View.OnClickListener()
 						{
 							@Override
@@ -305,7 +306,7 @@ public class ProfileTabScreen extends FramedScreen
 									mUsedIds.remove(row.id.get());
 								}
 							}
-						}, 200)
+						}, Template.ONCLICK_LISTENER)
 					};
 				}
 			}

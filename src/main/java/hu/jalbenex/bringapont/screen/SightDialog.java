@@ -11,6 +11,7 @@ import ds.framework.datatypes.Transport;
 import ds.framework.datatypes.WString;
 import ds.framework.screen.Screen;
 import ds.framework.screen.ScreenGroup;
+import ds.framework.template.Template;
 import ds.framework.template.Template.TItem;
 
 import hu.jalbenex.bringapont.R;
@@ -81,7 +82,7 @@ public class SightDialog extends ScreenDialog
 			return new TItem[]
 					{
 						new TItem(R.id.tv_title, mSightTitle),
-						new TItem(R.id.container_description, mSettlement, 30),
+						new TItem(R.id.container_description, mSettlement, Template.VISIBLE),
 						new TItem(R.id.tv_description, mSettlement),
 						new TItem(R.id.btn_to_sight_data, new Transport("sight_data", mEntry))
 					};

@@ -52,11 +52,11 @@ public class SightsListsScreen extends TabbedSubScreen.TabScreen {
 		return new Template.TItem[] {
 				new Template.TItem(R.id.lv_list, mAdapter),
 				new Template.TItem(R.id.lv_list, new Transport("sight_group",
-						mAdapter), 101),
+						mAdapter), Template.ONITEMCLICK_TRANSPORT),
 				new Template.TItem(R.id.loading_sights, mSightsAreLoading,
-						30),
+						Template.VISIBLE),
 				new Template.TItem(R.id.loading_sights, mSightsAreLoading,
-						23) };
+						Template.IMAGE_ANIMATION_START) };
 	}
 
 	@Override
@@ -126,10 +126,10 @@ public class SightsListsScreen extends TabbedSubScreen.TabScreen {
 					new Template.TItem(R.id.tv_title, row.name),
 					new Template.TItem(R.id.tv_settlement, row.settlement),
 					new Template.TItem(R.id.container_header, row.header,
-							30), 
+							Template.VISIBLE), 
 					new Template.TItem(R.id.tv_header, row.header), 
 					new Template.TItem(R.id.tv_header, row.header != null,
-							30)};
+							Template.VISIBLE)};
 		}
 	}
 

@@ -12,6 +12,7 @@ import ds.framework.screen.AbsScreen;
 import ds.framework.screen.FramedScreen;
 import ds.framework.screen.ScreenGroup;
 import ds.framework.screen.TabbedSubScreen;
+import ds.framework.template.Template;
 import ds.framework.template.Template.TItem;
 import ds.framework.widget.TemplateListAdapter;
 
@@ -105,9 +106,9 @@ public class TripMenuScreenGroup extends ScreenGroup {
 		protected TItem[] defineTemplate() {
 			return new TItem[] {
 					new TItem(R.id.lv_list, mAdapter),
-					new TItem(R.id.lv_list, new Transport("trips_by_region_tab", mAdapter), 101),
-					new TItem(R.id.iv_mo_1, mMoListener, 200), new TItem(R.id.iv_mo_2, mMoListener, 200), new TItem(R.id.iv_mo_3, mMoListener, 200), new TItem(R.id.iv_mo_4, mMoListener, 200),
-					new TItem(R.id.iv_mo_5, mMoListener, 200), new TItem(R.id.iv_mo_6, mMoListener, 200), new TItem(R.id.iv_mo_7, mMoListener, 200) };
+					new TItem(R.id.lv_list, new Transport("trips_by_region_tab", mAdapter), Template.ONITEMCLICK_TRANSPORT),
+					new TItem(R.id.iv_mo_1, mMoListener, Template.ONCLICK_LISTENER), new TItem(R.id.iv_mo_2, mMoListener, Template.ONCLICK_LISTENER), new TItem(R.id.iv_mo_3, mMoListener, Template.ONCLICK_LISTENER), new TItem(R.id.iv_mo_4, mMoListener, Template.ONCLICK_LISTENER),
+					new TItem(R.id.iv_mo_5, mMoListener, Template.ONCLICK_LISTENER), new TItem(R.id.iv_mo_6, mMoListener, Template.ONCLICK_LISTENER), new TItem(R.id.iv_mo_7, mMoListener, Template.ONCLICK_LISTENER) };
 		}
 		
 		@Override
@@ -215,7 +216,7 @@ public class TripMenuScreenGroup extends ScreenGroup {
 				protected TItem[] defineTemplate() {
 					return new TItem[] {
 							new TItem(R.id.lv_list, mAdapter),
-							new TItem(R.id.lv_list, new Transport("trip_data", mAdapter), 101) };
+							new TItem(R.id.lv_list, new Transport("trip_data", mAdapter), Template.ONITEMCLICK_TRANSPORT) };
 				}
 				
 				@Override
@@ -302,8 +303,8 @@ public class TripMenuScreenGroup extends ScreenGroup {
 					new TItem(R.id.tv_trip_type, type),
 					new TItem(R.id.tv_trip_rating, row.rating),
 					new TItem(R.id.tv_altitude_diff, row.altitudeDiff),
-					new TItem(R.id.tv_distance, Common.formatNumber(row.distance.get(), 1), 1),
-					new TItem(R.id.container_header, row.header, 30),
+					new TItem(R.id.tv_distance, Common.formatNumber(row.distance.get(), 1), Template.TEXT),
+					new TItem(R.id.container_header, row.header, Template.VISIBLE),
 					new TItem(R.id.tv_header, row.header) };
 		}
 	}
