@@ -100,10 +100,10 @@ public class ProfileScreen extends TabbedSubScreen.TabScreen implements WithJobI
             if (user.useFacebook)
             {
                 // No Facebook id gives null, so the default profile image is shown.
-                mUserPhoto = (Object)new LaizyImage(user.facebookId == null ? null : "http://graph.facebook.com/" + user.facebookId + "/picture", R.drawable.default_profile_image, true);
+                mUserPhoto = new LaizyImage(user.facebookId == null ? null : "http://graph.facebook.com/" + user.facebookId + "/picture", R.drawable.default_profile_image, true);
             }else
             {
-                mUserPhoto = (Object)new LaizyImage(user.picUrl.equals("") ? null : user.picUrl, R.drawable.default_profile_image, true);
+                mUserPhoto = new LaizyImage(user.picUrl.equals("") ? null : user.picUrl, R.drawable.default_profile_image, true);
             }
         }
 		for (TrackData td : ((MolBringapontActivity)mIn).getTrackDataLists().getAllTrackData())
