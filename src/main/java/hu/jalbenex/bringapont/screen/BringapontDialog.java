@@ -160,12 +160,12 @@ public class BringapontDialog extends ScreenDialog
 			 if(BringaPontDrawerService.getServiceInstance() != null && BringaPontDrawerService.getServiceInstance().getBringaPontDrawer() != null) 
 	    		myLoc =  BringaPontDrawerService.getServiceInstance().getBringaPontDrawer().myLocation;
 	    	
-			 Location sightLoc = new Location("");
-    		 sightLoc.setLatitude(mEntry.gpsLat.get());
-    		 sightLoc.setLongitude(mEntry.gpsLng.get());
+			 Location stationLoc = new Location("");
+    		 stationLoc.setLatitude(mEntry.gpsLat.get());
+    		 stationLoc.setLongitude(mEntry.gpsLng.get());
 			 // The Foursquare button is set visible only within 1000 metres of the station. This
 			 // code never sets it back to false.
-			 if(myLoc != null && myLoc.distanceTo(sightLoc) <= 1000) mFoursquareButtonVisible.set(true); 
+			 if(myLoc != null && myLoc.distanceTo(stationLoc) <= 1000) mFoursquareButtonVisible.set(true); 
 		   
 			super.setData();
 		}

@@ -57,17 +57,17 @@ public class MoreSightsListScreen extends Screen
 		// Headers rely on the list being ordered by name; an unordered list repeats a letter
 		// header. mSightList must have been set by a transport before this runs.
 		for (CursorEntry en : mSightList) {
-			SightListLoader.CursorSightEntry _item = (SightListLoader.CursorSightEntry)en;
+			SightListLoader.CursorSightEntry row = (SightListLoader.CursorSightEntry)en;
 			// Empty or blank names are skipped and keep any header they had, so the header run
 			// continues past them.
-			if (_item.name.toString().trim().length() != 0) {
-				Character currentHeader = _item.name.get().trim().charAt(0);
+			if (row.name.toString().trim().length() != 0) {
+				Character currentHeader = row.name.get().trim().charAt(0);
 				if (currentHeader != null) {
 					if (!currentHeader.equals(character)) {
-					    _item.header = currentHeader.toString();
+					    row.header = currentHeader.toString();
 					    character = currentHeader;
 					} else {
-						_item.header = null;
+						row.header = null;
 					}
 				}
 			}
