@@ -59,7 +59,6 @@ public class BitmapResizer {
 		if(portrait) {
 			if(height > newHeight)
 			{
-				newHeight = (int)newHeight;
 				// The height is pinned to the limit and the width follows the ratio. Example:
 				// 800x1200 as TYPE_PROFILE gives ratio 0.667, so the result is 133x200.
 				newWidth = (int)(newHeight * ratio);
@@ -78,7 +77,6 @@ public class BitmapResizer {
 		} else {
 			if(width > newWidth)
 			{
-				newWidth = (int)newWidth;
 				// The width is pinned to the limit and the height follows the ratio. Example:
 				// 1600x900 as TYPE_TRACK gives ratio 1.778, so the result is 400x225.
 				newHeight = (int)(newWidth / ratio);
