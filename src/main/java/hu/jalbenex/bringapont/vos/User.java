@@ -93,7 +93,7 @@ public class User implements OnFBTaskListener {
 	public void setUsedRSSLinkIds(final ArrayList<Integer> usedIds) {
 		mUsedRSSLinkIds = usedIds;
 		Editor edit = Global.settings.getPreferencesEditor();
-		edit.putString("used_rsslink_ids", new String(Base64.encode(Common.serializeObject(mUsedRSSLinkIds), 0)));
+		edit.putString("used_rsslink_ids", new String(Base64.encode(Common.serializeObject(mUsedRSSLinkIds), Base64.DEFAULT)));
 		edit.commit();
 	}
 	
@@ -118,7 +118,7 @@ public class User implements OnFBTaskListener {
 		showAccommodation = sp.getBoolean("show_accommodation", false);
 		
 		String usedRSSLinkIdsStr = sp.getString("used_rsslink_ids", null);
-		if(usedRSSLinkIdsStr!=null) mUsedRSSLinkIds = (ArrayList<Integer>) Common.deserializeObject(Base64.decode(usedRSSLinkIdsStr.getBytes(), 0));
+		if(usedRSSLinkIdsStr!=null) mUsedRSSLinkIds = (ArrayList<Integer>) Common.deserializeObject(Base64.decode(usedRSSLinkIdsStr.getBytes(), Base64.DEFAULT));
 		else mUsedRSSLinkIds = new ArrayList<Integer>();
 
 		mTrackDataLists = new TrackDataLists(context);
@@ -199,7 +199,7 @@ public class User implements OnFBTaskListener {
 						try {
 							post.put("email", email);
 							post.put("password", new String(Base64.encode(
-												password.getBytes(), 0))
+												password.getBytes(), Base64.DEFAULT))
 												.trim());
 						} catch (JSONException e) {
 							return false;
@@ -245,7 +245,7 @@ public class User implements OnFBTaskListener {
 						try {
 							post.put("email", email);
 							post.put("password", new String(Base64.encode(
-												password.getBytes(), 0))
+												password.getBytes(), Base64.DEFAULT))
 												.trim());
 						} catch (JSONException e) {
 							return false;
@@ -291,15 +291,15 @@ public class User implements OnFBTaskListener {
 						final JSONObject post = new JSONObject();
 						try {
 							post.put("password", new String(Base64.encode(
-										password.getBytes(), 0))
+										password.getBytes(), Base64.DEFAULT))
 										.trim());
 							post.put("email", email);
 							post.put("nickname", username);
 							if(userPic !=null) {
 								final ByteArrayOutputStream stream = new ByteArrayOutputStream();
-								userPic = BitmapResizer.getResizedBitmap(userPic, 1);
+								userPic = BitmapResizer.getResizedBitmap(userPic, BitmapResizer.TYPE_PROFILE);
 								userPic.compress(CompressFormat.PNG, 40, stream);
-								post.put("picture", new String(Base64.encode(stream.toByteArray(), 0)).trim());
+								post.put("picture", new String(Base64.encode(stream.toByteArray(), Base64.DEFAULT)).trim());
 								userPic.recycle();
 								userPic = null;
 							}
@@ -348,15 +348,15 @@ public class User implements OnFBTaskListener {
 						final JSONObject post = new JSONObject();
 						try {
 							post.put("password", new String(Base64.encode(
-										password.getBytes(), 0))
+										password.getBytes(), Base64.DEFAULT))
 										.trim());
 							post.put("email", email);
 							post.put("nickname", username);
 							if(userPic !=null) {
 								final ByteArrayOutputStream stream = new ByteArrayOutputStream();
-								userPic = BitmapResizer.getResizedBitmap(userPic, 1);
+								userPic = BitmapResizer.getResizedBitmap(userPic, BitmapResizer.TYPE_PROFILE);
 								userPic.compress(CompressFormat.PNG, 40, stream);
-								post.put("picture", new String(Base64.encode(stream.toByteArray(), 0)).trim());
+								post.put("picture", new String(Base64.encode(stream.toByteArray(), Base64.DEFAULT)).trim());
 								userPic.recycle();
 								userPic = null;
 							}
