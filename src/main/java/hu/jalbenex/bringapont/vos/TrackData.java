@@ -78,7 +78,7 @@ public class TrackData
 	 * route must not be null. Its size sets the length of the speeds and times arrays.
 	 */
 	public TrackData(ArrayList<Location> route, String strRoute, long startTime, float distance,
-			float altHigh, float avgSpeed, float maxSpeed, String sender, String sentDate, double maxLon, double minLon, double maxLat, double minLat)
+			float altitudeDiff, float avgSpeed, float maxSpeed, String sender, String sentDate, double maxLon, double minLon, double maxLat, double minLat)
 	{
 		this.numberOfLocations = route.size();
 		this.avgSpeed = avgSpeed;
@@ -90,7 +90,7 @@ public class TrackData
 
 		this.startTime = startTime;
 		this.distance = distance;
-		this.altitudeDiff = altHigh;
+		this.altitudeDiff = altitudeDiff;
 
 		speeds = new float[numberOfLocations];
 		times = new long[numberOfLocations];
@@ -227,13 +227,13 @@ public class TrackData
 		// Index layout: 0 speeds, 1 times, 2 track, 3 file name, 4–10 numbers, 11 sender, 12 date,
 		// 13–16 bounds, 17 id, 18 kmz path, 19 uploaded.
 		String [] sp = strSave.split(":");
-		String[] d = sp[0].trim().split(" ");
+		String[] values = sp[0].trim().split(" ");
 		int at = 0;
 		// split on an empty string yields one empty element, so that case becomes an empty array.
-		if (d.length > 0 && d[0].length() > 0)
+		if (values.length > 0 && values[0].length() > 0)
 		{
-			speeds = new float[d.length];
-			for (String s : d)
+			speeds = new float[values.length];
+			for (String s : values)
 			{
 				speeds[at++] = Float.parseFloat(s);
 			}
@@ -243,12 +243,12 @@ public class TrackData
 			speeds = new float[] {};
 		}
 
-		d = sp[1].trim().split(" ");
+		values = sp[1].trim().split(" ");
 		at = 0;
-		if (d.length > 0 && d[0].length() > 0)
+		if (values.length > 0 && values[0].length() > 0)
 		{
-			times = new long[d.length];
-			for (String s : d)
+			times = new long[values.length];
+			for (String s : values)
 			{
 				times[at++] = Long.parseLong(s);
 			}
@@ -589,11 +589,11 @@ public class TrackData
 				json.put("longitude2", String.valueOf(mMinLon));
 				String address = "http://tracks.example/Interface/AddTrackService.ashx";
 
-				JSONObject jsonArray = (JSONObject) AbsCommunicationThread.useRequest(null,
+				JSONObject result = (JSONObject) AbsCommunicationThread.useRequest(null,
 						null, address, json);
 
-				this.id = jsonArray.getInt("trackid");
-				this.kmzPath = jsonArray.getString("kmzfile");
+				this.id = result.getInt("trackid");
+				this.kmzPath = result.getString("kmzfile");
 				uploaded = true;
 				// Saves again so that the new id, kmzPath and uploaded flag are written into the
 				// stored form.
