@@ -13,6 +13,7 @@ import hu.jalbenex.bringapont.R;
 import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
 import oauth.signpost.commonshttp.CommonsHttpOAuthProvider;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.json.JSONObject;
 
@@ -207,7 +208,7 @@ public class Twitter extends ABSService {
 						} else {
 							setError(R.string.x_error_from_twitter, resp.getString("error"));
 						}
-					} else if (mRequest.getStatusCode()==200) {
+					} else if (mRequest.getStatusCode()==HttpStatus.SC_OK) {
 						ret = true;
 					}
 				} catch (Exception e) {
