@@ -1,6 +1,7 @@
 package hu.jalbenex.bringapont.widget;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
@@ -61,7 +62,7 @@ public class SearchPanelWidget extends RelativeLayout implements Runnable{
 		
 		// set button
 		mButtonView = new ImageButton(getContext());
-		mButtonView.setBackgroundColor(0);
+		mButtonView.setBackgroundColor(Color.TRANSPARENT);
 		mButtonView.setImageResource(imageResourceId);
 		
 		// put content on right side

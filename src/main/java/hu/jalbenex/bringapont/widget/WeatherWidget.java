@@ -138,7 +138,7 @@ public class WeatherWidget {
 					new Template.TItem(R.id.tv_current_day, mDayNames[0]),
 					new Template.TItem(R.id.tv_current_min, mMin),
 					new Template.TItem(R.id.tv_current_max, mMax),
-					new Template.TItem(R.id.container_disabled, true, 32)});
+					new Template.TItem(R.id.container_disabled, true, Template.GONE)});
 			t.fill();
 			
 			// Stops at the first day with no data, so days after a gap are never shown.
@@ -163,8 +163,8 @@ public class WeatherWidget {
 					new Template.TItem(R.id.tv_message,
 							Global.connectionChecker.check(false) ?
 									R.string.error_service_unavailable :
-									R.string.error_no_connection, 2),
-					new Template.TItem(R.id.container_disabled, true, 30)});
+									R.string.error_no_connection, Template.TEXT_RESOURCE),
+					new Template.TItem(R.id.container_disabled, true, Template.VISIBLE)});
 			t.fill();
 		} catch (Exception e) {
 		}
