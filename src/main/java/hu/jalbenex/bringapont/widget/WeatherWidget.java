@@ -257,8 +257,8 @@ public class WeatherWidget {
 			t.fill();
 			// Weight 1 gives each day row an equal share of the LinearLayout. This relies on the
 			// inflated root already having LinearLayout params.
-			LinearLayout.LayoutParams x = (LinearLayout.LayoutParams)root.getLayoutParams();
-			x.weight = 1.0f;
+			LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)root.getLayoutParams();
+			lp.weight = 1.0f;
 			parent.addView(root);
 		}
 	}
