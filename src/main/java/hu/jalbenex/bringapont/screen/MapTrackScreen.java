@@ -163,10 +163,10 @@ public class MapTrackScreen extends Screen implements Runnable, WithJobInterface
 				new TItem(R.id.tv_track_altitude_diff, mAltitudeDiff),
 				new TItem(R.id.tv_track_avg_speed, mAvgSpeed),
 				new TItem(R.id.tv_track_max_speed, mMaxSpeed),
-				new TItem(R.id.tv_track_time, mTrackTime,  1, "time" ),
+				new TItem(R.id.tv_track_time, mTrackTime,  Template.TEXT, "time" ),
 				new TItem(R.id.tv_track_distance, mTrackDistance),
-				new TItem(R.id.track_panel, true, 10000), 
-				new TItem(R.id.btn_track, mTrackBtnResource, 20, "track_button"),
+				new TItem(R.id.track_panel, true, Template.FIX_TILE_MODE), 
+				new TItem(R.id.btn_track, mTrackBtnResource, Template.IMAGE, "track_button"),
 				new TItem(R.id.btn_track, new OnClickListener() {
 					
 					@Override
@@ -178,11 +178,11 @@ public class MapTrackScreen extends Screen implements Runnable, WithJobInterface
 						}
 					}
 				}),
-				mCitySpinnerTemplateItem = new TItem(R.id.sp_city, mCitiesSpinner, 60, "cities_spinner" ),
-				new TItem(R.id.sp_county, mCountiesSpinner, 60, "counties_spinner"),
-				new TItem(R.id.chk_gps, mGpsCheckbox, 71),
-				new TItem(R.id.overlay_county, mCountyOverlayColor, 11, "county_overlay"),
-				new TItem(R.id.gps_county, mGpsOverlayColor, 11, "gps_overlay"),
+				mCitySpinnerTemplateItem = new TItem(R.id.sp_city, mCitiesSpinner, Template.FIELD_SPINNER, "cities_spinner" ),
+				new TItem(R.id.sp_county, mCountiesSpinner, Template.FIELD_SPINNER, "counties_spinner"),
+				new TItem(R.id.chk_gps, mGpsCheckbox, Template.FIELD_CHECKBOX),
+				new TItem(R.id.overlay_county, mCountyOverlayColor, Template.BACKGROUND_COLOR, "county_overlay"),
+				new TItem(R.id.gps_county, mGpsOverlayColor, Template.BACKGROUND_COLOR, "gps_overlay"),
 				new TItem(R.id.btn_search,  new OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -546,7 +546,7 @@ public class MapTrackScreen extends Screen implements Runnable, WithJobInterface
 									}
 								}),
 								new TItem( R.id.tv_service,  mServicesHUStringResourceArray[i] ),
-								new TItem( R.id.iv_checked_state,  mIsServicesSelected[i], 30  )
+								new TItem( R.id.iv_checked_state,  mIsServicesSelected[i], Template.VISIBLE  )
 						});
 						template.fill();
 						container.addView(view);

@@ -22,6 +22,7 @@ import ds.framework.screen.Screen;
 import ds.framework.screen.TabbedSubScreen;
 import ds.framework.screen.TabbedSubScreen.TabScreen;
 import ds.framework.template.FSpinner;
+import ds.framework.template.Template;
 import ds.framework.template.Template.TItem;
 
 import hu.jalbenex.bringapont.MolBringapontActivity;
@@ -93,15 +94,15 @@ public class TrackDataScreen extends TabScreen implements WithJobInterface, OnFB
 				new TItem(R.id.tv_track_time, TrackData.getElapsedTimeString((int) (mTrackData.getTrackTime()/1000))),
 				new TItem(R.id.tv_track_altitude_diff, Common.formatNumber(mTrackData.altitudeDiff, 0)),
 				new TItem(R.id.iv_share_facebook_state, mFacebookSelectedResource,
-						20, "facebook_selector"),
+						Template.IMAGE, "facebook_selector"),
 				new TItem(R.id.iv_share_twitter_state, mTwitterSelectedResource,
-						20, "twitter_selector"),
+						Template.IMAGE, "twitter_selector"),
 				new TItem(R.id.iv_share_bringapont_state, (mTrackData.sharedState & TrackData.BIT_SHARE_BRINGAPONT) > 0 ? R.drawable.share_state_active
-						: R.drawable.share_state, 20),
-				new TItem(R.id.container_share_bringapont, mTrackShareDialog, 102),
-				new TItem(R.id.container_facebook_state, mUseFacebook, 30),
-				new TItem(R.id.container_twitter_state, mUseTwitter, 30),
-				new TItem(R.id.container_facebook_twitter, mTrackSocialShareDialog, 102),
+						: R.drawable.share_state, Template.IMAGE),
+				new TItem(R.id.container_share_bringapont, mTrackShareDialog, Template.ONCLICK_DIALOG),
+				new TItem(R.id.container_facebook_state, mUseFacebook, Template.VISIBLE),
+				new TItem(R.id.container_twitter_state, mUseTwitter, Template.VISIBLE),
+				new TItem(R.id.container_facebook_twitter, mTrackSocialShareDialog, Template.ONCLICK_DIALOG),
 				new TItem(R.id.btn_map, new Transport("track_map", mTrackData))
 				};
 	}
@@ -378,10 +379,10 @@ public class TrackDataScreen extends TabScreen implements WithJobInterface, OnFB
 			protected TItem[] defineTemplate()
 			{
 				return new TItem[] {
-						new TItem(R.id.et_comment, mComment, 61),
+						new TItem(R.id.et_comment, mComment, Template.FIELD_EDITTEXT),
 						new TItem(R.id.iv_share_facebook_state, mFacebookSelectedResource,
-								20, "facebook_selector"),
-						new TItem(R.id.container_facebook_state, (mTrackData.sharedState & TrackData.BIT_SHARE_FACEBOOK) > 0 || !mUseFacebook.get(), 32),
+								Template.IMAGE, "facebook_selector"),
+						new TItem(R.id.container_facebook_state, (mTrackData.sharedState & TrackData.BIT_SHARE_FACEBOOK) > 0 || !mUseFacebook.get(), Template.GONE),
 						new TItem(R.id.container_facebook_state, new View.OnClickListener() {
 							public void onClick(View v)
 							{
@@ -398,8 +399,8 @@ public class TrackDataScreen extends TabScreen implements WithJobInterface, OnFB
 							}
 						}),
 						new TItem(R.id.iv_share_twitter_state, mTwitterSelectedResource,
-								20, "twitter_selector"),
-						new TItem(R.id.container_twitter_state, (mTrackData.sharedState & TrackData.BIT_SHARE_TWITTER) > 0 || !mUseTwitter.get(), 32),
+								Template.IMAGE, "twitter_selector"),
+						new TItem(R.id.container_twitter_state, (mTrackData.sharedState & TrackData.BIT_SHARE_TWITTER) > 0 || !mUseTwitter.get(), Template.GONE),
 						new TItem(R.id.container_twitter_state, new View.OnClickListener() {
 							public void onClick(View v)
 							{
@@ -423,7 +424,7 @@ public class TrackDataScreen extends TabScreen implements WithJobInterface, OnFB
 								shareSocial();
 							}
 						}),
-						new TItem(R.id.btn_cancel, TrackSocialShareDialog.this, 103) };
+						new TItem(R.id.btn_cancel, TrackSocialShareDialog.this, Template.ONCLICK_DIALOG_CLOSE) };
 			}
 			
 			@Override
@@ -469,10 +470,10 @@ public class TrackDataScreen extends TabScreen implements WithJobInterface, OnFB
 			protected TItem[] defineTemplate()
 			{
 				return new TItem[] {
-						new TItem(R.id.et_trip_name, mTripName, 61),
-						new TItem(R.id.sp_trip_type, mRegionSpinner, 60),
-						new TItem(R.id.sp_trip_difficulty, mTripDifficultySpinner, 60),
-						new TItem(R.id.et_description, mDescription, 61),
+						new TItem(R.id.et_trip_name, mTripName, Template.FIELD_EDITTEXT),
+						new TItem(R.id.sp_trip_type, mRegionSpinner, Template.FIELD_SPINNER),
+						new TItem(R.id.sp_trip_difficulty, mTripDifficultySpinner, Template.FIELD_SPINNER),
+						new TItem(R.id.et_description, mDescription, Template.FIELD_EDITTEXT),
 						new TItem(R.id.btn_share, new View.OnClickListener()
 						{
 							public void onClick(View v)
@@ -481,7 +482,7 @@ public class TrackDataScreen extends TabScreen implements WithJobInterface, OnFB
 							}
 
 						}),
-						new TItem(R.id.btn_cancel, TrackShareDialog.this, 103),
+						new TItem(R.id.btn_cancel, TrackShareDialog.this, Template.ONCLICK_DIALOG_CLOSE),
 						new TItem(R.id.btn_select_photo, new View.OnClickListener()
 						{
 							public void onClick(View v)

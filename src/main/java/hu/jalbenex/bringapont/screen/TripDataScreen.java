@@ -118,13 +118,13 @@ public class TripDataScreen extends Screen implements WithJobInterface {
 							 ), 
   							 new TItem( R.id.btn_map, new Transport( "trip_map", mEntry ) ), 
 							 new TItem( R.id.tv_title, mEntry.title ), 
-							 new TItem(R.id.tv_trip_distance, mDistance, 1),
+							 new TItem(R.id.tv_trip_distance, mDistance, Template.TEXT),
 							 new TItem(R.id.tv_trip_altitude_diff, mEntry.altitudeDiff),
 							 new TItem( R.id.tv_trip_time, mTime ), 
 							 new TItem( R.id.tv_trip_type, mEntry.type ), 
-							 new TItem(R.id.iv_trip_rating, mRatingRes, 20), new TItem( R.id.iv_image, new LaizyImage( mEntry.image, R.drawable.default_image_trip ) ),
-							 new TItem( R.id.cb_rating_1, mRatingListener, 200 ), new TItem( R.id.cb_rating_2, mRatingListener, 200 ), new TItem( R.id.cb_rating_3, mRatingListener, 200 ), new TItem( R.id.cb_rating_4, mRatingListener, 200 ), new TItem( R.id.cb_rating_5, mRatingListener, 200 ),
-							 new TItem( R.id.et_comment, mComment, 61 ),
+							 new TItem(R.id.iv_trip_rating, mRatingRes, Template.IMAGE), new TItem( R.id.iv_image, new LaizyImage( mEntry.image, R.drawable.default_image_trip ) ),
+							 new TItem( R.id.cb_rating_1, mRatingListener, Template.ONCLICK_LISTENER ), new TItem( R.id.cb_rating_2, mRatingListener, Template.ONCLICK_LISTENER ), new TItem( R.id.cb_rating_3, mRatingListener, Template.ONCLICK_LISTENER ), new TItem( R.id.cb_rating_4, mRatingListener, Template.ONCLICK_LISTENER ), new TItem( R.id.cb_rating_5, mRatingListener, Template.ONCLICK_LISTENER ),
+							 new TItem( R.id.et_comment, mComment, Template.FIELD_EDITTEXT ),
 							 new TItem( R.id.btn_comment, new View.OnClickListener() {
 									@Override
 									public void onClick( View v ) {
@@ -140,8 +140,8 @@ public class TripDataScreen extends Screen implements WithJobInterface {
 								}
 							 ),
 							 new TItem( R.id.lv_comments, mCommentsAdapter ),
-							 new TItem( R.id.container_comments, mCommentCount, 30 ),
-							 new TItem( R.id.btn_more_comments, mBtnCommentVisible, 30 ),
+							 new TItem( R.id.container_comments, mCommentCount, Template.VISIBLE ),
+							 new TItem( R.id.btn_more_comments, mBtnCommentVisible, Template.VISIBLE ),
 							 new TItem( R.id.btn_more_comments, new View.OnClickListener() {
 									@Override
 									public void onClick( View v ) {
@@ -150,11 +150,11 @@ public class TripDataScreen extends Screen implements WithJobInterface {
 									}
 								}
 							 ),
-							 new TItem( R.id.loading_comments, mCommentsAreLoading, 30 ), new TItem( R.id.loading_comments, mCommentsAreLoading, 23 ),
-							 new TItem( R.id.container_connected_sights, mSightsVisible, 30 ),
-							 new TItem( R.id.container_connected_fuel_stations, mRelatedFuelStationsVisible, 30 ),
+							 new TItem( R.id.loading_comments, mCommentsAreLoading, Template.VISIBLE ), new TItem( R.id.loading_comments, mCommentsAreLoading, Template.IMAGE_ANIMATION_START ),
+							 new TItem( R.id.container_connected_sights, mSightsVisible, Template.VISIBLE ),
+							 new TItem( R.id.container_connected_fuel_stations, mRelatedFuelStationsVisible, Template.VISIBLE ),
 							 new TItem( R.id.lv_connected_sights, mSightsAdapter ),
-							 new TItem( R.id.btn_more_sights, mSightsButtonVisible, 30 ),
+							 new TItem( R.id.btn_more_sights, mSightsButtonVisible, Template.VISIBLE ),
 							 new TItem( R.id.btn_more_sights, new View.OnClickListener() {
 									@Override
 									public void onClick( View v ) {
@@ -360,7 +360,7 @@ public class TripDataScreen extends Screen implements WithJobInterface {
 		}
 		@Override
 		protected TItem[] defineRowTemplate( CursorEntry row, int position ) {
-			return new TItem[] { new TItem( R.id.tv_title, ((SightListLoader.CursorSightEntry) row).name ), new TItem( R.id.tv_settlement, ((SightListLoader.CursorSightEntry) row).settlement ), new TItem( R.id.container_header, Boolean.valueOf( true ), 32 ), new TItem( 0, new Transport( "sight_data", row ) ) };
+			return new TItem[] { new TItem( R.id.tv_title, ((SightListLoader.CursorSightEntry) row).name ), new TItem( R.id.tv_settlement, ((SightListLoader.CursorSightEntry) row).settlement ), new TItem( R.id.container_header, Boolean.valueOf( true ), Template.GONE ), new TItem( 0, new Transport( "sight_data", row ) ) };
 		}
 	}
 	
@@ -403,7 +403,7 @@ public class TripDataScreen extends Screen implements WithJobInterface {
 					new TItem( R.id.tv_title, ((FuelStationListLoader.CursorBringapontEntry) row).title ), 
 					new TItem( R.id.tv_phone, ((FuelStationListLoader.CursorBringapontEntry) row).phone ), 
 					new TItem(R.id.tv_open_at, sb.toString() ),
-					new TItem(R.id.v_separator, ((FuelStationListLoader.CursorBringapontEntry) row).lastInList, 32 ),
+					new TItem(R.id.v_separator, ((FuelStationListLoader.CursorBringapontEntry) row).lastInList, Template.GONE ),
 					new TItem( 0, new Transport( "bringapont_data", row ) ) };
 		}
 		
