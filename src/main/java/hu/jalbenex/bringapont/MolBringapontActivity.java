@@ -113,7 +113,7 @@ public class MolBringapontActivity extends ScreenActivity {
 		return true;
 	}
 
-	public User getUser_2() {
+	public User getAppUser() {
 		return mUser;
 	}
 

@@ -120,7 +120,7 @@ public class AccountJobsTest {
 		Dialog login = logIn(activity, "teszt@example.com", "bringa");
 		waitForToast("Wrong e-mail address or password.");
 		assertTrue(login.isShowing());
-		assertFalse(activity.getUser_2().isLogged());
+		assertFalse(activity.getAppUser().isLogged());
 	}
 
 	@Test
@@ -136,10 +136,10 @@ public class AccountJobsTest {
 			List<Map<String, Object>> users = BackendServer.kept("users");
 			assertEquals(3, users.size());
 			assertEquals("100003456789012", users.get(2).get("facebookid"));
-			assertEquals(String.valueOf(users.get(2).get("userid")), activity.getUser_2().id);
+			assertEquals(String.valueOf(users.get(2).get("userid")), activity.getAppUser().id);
 			if (i == 0) {
 				click(profileTab(activity, 2), R.id.btn_settings_logout);
-				assertFalse(activity.getUser_2().isLogged());
+				assertFalse(activity.getAppUser().isLogged());
 			}
 		}
 	}

@@ -106,8 +106,8 @@ public class MapJobsTest {
 	@Test
 	public void ownPositionAndTheNearbyPointsTheSettingsShow() throws Exception {
 		launch();
-		mActivity.getUser_2().showSight(true);
-		mActivity.getUser_2().showHospitality(true);
+		mActivity.getAppUser().showSight(true);
+		mActivity.getAppUser().showHospitality(true);
 
 		// Szentendre: a church, a guest house and a bike point within 1 km
 		Launcher.fix(47.6685, 19.0755, 100, 0);
@@ -155,7 +155,7 @@ public class MapJobsTest {
 	@Test
 	public void aSightsPinOpensItsDialogAndDetails() throws Exception {
 		launch();
-		mActivity.getUser_2().showSight(true);
+		mActivity.getAppUser().showSight(true);
 		Launcher.fix(47.6685, 19.0755, 100, 0);
 		Launcher.runUntil(() -> pins(mActivity, SIGHTS) == 1);
 		tap(47.6695, 19.077);
@@ -221,7 +221,7 @@ public class MapJobsTest {
 		assertEquals("1", track.get("userid"));
 		assertEquals(1112, Float.parseFloat((String) track.get("distancetraveled")), 1);
 		assertEquals("10", track.get("heightdifference"));
-		assertTrue(mActivity.getUser_2().isLogged());
+		assertTrue(mActivity.getAppUser().isLogged());
 		assertEquals("00:00:00", text(R.id.tv_track_time));
 		assertEquals("0.0", text(R.id.tv_track_distance));
 	}

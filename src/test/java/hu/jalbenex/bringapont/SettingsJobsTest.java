@@ -56,7 +56,7 @@ public class SettingsJobsTest {
 		assertEquals(1, activity.getTrackDataLists().getAllTrackData().size());
 		activity.findViewById(R.id.btn_settings_logout).performClick();
 		Launcher.runUntil(() -> !activity.findViewById(R.id.btn_settings_logout).isShown());
-		assertFalse(activity.getUser_2().isLogged());
+		assertFalse(activity.getAppUser().isLogged());
 		assertFalse(((CheckBox) activity.findViewById(R.id.chk_facebook)).isChecked());
 		assertTrue(((CheckBox) activity.findViewById(R.id.chk_twitter)).isChecked());
 		assertEquals(0, activity.getTrackDataLists().getAllTrackData().size());

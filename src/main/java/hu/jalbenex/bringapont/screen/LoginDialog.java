@@ -92,7 +92,7 @@ class LoginDialog extends ScreenDialog
 							// saveForm copies the edit texts into mEmail and mPassword; without it
 							// the previously set values would be sent.
 							saveForm();
-							User user = ((MolBringapontActivity)LoginDialog.this.getIn()).getUser_2();
+							User user = ((MolBringapontActivity)LoginDialog.this.getIn()).getAppUser();
 							user.email = mEmail.get();
 							user.password = mPassword.get();
 							user.startLogin(LoginDialog.this.getIn(), LoginDialogScreen.this);
@@ -104,7 +104,7 @@ class LoginDialog extends ScreenDialog
 						@Override
 						public void onClick(View v)
 						{
-							((MolBringapontActivity)LoginDialog.this.getIn()).getUser_2().startRegisteringFacebook(LoginDialog.this.getIn(), LoginDialogScreen.this);
+							((MolBringapontActivity)LoginDialog.this.getIn()).getAppUser().startRegisteringFacebook(LoginDialog.this.getIn(), LoginDialogScreen.this);
 						}
 					}),
 							
@@ -124,7 +124,7 @@ class LoginDialog extends ScreenDialog
 		{
 			// Fields are prefilled from the credentials stored on the user, and the Facebook
 			// button's visibility follows useFacebook.
-			User user = ((MolBringapontActivity)LoginDialog.this.getIn()).getUser_2();
+			User user = ((MolBringapontActivity)LoginDialog.this.getIn()).getAppUser();
 			mUseFacebook.set(user.useFacebook);
 			mEmail.set(user.savedEmail);
 			mPassword.set(user.savedPassword);
@@ -143,7 +143,7 @@ class LoginDialog extends ScreenDialog
 			if (error != null) {
 				// the Facebook account is already registered, so log in with it instead
 				if (error.equals("The username is already in use.")) {
-					((MolBringapontActivity)LoginDialog.this.getIn()).getUser_2().startLoginFacebook(LoginDialog.this.getIn(), LoginDialogScreen.this);
+					((MolBringapontActivity)LoginDialog.this.getIn()).getAppUser().startLoginFacebook(LoginDialog.this.getIn(), LoginDialogScreen.this);
 				} else {
 					toastMessage(error);
 				}
@@ -236,7 +236,7 @@ class LoginDialog extends ScreenDialog
 				toastMessage(R.string.warning_username_empty);
 			} else
 			{
-				User user = ((MolBringapontActivity)LoginDialog.this.getIn()).getUser_2();
+				User user = ((MolBringapontActivity)LoginDialog.this.getIn()).getAppUser();
 				user.username = mUsername.get();
 				user.email = mEmail.get();
 				user.password = mPassword.get();

@@ -336,7 +336,7 @@ public class MapTrackScreen extends Screen implements Runnable, WithJobInterface
 		mLocationChecker.start();
 		mTracker.setOwner(getContext(),this);
 		mPOIDrawer.setOwner( getContext(), this);
-		mPOIDrawer.setUser( ((MolBringapontActivity) mIn).getUser_2() );
+		mPOIDrawer.setUser( ((MolBringapontActivity) mIn).getAppUser() );
 		mBringaPontDrawer.setOwner(getContext(), this );
 		if( mIsTracking ) {
 			onTrackerInformationChanged();
@@ -933,7 +933,7 @@ public class MapTrackScreen extends Screen implements Runnable, WithJobInterface
 	}
 	
 	public void trackSave() {
-		if( ((MolBringapontActivity)mIn).getUser_2().isLogged() ) {
+		if( ((MolBringapontActivity)mIn).getAppUser().isLogged() ) {
 			saveTrack();
 			mTrackTime.set( "00:00:00" );
 			mTracker.setPause( false, 0 );

@@ -93,7 +93,7 @@ public class ProfileScreen extends TabbedSubScreen.TabScreen implements WithJobI
 		float distance = 0;
 		long time = 0;
 		float alt = 0;
-		User user = ((MolBringapontActivity)mIn).getUser_2();
+		User user = ((MolBringapontActivity)mIn).getAppUser();
         nUserName.set(user.savedUsername);
         if (user.isLogged())
         {
@@ -115,7 +115,7 @@ public class ProfileScreen extends TabbedSubScreen.TabScreen implements WithJobI
 		mAllDistance.set(Common.formatNumber(distance/1000, 1));
 		mAllTrackTime.set(Common.formatNumber(time/1000/3600.0, 1));
 		mAllAltitudeDiff.set(Common.formatNumber(alt, 0));
-		if (((MolBringapontActivity)mIn).getUser_2().isLogged())
+		if (((MolBringapontActivity)mIn).getAppUser().isLogged())
 		{
 			LoginVisible.set(false);
 			ProfileVisible.set(true);

@@ -157,7 +157,7 @@ public class ProfileTabScreen extends FramedScreen
 			@Override
 			public void onClick(View v)
 			{
-				User user = ((MolBringapontActivity) mIn).getUser_2();
+				User user = ((MolBringapontActivity) mIn).getAppUser();
 				boolean state = ((CheckBox) v).isChecked();
 				switch (v.getId())
 				{
@@ -190,7 +190,7 @@ public class ProfileTabScreen extends FramedScreen
 		@Override
 		protected TItem[] defineTemplate()
 		{
-			User user = ((MolBringapontActivity) mIn).getUser_2();
+			User user = ((MolBringapontActivity) mIn).getAppUser();
 			return new TItem[]
 			{
 				new TItem(R.id.chk_facebook, user.useFacebook, Template.CHECKBOX),
@@ -219,7 +219,7 @@ public class ProfileTabScreen extends FramedScreen
 					@Override
 					public void onClick(View v)
 					{
-						((MolBringapontActivity) mIn).getUser_2().doLogout(getContext());
+						((MolBringapontActivity) mIn).getAppUser().doLogout(getContext());
 						// Logout also turns Facebook off; the screen shows both.
 						refresh();
 					}
@@ -244,7 +244,7 @@ public class ProfileTabScreen extends FramedScreen
 			@Override
 			public void dismissBy(Object by)
 			{
-				((MolBringapontActivity) SettingsScreen.this.mIn).getUser_2().setUsedRSSLinkIds(mUsedIds);
+				((MolBringapontActivity) SettingsScreen.this.mIn).getAppUser().setUsedRSSLinkIds(mUsedIds);
 				super.dismissBy(by);
 			}
 
@@ -271,7 +271,7 @@ public class ProfileTabScreen extends FramedScreen
 				@Override
 				public void setData()
 				{
-					mUsedIds = new ArrayList<Integer>(((MolBringapontActivity) SettingsScreen.this.mIn).getUser_2().getUsedRSSLinkIds());
+					mUsedIds = new ArrayList<Integer>(((MolBringapontActivity) SettingsScreen.this.mIn).getAppUser().getUsedRSSLinkIds());
 					mAdapter.setItems(new RSSLinkListLoader().loadList());
 					super.setData();
 				}

@@ -145,7 +145,7 @@ public class TrackDataScreen extends TabScreen implements WithJobInterface, OnFB
 	@Override
 	public void setData()
 	{
-		User user = ((MolBringapontActivity)mIn).getUser_2();
+		User user = ((MolBringapontActivity)mIn).getAppUser();
 		mUseFacebook.set(user.useFacebook);
 		mUseTwitter.set(user.useTwitter);
 		
@@ -163,7 +163,7 @@ public class TrackDataScreen extends TabScreen implements WithJobInterface, OnFB
 	
 	private void shareTrack()
 	{
-		User user = ((MolBringapontActivity)mIn).getUser_2();
+		User user = ((MolBringapontActivity)mIn).getAppUser();
 		
 		if(!user.isLogged())
 		{
@@ -181,7 +181,7 @@ public class TrackDataScreen extends TabScreen implements WithJobInterface, OnFB
 	
 	private void shareSocial()
 	{
-		User user = ((MolBringapontActivity)mIn).getUser_2();
+		User user = ((MolBringapontActivity)mIn).getAppUser();
 		if(!user.isLogged())
 		{
 			mSharingSocial = true;
@@ -208,7 +208,7 @@ public class TrackDataScreen extends TabScreen implements WithJobInterface, OnFB
 		@Override
 		public boolean runCycle()
 		{
-			User user = ((MolBringapontActivity)mIn).getUser_2();
+			User user = ((MolBringapontActivity)mIn).getAppUser();
 			if(!mTrackData.upload(TrackDataScreen.this.getContext(), user))
 			{
 				return false;
@@ -298,7 +298,7 @@ public class TrackDataScreen extends TabScreen implements WithJobInterface, OnFB
 		@Override
 		public boolean runCycle()
 		{
-			User user = ((MolBringapontActivity)mIn).getUser_2();
+			User user = ((MolBringapontActivity)mIn).getAppUser();
 			if(!mTrackData.upload(TrackDataScreen.this.getContext(), user))
 			{
 				Log.e("share track error", "cant upload 1");
@@ -586,7 +586,7 @@ public class TrackDataScreen extends TabScreen implements WithJobInterface, OnFB
 		}
 		else
 		{
-			((MolBringapontActivity)mIn).getUser_2().getTrackDataLists().saveToLocal();
+			((MolBringapontActivity)mIn).getAppUser().getTrackDataLists().saveToLocal();
 		}
 	}
 
@@ -607,14 +607,14 @@ public class TrackDataScreen extends TabScreen implements WithJobInterface, OnFB
 		mTrackData.sharedState |= TrackData.BIT_SHARE_TWITTER;
 		mTwitterSelectedResource.set(R.drawable.share_state_active);
 		refillItem("twitter_selector");
-		((MolBringapontActivity)mIn).getUser_2().getTrackDataLists().saveToLocal();
+		((MolBringapontActivity)mIn).getAppUser().getTrackDataLists().saveToLocal();
 	}
 
 	public void onPostFailure()
 	{
 		if(mIsFacebookSelected)
 		{
-			((MolBringapontActivity)mIn).getUser_2().getTrackDataLists().saveToLocal();
+			((MolBringapontActivity)mIn).getAppUser().getTrackDataLists().saveToLocal();
 		}
 	}
 }

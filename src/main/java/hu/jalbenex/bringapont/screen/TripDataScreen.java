@@ -312,7 +312,7 @@ public class TripDataScreen extends Screen implements WithJobInterface {
 			toastMessage( R.string.warning_comment_too_short );
 			return;
 		}
-		if ( !((MolBringapontActivity) mIn).getUser_2().isLogged() ) {
+		if ( !((MolBringapontActivity) mIn).getAppUser().isLogged() ) {
 			if ( mJob == JOB_SHARE )
 				mJob = JOB_NONE;
 			else {
@@ -328,7 +328,7 @@ public class TripDataScreen extends Screen implements WithJobInterface {
 	
 	private void rate() {
 		saveForm();
-		if ( !((MolBringapontActivity) mIn).getUser_2().isLogged() ) {
+		if ( !((MolBringapontActivity) mIn).getAppUser().isLogged() ) {
 			if ( mJob == JOB_RATE )
 				mJob = JOB_NONE;
 			else {
@@ -484,7 +484,7 @@ public class TripDataScreen extends Screen implements WithJobInterface {
 		@Override
 		protected boolean runCycle() {
 			try {
-				User user = ((MolBringapontActivity) TripDataScreen.this.getIn()).getUser_2();
+				User user = ((MolBringapontActivity) TripDataScreen.this.getIn()).getAppUser();
 				JSONObject data = new JSONObject();
 				data.put( "trackid", mEntry.id.get() );
 				data.put( "userid", user.id );
@@ -543,7 +543,7 @@ public class TripDataScreen extends Screen implements WithJobInterface {
 		@Override
 		protected boolean runCycle() {
 			try {
-				User user = ((MolBringapontActivity) TripDataScreen.this.getIn()).getUser_2();
+				User user = ((MolBringapontActivity) TripDataScreen.this.getIn()).getAppUser();
 				JSONObject data = new JSONObject();
 				data.put( "track_id", mEntry.id.get() );
 				data.put( "user_id", user.id );
