@@ -25,7 +25,7 @@ public class Tracker implements LocationChecker.OnLocationChangedListener {
 
 		public void onTrackerInformationChanged();
 		public void startTracking();
-		public void stopTracking(boolean dis);
+		public void stopTracking(boolean disconnected);
 		public void showTrackError(int resId);
 	}
 

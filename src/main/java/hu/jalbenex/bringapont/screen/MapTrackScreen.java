@@ -1006,7 +1006,7 @@ public class MapTrackScreen extends Screen implements Runnable, WithJobInterface
 	}
 
 	@Override
-	public void stopTracking( boolean dis ) {
+	public void stopTracking( boolean disconnected ) {
 		mIsTracking = false;
 		mTrackBtnResource.set( R.drawable.track_start_btn );
 		refillItem("track_button");
@@ -1019,7 +1019,7 @@ public class MapTrackScreen extends Screen implements Runnable, WithJobInterface
 			dialog.setOpener(this);
 			dialog.show();
 		} else {
-			if( !dis ) {
+			if( !disconnected ) {
 				showTrackError( R.string.error_not_enough_track_location );	
 			}
 			trackCancel();

@@ -42,7 +42,7 @@ public class TrackerTest {
 		public Handler getHandlerForTracker() { return mHandler; }
 		public void onTrackerInformationChanged() { mCalls.append("changed "); }
 		public void startTracking() { mCalls.append("start "); }
-		public void stopTracking(boolean dis) { mCalls.append("stop:" + dis + " "); }
+		public void stopTracking(boolean disconnected) { mCalls.append("stop:" + disconnected + " "); }
 		public void showTrackError(int resId) { mCalls.append("error:" + resId + " "); }
 	};
 
