@@ -17,7 +17,7 @@ import java.util.ArrayList;
 public abstract class BackgroundThread {
 
 	private static final int STATE_NONE = 0;
-	private static final int STATE_INTERRUPTED = 1;
+	protected static final int STATE_INTERRUPTED = 1;
 	private static final int STATE_RUNNING = 2;
 	private static final int STATE_PAUSED = 3;
 	private static final int STATE_FINISHED = 4;

@@ -293,7 +293,7 @@ public class TrackDataLists {
 
 		@Override
 		public void onFinished() {
-			if (getState() == 1) {
+			if (getState() == STATE_INTERRUPTED) {
 				return;
 			}
 
@@ -307,7 +307,7 @@ public class TrackDataLists {
 
 		@Override
 		public void onFailure() {
-			if (getState() == 1) {
+			if (getState() == STATE_INTERRUPTED) {
 				return;
 			}
 			saveToLocal();
