@@ -32,7 +32,7 @@ public class AbsCommunicationThreadTest {
 		// as User logs in: the password goes Base64-encoded
 		JSONObject login = new JSONObject();
 		login.put("email", "teszt@example.com");
-		login.put("password", new String(Base64.encode("titok123".getBytes(), 0)).trim());
+		login.put("password", new String(Base64.encode("titok123".getBytes(), Base64.DEFAULT)).trim());
 		JSONObject user = (JSONObject) AbsCommunicationThread.useRequest(null, null,
 				"http://service.example/Interface/Loginservice.ashx", login);
 		assertEquals(1, user.getInt("userid"));
