@@ -134,9 +134,9 @@ public abstract class CursorEntryListLoader extends AbsCursorEntryLoader {
 		// On an empty cursor getCount() is 0, so the loop never reads the unpositioned row.
 		mCursor.moveToFirst();
 		
-		int sC = mCursor.getCount();
-		mIdList = new int[sC];
-		for (int i = 0; i < sC; i++) {
+		int count = mCursor.getCount();
+		mIdList = new int[count];
+		for (int i = 0; i < count; i++) {
 			mIdList[i] = mCursor.getInt(0);
 			mCursor.moveToNext();
 		}
