@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.location.Location;
+import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
@@ -15,6 +17,7 @@ import com.google.android.maps.GeoPoint;
 
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -95,6 +98,37 @@ public class TrackJobsTest {
 			GeoPoint center = activity.getMapView().getProjection().fromPixels(map.getWidth() / 2, map.getHeight() / 2);
 			return Math.abs(center.getLatitudeE6() - 47524500) < 2000 && Math.abs(center.getLongitudeE6() - 19049000) < 2000;
 		});
+	}
+
+	@Test
+	public void aRecordedRideOnTheMapIsNotLeftForTheOwnPosition() throws Exception {
+		loggedInBefore(false);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Application.LOCATION_SERVICE))
+				.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		MolBringapontActivity activity = Launcher.launch();
+		Launcher.settle();
+		activity.findViewById(R.id.btn_track).performClick();
+		Launcher.settle();
+		for (int i = 0; i < 4; i++) {
+			Launcher.fix(46.250 + i * 0.003, 20.150 + i * 0.001, 80, 5);
+		}
+		activity.findViewById(R.id.btn_track).performClick();
+		Launcher.settle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_save).performClick();
+		Launcher.settle();
+		// the own position, away from the ride; the ride is the row after the server track
+		Launcher.fix(46.271, 20.132, 80, 0);
+		openTrack(activity, 1).findViewById(R.id.btn_map).performClick();
+		View map = activity.getMapView();
+		BooleanSupplier onTheRide = () -> {
+			GeoPoint center = activity.getMapView().getProjection().fromPixels(map.getWidth() / 2, map.getHeight() / 2);
+			return center.getLatitudeE6() >= 46250000 && center.getLatitudeE6() <= 46259000
+					&& center.getLongitudeE6() >= 20150000 && center.getLongitudeE6() <= 20153000;
+		};
+		Launcher.runUntil(onTheRide);
+		// the map screen's loader has finished its county and city lists by now
+		Launcher.settle();
+		assertTrue(onTheRide.getAsBoolean());
 	}
 
 	@Test

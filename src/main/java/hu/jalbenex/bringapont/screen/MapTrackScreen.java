@@ -401,7 +401,8 @@ public class MapTrackScreen extends Screen implements Runnable, WithJobInterface
 	private volatile boolean leave = false;
 	@Override
 	public void onDataSet() {
-		if( mLastKnownLocation != null && !mIsTracking ) {
+		// A trip or track shown on the map keeps the map on it.
+		if( mLastKnownLocation != null && !mIsTracking && mTripFileName == null ) {
 			showPosition( mLastKnownLocation );
 		}
 		final String[] counties = new String[mCountyList.size()] ;
